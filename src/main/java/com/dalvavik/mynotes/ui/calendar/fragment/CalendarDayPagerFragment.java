@@ -1,0 +1,27 @@
+/*
+ * Supplies day-sized pages to the pager base: each page is a new CalendarDayFragment given a copy
+ * of this fragment's arguments, and a page's date is the base date moved by whole days of
+ * milliseconds.
+ */
+package com.dalvavik.mynotes.ui.calendar.fragment;
+
+import android.os.Bundle;
+
+public class CalendarDayPagerFragment extends CalendarPagerFragment {
+
+    @Override
+    protected CalendarListBaseFragment getFragment() {
+        CalendarListBaseFragment fragment = new CalendarDayFragment();
+
+        Bundle args = new Bundle(getArguments());
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
+    @Override
+    protected long getFragmentDate(long baseDate, int positionsDelta) {
+        return baseDate + positionsDelta * 1000l*60*60*24;
+    }
+
+}
