@@ -89,6 +89,10 @@ public class LotusDBView implements Serializable, Comparable<LotusDBView>{
 	public boolean isCategory(){
 		return isCategory;
 	}
+
+	public boolean isLocal(){
+		return local;
+	}
 	
 	/**
 	 * The server field "Number" becomes the sort position. The local flag and database id are not

@@ -750,7 +750,7 @@ public class DataProvider extends ContentProvider
 					{
 						String filePath = docCursor.getString(0);
 						if (filePath != null && Utils.isCachedFile(filePath))
-							new File(filePath).delete();
+							new File(Uri.parse(filePath).getPath()).delete();
 						docCursor.moveToNext();
 					}
 					docCursor.close();
@@ -792,7 +792,7 @@ public class DataProvider extends ContentProvider
 					{
 						String filePath = docCursor.getString(0);
 						if (filePath != null && Utils.isCachedFile(filePath))
-							new File(filePath).delete();
+							new File(Uri.parse(filePath).getPath()).delete();
 						docCursor.moveToNext();
 					}
 					docCursor.close();

@@ -101,7 +101,7 @@ public class AttachmentTable {
                 final String filePath = old.getString(filePathIndex);
                 // Only files under the app cache are deleted; external paths are left alone.
                 if (filePath != null && Utils.isCachedFile(filePath)) {
-                    new File(filePath).delete();
+                    new File(Uri.parse(filePath).getPath()).delete();
                 }
             } else {
                 // Reusing the old id turns this entry into an update below instead of an insert.
@@ -116,7 +116,7 @@ public class AttachmentTable {
                     // When the path changed, the old cached file is deleted so it is not orphaned.
                     if (oldPath != null && !oldPath.equals(newPath)) {
                         if (Utils.isCachedFile(oldPath)) {
-                            new File(oldPath).delete();
+                            new File(Uri.parse(oldPath).getPath()).delete();
                         }
                     }
                 }

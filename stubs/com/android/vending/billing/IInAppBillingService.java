@@ -1,0 +1,67 @@
+/*
+ * Stand-in for the Play in-app billing interface (an AIDL of the Play store app, not a Maven
+ * artifact), with the members the app calls. No billing service exists here: asInterface hands
+ * on a service living in this process, if one was bound, and otherwise one that answers
+ * BILLING_UNAVAILABLE, so the app stays unpaid.
+ */
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+
+    /** Billing API response code: billing is not available on this device. */
+    int BILLING_UNAVAILABLE = 3;
+
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
+            throws RemoteException;
+
+    abstract class Stub extends Binder implements IInAppBillingService {
+        private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IInAppBillingService asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof IInAppBillingService) {
+                return (IInAppBillingService) local;
+            }
+            return new Unavailable(binder);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+
+    /** The answer of a store that cannot bill: every call says BILLING_UNAVAILABLE. */
+    class Unavailable implements IInAppBillingService {
+        private final IBinder binder;
+
+        Unavailable(IBinder binder) {
+            this.binder = binder;
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle result = new Bundle();
+            result.putInt("RESPONSE_CODE", BILLING_UNAVAILABLE);
+            return result;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return binder;
+        }
+    }
+}
