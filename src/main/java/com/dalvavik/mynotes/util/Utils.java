@@ -1,12 +1,25 @@
 package com.dalvavik.mynotes.util;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.util.Pair;
+import android.widget.Toast;
 
-import com.dalvavik.mynotes.data.Preferences;
+import com.dalvavik.mynotes.R;
 import com.dalvavik.mynotes.data.cache.LotusFileCacheImpl;
+import com.dalvavik.mynotes.data.data.Attachment;
+import com.dalvavik.mynotes.data.data.CalendarEntry;
 import com.dalvavik.mynotes.data.data.MailAddress;
+import com.dalvavik.mynotes.data.provider.EncryptedFileProvider;
 
 import org.apache.james.mime4j.dom.address.Address;
 import org.apache.james.mime4j.dom.address.Group;
@@ -15,6 +28,7 @@ import org.apache.james.mime4j.field.address.LenientAddressBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,10 +36,12 @@ import java.io.BufferedInputStream;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -192,5 +208,212 @@ public class Utils {
             }
         }
         return 0;
+    }
+
+    /**
+     * Alarm offsets offered for calendar entries, in minutes before the start, in the order of
+     * getAlarmShiftStrings.
+     */
+    public static final int[] ALARM_SHIFTS = {5, 15, 30, 60, 120, 24 * 60, 2 * 24 * 60, 7 * 24 * 60};
+
+    public static String[] getAlarmShiftStrings(Context context) {
+        String[] result = new String[ALARM_SHIFTS.length];
+        for (int i = 0; i < ALARM_SHIFTS.length; i++) {
+            result[i] = getAlarmShiftString(context, ALARM_SHIFTS[i] * 60000L);
+        }
+        return result;
+    }
+
+    public static String getAlarmShiftString(Context context, long shift) {
+        return context.getString(R.string.calendar_alarm_before, getTimeString(context, Math.abs(shift)));
+    }
+
+    /**
+     * A duration in days, hours and minutes, for example "1 hour 30 minutes".
+     */
+    public static String getTimeString(Context context, long duration) {
+        long minutes = duration / 60000;
+        StringBuilder result = new StringBuilder();
+        int[] units = {R.plurals.days, R.plurals.hours, R.plurals.minutes};
+        long[] sizes = {24 * 60, 60, 1};
+        for (int i = 0; i < units.length; i++) {
+            int count = (int) (minutes / sizes[i]);
+            minutes %= sizes[i];
+            if (count != 0 || (i == units.length - 1 && result.length() == 0)) {
+                if (result.length() != 0) {
+                    result.append(' ');
+                }
+                result.append(context.getResources().getQuantityString(units[i], count, count));
+            }
+        }
+        return result.toString();
+    }
+
+    /**
+     * The period of a repeat, for example "2 weeks".
+     */
+    public static String getRepeatsIntervalString(Context context, CalendarEntry.Repeat.RepeatType type, int interval) {
+        int unit;
+        switch (type) {
+            case daily:
+                unit = R.plurals.days;
+                break;
+            case weekly:
+                unit = R.plurals.weeks;
+                break;
+            case yearly:
+                unit = R.plurals.years;
+                break;
+            default:
+                unit = R.plurals.months;
+        }
+        return context.getResources().getQuantityString(unit, interval, interval);
+    }
+
+    public static String getRepeatsParamsString(Context context, CalendarEntry.Repeat.RepeatType type,
+                                                List<CalendarEntry.Repeat.RepeatParam> params) {
+        List<CalendarEntry.Repeat.RepeatParam> sorted = new ArrayList<CalendarEntry.Repeat.RepeatParam>(params);
+        Collections.sort(sorted);
+        List<String> names = new ArrayList<String>();
+        for (CalendarEntry.Repeat.RepeatParam param : sorted) {
+            names.add(getRepeatsParamString(context, type, param));
+        }
+        return TextUtils.join(", ", names);
+    }
+
+    /**
+     * A day of the week ("Monday"), a day of the month ("12") or a weekday of the month
+     * ("second Monday", "last Friday" for -1).
+     */
+    public static String getRepeatsParamString(Context context, CalendarEntry.Repeat.RepeatType type,
+                                               CalendarEntry.Repeat.RepeatParam param) {
+        String day = param.dayOfWeek != 0 ? new DateFormatSymbols().getWeekdays()[param.dayOfWeek] : "";
+        if (param.dayOfWeek == 0) {
+            return String.valueOf(param.num);
+        } else if (param.num == 0) {
+            return day;
+        }
+        String[] weeks = context.getResources().getStringArray(R.array.calendar_repeat_weeks);
+        return context.getString(R.string.calendar_repeat_week_day, param.num == -1 ? weeks[weeks.length - 1] : weeks[param.num - 1], day);
+    }
+
+    public static String getCalendarEntryTypeDisplayName(Context context, CalendarEntry.CalendarEntryType type) {
+        return context.getResources().getStringArray(R.array.calendar_entry_types)[type.ordinal()];
+    }
+
+    /**
+     * "12 KB" style sizes.
+     */
+    public static String getSizeString(long size) {
+        if (size < 1024) {
+            return size + " B";
+        } else if (size < 1024 * 1024) {
+            return String.format(Locale.ENGLISH, "%.1f KB", size / 1024f);
+        }
+        return String.format(Locale.ENGLISH, "%.1f MB", size / (1024f * 1024f));
+    }
+
+    /**
+     * The time for a date of today, else the date.
+     */
+    public static String getShortDateFormat(Context context, Date date) {
+        if (DateUtils.isToday(date.getTime())) {
+            return android.text.format.DateFormat.getTimeFormat(context).format(date);
+        }
+        return android.text.format.DateFormat.getDateFormat(context).format(date);
+    }
+
+    public static String getLongDateFormat(Context context, Date date) {
+        return getLongDateFormat(context, date, true);
+    }
+
+    public static String getLongDateFormat(Context context, Date date, boolean withTime) {
+        String result = android.text.format.DateFormat.getLongDateFormat(context).format(date);
+        if (withTime) {
+            result += " " + android.text.format.DateFormat.getTimeFormat(context).format(date);
+        }
+        return result;
+    }
+
+    public static String convertHtmlToText(String html) {
+        return Html.fromHtml(html).toString();
+    }
+
+    /**
+     * Points the cid: references of the html at the decrypting provider of the attachments.
+     */
+    public static String prepareInlineAttachments(String html, List<Attachment> inline) {
+        if (html == null) {
+            return null;
+        }
+        for (Attachment attachment : inline) {
+            html = html.replace("cid:" + attachment.getContentId(), EncryptedFileProvider.URI + attachment.getId());
+        }
+        return html;
+    }
+
+    /**
+     * The uri of a file picked or shared by another app, with its size; null when it can't be
+     * read.
+     */
+    public static Pair<String, Long> getUriAndSize(Context context, Uri uri) {
+        try {
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                        return new Pair<String, Long>(uri.toString(), cursor.getLong(0));
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+            if ("file".equals(uri.getScheme()) && new File(uri.getPath()).canRead()) {
+                return new Pair<String, Long>(uri.toString(), new File(uri.getPath()).length());
+            }
+        } catch (RuntimeException e) {
+            // unreadable
+        }
+        return null;
+    }
+
+    /**
+     * Opens a fetched attachment in a viewer app, which reads it decrypted from the provider.
+     */
+    public static void openAttachment(Activity activity, Attachment attachment) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(EncryptedFileProvider.URI + attachment.getId()), attachment.getMimeType());
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, R.string.attachment_no_viewer, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Copies a fetched attachment, decrypted, to the Downloads folder.
+     */
+    public static void saveAttachment(Activity activity, Attachment attachment) {
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File file = new File(folder, attachment.getDisplayName() != null ? attachment.getDisplayName() : attachment.getFilename());
+        try {
+            folder.mkdirs();
+            InputStream in = activity.getContentResolver().openInputStream(Uri.parse(EncryptedFileProvider.URI + attachment.getId()));
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[4096];
+                int length;
+                while ((length = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                in.close();
+                out.close();
+            }
+            Toast.makeText(activity, activity.getString(R.string.attachment_saved, file.getAbsolutePath()), Toast.LENGTH_LONG).show();
+        } catch (IOException | RuntimeException e) {
+            Toast.makeText(activity, R.string.attachment_save_error, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,14 +1,20 @@
 package com.dalvavik.mynotes.util;
 
+import android.content.Context;
+
+import com.dalvavik.mynotes.data.data.CalendarEntry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -53,6 +59,16 @@ public class UtilsTest {
         assertEquals("20261201T101500Z", Utils.formatDate(date, true));
         assertEquals(date, Utils.parseDate(Utils.formatDate(date, true), true));
         assertEquals("20261201", Utils.formatDate(Utils.parseDate("20261201", false), false));
+    }
+
+    @Test
+    public void calendarLabels() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("1 hour 30 minutes before", Utils.getAlarmShiftString(context, -90 * 60000L));
+        assertEquals("last Friday", Utils.getRepeatsParamString(context, CalendarEntry.Repeat.RepeatType.monthly_day,
+                CalendarEntry.Repeat.RepeatParam.getParamMonthDay(-1, Calendar.FRIDAY)));
+        assertEquals("2 weeks", Utils.getRepeatsIntervalString(context, CalendarEntry.Repeat.RepeatType.weekly, 2));
+        assertEquals("Reminder", Utils.getCalendarEntryTypeDisplayName(context, CalendarEntry.CalendarEntryType.reminder));
     }
 
     @Test
