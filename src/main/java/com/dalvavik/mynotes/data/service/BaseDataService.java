@@ -187,7 +187,8 @@ public abstract class BaseDataService {
 					try {
 						result.wait(10000);
 					} catch (InterruptedException e) {}
-					if(result.exception != null && result.exception instanceof ServerErrorException){
+					// a relay refused for want of a subscription leaves the direct connection running
+					if(result.exception instanceof ServerErrorException && !(result.exception instanceof NoSubscriptionException)){
 						directThread.interrupt();
 						serviceThread.interrupt();
 						break;

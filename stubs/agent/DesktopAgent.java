@@ -1,0 +1,265 @@
+/*
+ * Stand-in for the desktop agent that the app pairs with on the user's computer, which can't be
+ * had here. A small working replacement: it listens on 127.0.0.1:1354 and answers the app's
+ * requests (see DataService's class comment) from one user's account and the demo account, loaded
+ * from accounts.json beside it. Start it with the command in the README; tests call start().
+ */
+package agent;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class DesktopAgent {
+
+    public static final int PORT = 1354;
+    private static final String DATA_FILE = "stubs/agent/accounts.json";
+
+    private static HttpServer server;
+    private static JSONArray accounts;
+    private static int etag;
+
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 ? args[0] : DATA_FILE);
+        System.out.println("Desktop agent listening on 127.0.0.1:" + PORT);
+    }
+
+    /** Starts the agent once, and (re)loads its state from the data file at every call. */
+    public static synchronized void start() throws IOException {
+        start(DATA_FILE);
+    }
+
+    private static synchronized void start(String dataFile) throws IOException {
+        try {
+            accounts = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8))
+                    .getJSONArray("Accounts");
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        etag++;
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            server.createContext("/", DesktopAgent::handle);
+            server.start();
+        }
+    }
+
+    /** The state of one account, as the app's requests have left it. */
+    public static synchronized JSONObject account(String customerId) {
+        for (int i = 0; i < accounts.length(); i++) {
+            if (accounts.optJSONObject(i).optString("CustomerId").equals(customerId)) {
+                return accounts.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject account = account(exchange.getRequestHeaders().getFirst("X-IWP-ProductUnivId"));
+            if (account == null) {
+                error(exchange, 403, "This computer doesn't know the customer id.");
+                return;
+            }
+            String password = account.getString("PairingPassword");
+            JSONObject request;
+            try {
+                request = new JSONObject(new String(crypt(Cipher.DECRYPT_MODE, password, readAll(exchange.getRequestBody())),
+                        StandardCharsets.UTF_8));
+            } catch (JSONException | GeneralSecurityException e) {
+                error(exchange, 403, "The pairing password is wrong.");
+                return;
+            }
+            JSONObject reply;
+            synchronized (DesktopAgent.class) {
+                reply = answer(account, request);
+            }
+            byte[] body = crypt(Cipher.ENCRYPT_MODE, password, reply.toString().getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        } catch (RequestException e) {
+            error(exchange, 400, e.getMessage());
+        } catch (Exception e) {
+            error(exchange, 500, String.valueOf(e));
+        }
+    }
+
+    private static JSONObject answer(JSONObject account, JSONObject request) throws JSONException, RequestException {
+        switch (request.optString("Request")) {
+            case "PairDevice":
+                return databases(account).put("Username", account.getString("Username"))
+                        .put("Email", account.getString("Email")).put("PushEventId", account.getString("PushId"));
+            case "GetDatabases":
+                return String.valueOf(etag).equals(request.optString("ETag")) ? new JSONObject().put("ETag", String.valueOf(etag))
+                        : databases(account);
+            case "SetDatabases":
+                return setDatabases(account, request.getJSONArray("Databases"));
+            case "GetDbConfig":
+                return dbConfig(database(account, request), request.getInt("Offset"), request.getInt("Count"));
+            case "ChangeView":
+                return changeView(database(account, request), request.getJSONObject("Params"));
+            default:
+                throw new RequestException("Unknown request: " + request.optString("Request"));
+        }
+    }
+
+    private static JSONObject databases(JSONObject account) throws JSONException {
+        JSONArray list = new JSONArray();
+        JSONArray databases = account.getJSONArray("Databases");
+        for (int i = 0; i < databases.length(); i++) {
+            JSONObject db = databases.getJSONObject(i);
+            if (!db.optBoolean("Hidden")) {
+                list.put(new JSONObject(db, new String[]{"ReplicaID", "DbTitle", "DbType", "IsMainMailDb", "DbInfo", "Acl"}));
+            }
+        }
+        return new JSONObject().put("ETag", String.valueOf(etag)).put("Databases", list);
+    }
+
+    /** The workspace as the app left it: new titles, and the databases left out hidden. */
+    private static JSONObject setDatabases(JSONObject account, JSONArray changed) throws JSONException {
+        JSONArray databases = account.getJSONArray("Databases");
+        for (int i = 0; i < databases.length(); i++) {
+            JSONObject db = databases.getJSONObject(i);
+            db.put("Hidden", true);
+            for (int j = 0; j < changed.length(); j++) {
+                JSONObject item = changed.getJSONObject(j);
+                if (item.getString("ReplicaID").equals(db.getString("ReplicaID")) && item.getString("DbType").equals(db.getString("DbType"))) {
+                    db.put("Hidden", false).put("DbTitle", item.getString("DbTitle"));
+                }
+            }
+        }
+        etag++;
+        return new JSONObject();
+    }
+
+    private static JSONObject database(JSONObject account, JSONObject request) throws JSONException, RequestException {
+        JSONArray databases = account.getJSONArray("Databases");
+        for (int i = 0; i < databases.length(); i++) {
+            JSONObject db = databases.getJSONObject(i);
+            if (db.getString("ReplicaID").equals(request.optString("ReplicaID")) && db.getString("DbType").equals(request.optString("DbType"))) {
+                return db;
+            }
+        }
+        throw new RequestException("No such database: " + request.optString("ReplicaID"));
+    }
+
+    private static JSONObject dbConfig(JSONObject db, int offset, int count) throws JSONException {
+        JSONArray views = db.getJSONArray("Views");
+        JSONArray page = new JSONArray();
+        for (int i = offset; i < Math.min(views.length(), offset + count); i++) {
+            JSONObject view = views.getJSONObject(i);
+            page.put(new JSONObject().put("Name", view.getString("Name")).put("Type", view.getString("Type"))
+                    .put("Number", i).put("Unread", view.optLong("Unread")).put("IsCategory", view.optBoolean("IsCategory")));
+        }
+        return new JSONObject().put("Views", page).put("More", offset + count < views.length())
+                .put("BuildVersion", db.optInt("BuildVersion"));
+    }
+
+    private static JSONObject changeView(JSONObject db, JSONObject params) throws JSONException, RequestException {
+        JSONArray views = db.getJSONArray("Views");
+        String name = params.getString("Name");
+        int index = -1;
+        for (int i = 0; i < views.length(); i++) {
+            if (views.getJSONObject(i).getString("Name").equals(name)) {
+                index = i;
+            }
+        }
+        String action = params.getString("Action");
+        if (action.equals("Create")) {
+            if (index != -1) {
+                throw new RequestException("A folder named " + name + " exists already.");
+            }
+            views.put(new JSONObject().put("Name", name).put("Type", "Custom"));
+        } else if (index == -1) {
+            throw new RequestException("No folder named " + name + ".");
+        } else if (action.equals("Rename")) {
+            views.getJSONObject(index).put("Name", params.getString("RenameTo"));
+        } else if (action.equals("Delete")) {
+            views.remove(index);
+        } else if (action.equals("DeleteDocs")) {
+            views.getJSONObject(index).remove("Documents");
+        } else {
+            throw new RequestException("Unknown action: " + action);
+        }
+        return new JSONObject();
+    }
+
+    private static void error(HttpExchange exchange, int status, String message) throws IOException {
+        byte[] body;
+        try {
+            body = new JSONObject().put("Message", message).put("StackTrace", "").toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /**
+     * The app's stream encoding: AES in CTR mode keyed by the SHA-256 of the pairing password,
+     * led by its random 16 byte IV.
+     */
+    static byte[] crypt(int mode, String password, byte[] data) throws GeneralSecurityException {
+        byte[] iv;
+        if (mode == Cipher.ENCRYPT_MODE) {
+            iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+        } else {
+            if (data.length < 16) {
+                throw new GeneralSecurityException("Too short");
+            }
+            iv = Arrays.copyOf(data, 16);
+            data = Arrays.copyOfRange(data, 16, data.length);
+        }
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+        Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] result = cipher.doFinal(data);
+        if (mode == Cipher.DECRYPT_MODE) {
+            return result;
+        }
+        byte[] withIv = Arrays.copyOf(iv, 16 + result.length);
+        System.arraycopy(result, 0, withIv, 16, result.length);
+        return withIv;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int length; (length = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, length);
+        }
+        return out.toByteArray();
+    }
+
+    private static class RequestException extends Exception {
+        RequestException(String message) {
+            super(message);
+        }
+    }
+}
