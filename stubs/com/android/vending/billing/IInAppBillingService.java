@@ -20,6 +20,9 @@ public interface IInAppBillingService extends IInterface {
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
             throws RemoteException;
 
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
+            throws RemoteException;
+
     abstract class Stub extends Binder implements IInAppBillingService {
         private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
 
@@ -54,6 +57,15 @@ public interface IInAppBillingService extends IInterface {
 
         @Override
         public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            return unavailable();
+        }
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            return unavailable();
+        }
+
+        private static Bundle unavailable() {
             Bundle result = new Bundle();
             result.putInt("RESPONSE_CODE", BILLING_UNAVAILABLE);
             return result;
