@@ -462,8 +462,6 @@ public class ConnectDeviceFragment extends BaseFragment {
 				return new Pair<String, PairDeviceResponse>("Invalid response", null);
 			}
 			catch (IOException e) {
-				// This message never reaches the user: onPostExecute always shows the generic
-				// connection error.
 				return new Pair<String, PairDeviceResponse>(e.getLocalizedMessage(), null);
 			}
 
@@ -496,7 +494,8 @@ public class ConnectDeviceFragment extends BaseFragment {
 				FCMUtils.checkFcmService(context);
 			}
 			else {
-				String message = context.getString(R.string.wizard_connection_error);
+				// the agent's or the pairing's own word, else the plain connection error
+				String message = result.first != null ? result.first : context.getString(R.string.wizard_connection_error);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_CONNECT_ERROR).putExtra(CONNECT_ERROR, message));
 			}
 		}

@@ -1,0 +1,62 @@
+package com.dalvavik.mynotes;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.dalvavik.mynotes.data.Preferences;
+import com.dalvavik.mynotes.data.provider.DataProvider;
+import com.dalvavik.mynotes.data.service.DataService;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import agent.DesktopAgent;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a start: the agent running, and the providers the platform would create
+ * from the manifest before the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class UiTest {
+
+    protected static final String CUSTOMER_ID = "20481357";
+    protected static final String PASSWORD = "blue-harbor-7";
+
+    protected Context context;
+
+    @Before
+    public void startHost() throws Exception {
+        DesktopAgent.start();
+        Robolectric.setupContentProvider(DataProvider.class, DataProvider.AUTHORITY);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dalvavik.mynotes.firebaseinitprovider");
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, for the background tasks' results, until the condition holds. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** The account as pairing leaves it, with the agent's databases stored. */
+    protected void paired() throws Exception {
+        Preferences.saveServiceConfig(context, PASSWORD, CUSTOMER_ID, java.util.Arrays.asList("127.0.0.1"),
+                DataService.getInstance(context).pairDevice(null, 1L, CUSTOMER_ID, java.util.Arrays.asList("127.0.0.1"), PASSWORD));
+        DataService.getInstance(context).loadDatabases();
+    }
+}
