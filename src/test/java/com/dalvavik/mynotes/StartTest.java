@@ -99,6 +99,27 @@ public class StartTest extends UiTest {
     }
 
     @Test
+    public void theScannerReadsThePairingCodeInACameraFrame() throws Exception {
+        android.hardware.Camera camera = android.hardware.Camera.open();
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        String code = "{\"UniqueId\":\"" + CUSTOMER_ID + "\"}";
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(code, com.google.zxing.BarcodeFormat.QR_CODE, size.height, size.height);
+        // a preview frame in NV21: the luminance plane, then the colour plane, grey
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (x < size.height && matrix.get(x, y) ? 0 : 255);
+            }
+        }
+        ScanQRCodeActivity scanner = Robolectric.buildActivity(ScanQRCodeActivity.class).setup().get();
+        scanner.onPreviewFrame(frame, camera);
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals(code, shadowOf(scanner).getResultIntent().getStringExtra("scanString"));
+    }
+
+    @Test
     public void aScannedCodeFillsThePairing() throws Exception {
         Activity activity = connectPage();
         shadowOf(activity).grantPermissions(android.Manifest.permission.CAMERA);

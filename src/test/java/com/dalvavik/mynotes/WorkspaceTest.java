@@ -55,6 +55,11 @@ public class WorkspaceTest extends UiTest {
                 return grid.getChildCount() == 4;
             }
         });
+        // a tap opens the database's screen
+        tile(grid, "Ann Lee - Mail").performClick();
+        assertEquals(com.dalvavik.mynotes.ui.mail.MailListActivity.class.getName(),
+                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+
         shadowOf(launcher).clickMenuItem(R.id.edit);
 
         // rename: the tile's dialog, then the rename screen's answer

@@ -359,7 +359,8 @@ public class SettingsFragment extends BaseFragment {
         if (uri != null) {
             // A non-null URI is shown by its ringtone title; null shows the silent string.
             Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
-            notificationSound.setText(ringtone.getTitle(getActivity()));
+            // a sound that can't be found any more is shown by its uri
+            notificationSound.setText(ringtone != null ? ringtone.getTitle(getActivity()) : uri.toString());
         } else {
             notificationSound.setText(R.string.settings_notifications_sound_silent);
         }
@@ -401,6 +402,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.settings, menu);
     }
 
     @Override
