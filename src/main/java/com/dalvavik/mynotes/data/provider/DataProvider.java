@@ -383,7 +383,8 @@ public class DataProvider extends ContentProvider
 		{
 			db.endTransaction();
 		}
-		if (id == 0)
+		// nothing stored, or a row refused (-1) for a unique value another row holds
+		if (id <= 0)
 			return null;
 		return rowUri;
 	}
@@ -525,7 +526,8 @@ public class DataProvider extends ContentProvider
 						lotusDBViewSelectArgs = Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
 					lotusDBViewSelectArgs[lotusDBViewSelectArgs.length - 1] = uri.getLastPathSegment();
 
-					columnsUpdated += db.update("lotusDBView", values, lotusDBViewSelect, lotusDBViewSelectArgs);
+					// a name that another view of the database holds is refused: nothing is updated
+					columnsUpdated += db.updateWithOnConflict("lotusDBView", values, lotusDBViewSelect, lotusDBViewSelectArgs, SQLiteDatabase.CONFLICT_IGNORE);
 					getContext().getContentResolver().notifyChange(uri, null);
 					if (columnsUpdated != 0 && values.containsKey("unreadCount"))
 					{

@@ -105,6 +105,10 @@ public abstract class CompositeCursorAdapter extends BaseAdapter {
      */
     @Override
     public Object getItem(int position) {
+        return cursorAt(position);
+    }
+
+    private Cursor cursorAt(int position) {
         int partition = getPartitionForPosition(position);
         int row = rowInPartition(position);
         if (partition == -1 || row == -1) {
@@ -117,7 +121,7 @@ public abstract class CompositeCursorAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        Cursor cursor = (Cursor) getItem(position);
+        Cursor cursor = cursorAt(position);
         if (cursor == null) {
             return 0;
         }
