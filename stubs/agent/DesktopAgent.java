@@ -33,6 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class DesktopAgent {
 
     public static final int PORT = 1354;
+    private static final int PAGE_SIZE = 10;
     private static final String DATA_FILE = "stubs/agent/accounts.json";
 
     private static HttpServer server;
@@ -60,6 +61,8 @@ public class DesktopAgent {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             server.createContext("/", DesktopAgent::handle);
+            // a request whose client went away leaves the others served
+            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             server.start();
         }
     }
@@ -90,11 +93,12 @@ public class DesktopAgent {
                 error(exchange, 403, "The pairing password is wrong.");
                 return;
             }
-            JSONObject reply;
+            Object reply;
             synchronized (DesktopAgent.class) {
                 reply = answer(account, request);
             }
-            byte[] body = crypt(Cipher.ENCRYPT_MODE, password, reply.toString().getBytes(StandardCharsets.UTF_8));
+            byte[] body = crypt(Cipher.ENCRYPT_MODE, password,
+                    reply instanceof byte[] ? (byte[]) reply : reply.toString().getBytes(StandardCharsets.UTF_8));
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -107,7 +111,8 @@ public class DesktopAgent {
         }
     }
 
-    private static JSONObject answer(JSONObject account, JSONObject request) throws JSONException, RequestException {
+    /** The reply to a request: a JSON object, or the bytes of a message or an attachment. */
+    private static Object answer(JSONObject account, JSONObject request) throws JSONException, RequestException {
         switch (request.optString("Request")) {
             case "PairDevice":
                 return databases(account).put("Username", account.getString("Username"))
@@ -121,6 +126,22 @@ public class DesktopAgent {
                 return dbConfig(database(account, request), request.getInt("Offset"), request.getInt("Count"));
             case "ChangeView":
                 return changeView(database(account, request), request.getJSONObject("Params"));
+            case "GetMailList":
+                return Mail.page(Mail.list(database(account, request), request.getString("View"), null),
+                        request.getInt("Offset"), request.getInt("Count"));
+            case "SearchMail":
+                return Mail.page(Mail.list(database(account, request), request.optString("View", null), request.getString("Text")),
+                        request.getInt("Offset"), PAGE_SIZE);
+            case "GetMail":
+                return Mail.message(existingDocument(database(account, request), request.getString("Unid")),
+                        request.optBoolean("LoadText", true), request.optBoolean("LoadAttachments", true));
+            case "GetAttachment":
+                return attachment(existingDocument(database(account, request), request.getString("Unid")), request.getString("FileName"));
+            case "ChangeMail":
+                return Mail.change(database(account, request), request.getJSONArray("Unids"), request.getJSONObject("Params"));
+            case "RespondInvitation":
+                existingDocument(database(account, request), request.getString("Unid")).put("InvitationAnswer", request.getString("Status"));
+                return new JSONObject();
             default:
                 throw new RequestException("Unknown request: " + request.optString("Request"));
         }
@@ -166,16 +187,73 @@ public class DesktopAgent {
         throw new RequestException("No such database: " + request.optString("ReplicaID"));
     }
 
+    static JSONObject view(JSONObject db, String name) throws JSONException {
+        JSONArray views = db.getJSONArray("Views");
+        for (int i = 0; i < views.length(); i++) {
+            if (views.getJSONObject(i).getString("Name").equals(name)) {
+                return views.getJSONObject(i);
+            }
+        }
+        return new JSONObject().put("Name", name).put("Type", "Custom");
+    }
+
+    public static JSONObject document(JSONObject db, String unid) throws JSONException {
+        JSONArray documents = db.optJSONArray("Documents");
+        for (int i = 0; documents != null && i < documents.length(); i++) {
+            if (documents.getJSONObject(i).getString("Unid").equals(unid)) {
+                return documents.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject existingDocument(JSONObject db, String unid) throws JSONException, RequestException {
+        JSONObject document = document(db, unid);
+        if (document == null) {
+            throw new RequestException("No document " + unid);
+        }
+        return document;
+    }
+
+    static void removeDocument(JSONObject db, String unid) throws JSONException {
+        JSONArray documents = db.getJSONArray("Documents");
+        for (int i = documents.length() - 1; i >= 0; i--) {
+            if (documents.getJSONObject(i).getString("Unid").equals(unid)) {
+                documents.remove(i);
+            }
+        }
+    }
+
+    private static byte[] attachment(JSONObject document, String name) throws JSONException, RequestException {
+        JSONArray attachments = document.optJSONArray("Attachments");
+        for (int i = 0; attachments != null && i < attachments.length(); i++) {
+            if (attachments.getJSONObject(i).getString("Name").equals(name)) {
+                return attachments.getJSONObject(i).getString("Content").getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        throw new RequestException("No attachment " + name);
+    }
+
     private static JSONObject dbConfig(JSONObject db, int offset, int count) throws JSONException {
         JSONArray views = db.getJSONArray("Views");
         JSONArray page = new JSONArray();
         for (int i = offset; i < Math.min(views.length(), offset + count); i++) {
             JSONObject view = views.getJSONObject(i);
             page.put(new JSONObject().put("Name", view.getString("Name")).put("Type", view.getString("Type"))
-                    .put("Number", i).put("Unread", view.optLong("Unread")).put("IsCategory", view.optBoolean("IsCategory")));
+                    .put("Number", i).put("Unread", unread(db, view.getString("Name"))).put("IsCategory", view.optBoolean("IsCategory")));
         }
         return new JSONObject().put("Views", page).put("More", offset + count < views.length())
                 .put("BuildVersion", db.optInt("BuildVersion"));
+    }
+
+    private static int unread(JSONObject db, String viewName) throws JSONException {
+        int unread = 0;
+        if (db.getString("DbType").equals("Mail")) {
+            for (JSONObject mail : Mail.list(db, viewName, null)) {
+                unread += "1".equals(mail.optString("UnRead")) ? 1 : 0;
+            }
+        }
+        return unread;
     }
 
     private static JSONObject changeView(JSONObject db, JSONObject params) throws JSONException, RequestException {

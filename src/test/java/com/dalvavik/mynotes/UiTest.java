@@ -41,10 +41,13 @@ public abstract class UiTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper, for the background tasks' results, until the condition holds. */
+    /**
+     * Runs the main looper, for the background tasks' results, until the condition holds; the
+     * looper's clock goes on with the time waited.
+     */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

@@ -93,11 +93,12 @@ public class FolderTest extends UiTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private void waitForAgent(final String name, final boolean present) throws Exception {
+    /** Until the agent and the list both hold the folder, or both don't. */
+    private void waitForFolder(final String name, final boolean present) throws Exception {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return agentFolders().contains(name) == present;
+                return agentFolders().contains(name) == present && names().contains(name) == present;
             }
         });
     }
@@ -107,30 +108,22 @@ public class FolderTest extends UiTest {
         show(new Intent());
         shadowOf(folders).clickMenuItem(R.id.add_folder);
         edit("Travel");
-        waitForAgent("Travel", true);
-        assertTrue(names().contains("Travel"));
+        waitForFolder("Travel", true);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, row("Travel"), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         edit("Trips");
-        waitForAgent("Trips", true);
+        waitForFolder("Trips", true);
         assertFalse(agentFolders().contains("Travel"));
-        assertTrue(names().contains("Trips"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, row("Trips"), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        waitForAgent("Trips", false);
         // the provider tells of the deletion at its root, which the platform passes to every
         // observer below it, as the list's is; Robolectric passes it to the root's alone
         context.getContentResolver().notifyChange(com.dalvavik.mynotes.data.provider.table.LotusDBViewTable.CONTENT_URI, null);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !names().contains("Trips");
-            }
-        });
+        waitForFolder("Trips", false);
     }
 
     @Test

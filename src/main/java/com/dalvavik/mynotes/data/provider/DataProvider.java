@@ -180,7 +180,7 @@ public class DataProvider extends ContentProvider
 					viewOrderBuilder.append(", ");
 				viewOrderBuilder.append("documentView").append(".").append("position").append(" AS ").append("position");
 				cursor = db.rawQuery("SELECT DISTINCT " + viewOrderBuilder.toString() + " FROM document" +
-						" INNER JOIN documentView ON document._id=documentView.documentId" +
+						" INNER JOIN documentView ON document._id=documentView.documentId AND documentView.viewId=" + uri.getLastPathSegment() +
 						" WHERE (" + selection + ") AND _id IN (" + viewSelect + ") ORDER BY " + sortOrder,
 					selectionArgs);
 				cursor.setNotificationUri(getContext().getContentResolver(), DocumentTable.CONTENT_URI);
@@ -201,7 +201,7 @@ public class DataProvider extends ContentProvider
 					categoryOrderBuilder.append(", ");
 				categoryOrderBuilder.append("documentCategory").append(".").append("position").append(" AS ").append("position");
 				cursor = db.rawQuery("SELECT DISTINCT " + categoryOrderBuilder.toString() + " FROM document" +
-						" INNER JOIN documentCategory ON document._id=documentCategory.documentId" +
+						" INNER JOIN documentCategory ON document._id=documentCategory.documentId AND documentCategory.categoryId=" + uri.getLastPathSegment() +
 						" WHERE (" + selection + ") AND _id IN (" + categorySelect + ") ORDER BY " + sortOrder,
 					selectionArgs);
 				cursor.setNotificationUri(getContext().getContentResolver(), DocumentTable.CONTENT_URI);

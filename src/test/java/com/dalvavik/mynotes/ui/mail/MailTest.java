@@ -1,0 +1,219 @@
+package com.dalvavik.mynotes.ui.mail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvavik.mynotes.R;
+import com.dalvavik.mynotes.UiTest;
+import com.dalvavik.mynotes.data.data.LotusDB;
+import com.dalvavik.mynotes.data.data.LotusDBView;
+import com.dalvavik.mynotes.data.provider.EncryptedFileProvider;
+import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
+import com.dalvavik.mynotes.data.provider.table.LotusDBViewTable;
+import com.dalvavik.mynotes.data.service.DataService;
+import com.dalvavik.mynotes.ui.view.recepient.CompositeCursorAdapter;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.concurrent.Callable;
+
+import agent.DesktopAgent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MailTest extends UiTest {
+
+    private LotusDB mailDb;
+
+    @Before
+    public void openMailDatabase() throws Exception {
+        paired();
+        Cursor cursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION, "dbType=?", new String[]{"mail"}, null);
+        cursor.moveToFirst();
+        mailDb = LotusDB.build(cursor);
+        cursor.close();
+    }
+
+    private static JSONObject agentMail(String unid) throws Exception {
+        return DesktopAgent.document(DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(0), unid);
+    }
+
+    private long viewId(String name) {
+        Cursor cursor = context.getContentResolver().query(LotusDBViewTable.CONTENT_URI, new String[]{"_id"}, "name=?", new String[]{name}, null);
+        cursor.moveToFirst();
+        long id = cursor.getLong(0);
+        cursor.close();
+        return id;
+    }
+
+    private static int mailRows(Fragment fragment) {
+        ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+        Cursor mails = ((CompositeCursorAdapter) list.getAdapter()).getCursor(0);
+        return mails != null ? mails.getCount() : 0;
+    }
+
+    private MailListActivity inbox() throws Exception {
+        final MailListActivity activity = Robolectric.buildActivity(MailListActivity.class,
+                new Intent().putExtra("lotusDbId", mailDb.getId())).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment list = activity.getSupportFragmentManager().findFragmentByTag("list");
+                return list != null && list.getView() != null && mailRows(list) >= 10;
+            }
+        });
+        return activity;
+    }
+
+    @Test
+    public void theInboxListsTheAgentsMailsAndPagesOn() throws Exception {
+        MailListActivity activity = inbox();
+        final Fragment list = activity.getSupportFragmentManager().findFragmentByTag("list");
+        // the end of the first page of ten, in sight, loads the next
+        ((ListView) list.getView().findViewById(R.id.list)).setSelection(9);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mailRows(list) == 12;
+            }
+        });
+        assertEquals("(" + context.getString(R.string.inbox) + ")", "(" + activity.getSupportActionBar().getSubtitle() + ")");
+    }
+
+    @Test
+    public void searchFindsAMailByAWordOfItsBody() throws Exception {
+        final MailListActivity activity = inbox();
+        activity.showSearch();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.invalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
+                shadowOf(activity).getOptionsMenu().findItem(R.id.search_bar).getActionView();
+        search.setQuery("kiwi", true);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment results = activity.getSupportFragmentManager().findFragmentByTag("list");
+                return results instanceof com.dalvavik.mynotes.ui.mail.fragment.MailSearchFragment && mailRows(results) == 1;
+            }
+        });
+        Cursor found = ((CompositeCursorAdapter) ((ListView) activity.getSupportFragmentManager().findFragmentByTag("list")
+                .getView().findViewById(R.id.list)).getAdapter()).getCursor(0);
+        found.moveToFirst();
+        assertEquals("M012", found.getString(found.getColumnIndexOrThrow("unid")));
+    }
+
+    /** The mail opened from the inbox list, which the list screen has stored. */
+    private FragmentActivity openMail(String unid) throws Exception {
+        DataService.getInstance(context).loadDBConfig(mailDb, true, 0, 10);
+        LotusDBView inbox = new LotusDBView(mailDb.getId(), "($Inbox)", "Inbox", 0, false);
+        inbox.setId(viewId("($Inbox)"));
+        DataService.getInstance(context).loadMailList(mailDb, inbox, true, 0);
+        DataService.getInstance(context).loadMailList(mailDb, inbox, false, 10);
+        final FragmentActivity activity = Robolectric.buildActivity(MailViewActivity.class, new Intent()
+                .putExtra("lotusDbId", mailDb.getId()).putExtra("labelId", viewId("($Inbox)")).putExtra("mailUnid", unid)).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView subject = (TextView) activity.findViewById(R.id.subject);
+                return subject != null && subject.getText().length() > 0 && activity.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE;
+            }
+        });
+        return activity;
+    }
+
+    @Test
+    public void aMailOpensWithItsTextAndChipsAndIsMarkedRead() throws Exception {
+        FragmentActivity activity = openMail("M012");
+        assertEquals("Server upgrade", ((TextView) activity.findViewById(R.id.subject)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.from)).getText().toString().contains("Dev Patel"));
+        assertTrue(shadowOf((android.webkit.WebView) activity.findViewById(R.id.text)).getLastLoadDataWithBaseURL().data.contains("kiwi cluster"));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "0".equals(agentMail("M012").getString("UnRead"));
+            }
+        });
+    }
+
+    @Test
+    public void flaggingMovingAndDeletingReachTheAgent() throws Exception {
+        final FragmentActivity activity = openMail("M002");
+        shadowOf(activity).clickMenuItem(R.id.add_flag_3);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "3".equals(agentMail("M002").optString("FollowUp"));
+            }
+        });
+
+        shadowOf(activity).clickMenuItem(R.id.menu_move);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        LotusDBView projects = null;
+        Cursor cursor = context.getContentResolver().query(LotusDBViewTable.CONTENT_URI, LotusDBViewTable.PROJECTION, "name=?", new String[]{"Projects"}, null);
+        cursor.moveToFirst();
+        projects = LotusDBView.build(cursor);
+        cursor.close();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selectedView", projects));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return agentMail("M002").getJSONArray("Folders").toString().equals("[\"Projects\"]");
+            }
+        });
+
+        FragmentActivity second = openMail("M003");
+        shadowOf(second).clickMenuItem(R.id.menu_delete);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return agentMail("M003").optBoolean("Deleted");
+            }
+        });
+    }
+
+    @Test
+    public void anAttachmentIsFetchedAndOpenedDecrypted() throws Exception {
+        Robolectric.setupContentProvider(EncryptedFileProvider.class, "com.dalvavik.mynotes.attachment");
+        FragmentActivity activity = openMail("M001");
+        final android.view.ViewGroup attachments = (android.view.ViewGroup) activity.findViewById(R.id.attachments);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return attachments.getChildCount() == 1;
+            }
+        });
+        attachments.getChildAt(0).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().toString().startsWith(EncryptedFileProvider.URI));
+        InputStream in = context.getContentResolver().openInputStream(view.getData());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[100];
+        for (int length; (length = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, length);
+        }
+        in.close();
+        assertEquals("Travel 1200\nOffice 800\n", out.toString("UTF-8"));
+    }
+}
