@@ -9,6 +9,9 @@ package agent;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.james.mime4j.dom.Message;
+import org.apache.james.mime4j.message.DefaultMessageBuilder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,12 +40,22 @@ public class DesktopAgent {
     private static final String DATA_FILE = "stubs/agent/accounts.json";
 
     private static HttpServer server;
+    /** The message of a document request, for the request's handler. */
+    private static final ThreadLocal<Message> requestMessage = new ThreadLocal<Message>();
     private static JSONArray accounts;
     private static int etag;
 
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? args[0] : DATA_FILE);
         System.out.println("Desktop agent listening on 127.0.0.1:" + PORT);
+    }
+
+    /** Stops the agent, as if the user's computer were off. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 
     /** Starts the agent once, and (re)loads its state from the data file at every call. */
@@ -87,8 +100,17 @@ public class DesktopAgent {
             String password = account.getString("PairingPassword");
             JSONObject request;
             try {
-                request = new JSONObject(new String(crypt(Cipher.DECRYPT_MODE, password, readAll(exchange.getRequestBody())),
-                        StandardCharsets.UTF_8));
+                byte[] body = crypt(Cipher.DECRYPT_MODE, password, readAll(exchange.getRequestBody()));
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                if (type != null && type.startsWith("message/rfc822")) {
+                    // a document: its headers name the request, the message is its content
+                    Message message = new DefaultMessageBuilder().parseMessage(new java.io.ByteArrayInputStream(body));
+                    request = new JSONObject().put("Request", Mail.header(message, "X-IW-Request"))
+                            .put("ReplicaID", Mail.header(message, "X-IW-ReplicaID")).put("DbType", Mail.header(message, "X-IW-DbType"));
+                    requestMessage.set(message);
+                } else {
+                    request = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                }
             } catch (JSONException | GeneralSecurityException e) {
                 error(exchange, 403, "The pairing password is wrong.");
                 return;
@@ -137,8 +159,16 @@ public class DesktopAgent {
                         request.optBoolean("LoadText", true), request.optBoolean("LoadAttachments", true));
             case "GetAttachment":
                 return attachment(existingDocument(database(account, request), request.getString("Unid")), request.getString("FileName"));
+            case "SendMail":
+                try {
+                    return Mail.send(account, database(account, request), requestMessage.get());
+                } catch (IOException e) {
+                    throw new RequestException(String.valueOf(e));
+                }
             case "ChangeMail":
                 return Mail.change(database(account, request), request.getJSONArray("Unids"), request.getJSONObject("Params"));
+            case "LookupAddress":
+                return lookup(account, request.getString("Text"));
             case "RespondInvitation":
                 existingDocument(database(account, request), request.getString("Unid")).put("InvitationAnswer", request.getString("Status"));
                 return new JSONObject();
@@ -228,10 +258,44 @@ public class DesktopAgent {
         JSONArray attachments = document.optJSONArray("Attachments");
         for (int i = 0; attachments != null && i < attachments.length(); i++) {
             if (attachments.getJSONObject(i).getString("Name").equals(name)) {
-                return attachments.getJSONObject(i).getString("Content").getBytes(StandardCharsets.UTF_8);
+                return content(attachments.getJSONObject(i));
             }
         }
         throw new RequestException("No attachment " + name);
+    }
+
+    /** An attachment's bytes: its text (Content) or, as the app sent it, base64 (Data). */
+    public static byte[] content(JSONObject attachment) throws JSONException {
+        return attachment.has("Data") ? java.util.Base64.getDecoder().decode(attachment.getString("Data"))
+                : attachment.getString("Content").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The contacts of the account's contact books whose name or address starts with the text. */
+    private static JSONObject lookup(JSONObject account, String text) throws JSONException {
+        JSONObject found = new JSONObject();
+        String prefix = text.toLowerCase(java.util.Locale.ENGLISH);
+        JSONArray databases = account.getJSONArray("Databases");
+        for (int d = 0; d < databases.length(); d++) {
+            JSONArray contacts = databases.getJSONObject(d).getString("DbType").contains("Contacts")
+                    ? databases.getJSONObject(d).optJSONArray("Documents") : null;
+            for (int i = 0; contacts != null && i < contacts.length(); i++) {
+                JSONObject contact = contacts.getJSONObject(i);
+                String name = contact.optString("Given") + " " + contact.optString("Family");
+                JSONArray emails = new JSONArray();
+                boolean matches = name.toLowerCase(java.util.Locale.ENGLISH).startsWith(prefix)
+                        || contact.optString("Family").toLowerCase(java.util.Locale.ENGLISH).startsWith(prefix);
+                JSONArray all = contact.optJSONArray("Emails");
+                for (int e = 0; all != null && e < all.length(); e++) {
+                    String email = all.getJSONArray(e).getString(1);
+                    emails.put(email);
+                    matches |= email.startsWith(prefix);
+                }
+                if (matches) {
+                    found.put(name, new JSONObject().put("Emails", emails));
+                }
+            }
+        }
+        return found;
     }
 
     private static JSONObject dbConfig(JSONObject db, int offset, int count) throws JSONException {

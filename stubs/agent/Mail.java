@@ -9,7 +9,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.james.mime4j.dom.Entity;
+import org.apache.james.mime4j.dom.Message;
+import org.apache.james.mime4j.dom.Multipart;
+import org.apache.james.mime4j.dom.SingleBody;
+import org.apache.james.mime4j.stream.Field;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -127,5 +140,85 @@ class Mail {
             result.put(unid, new JSONObject().put("Success", true).put("Message", ""));
         }
         return result;
+    }
+
+    /**
+     * A mail the app sends (X-IW-Send true) lands in Sent, and in the Inbox too when it is
+     * addressed to the account's own user; one it saves lands in Drafts, replacing the draft of the
+     * same unid. Attachments the app names without sending are copied from the parent mail.
+     */
+    static JSONObject send(JSONObject account, JSONObject db, Message message) throws JSONException, IOException {
+        String unid = header(message, "X-IW-Unid");
+        if (unid != null) {
+            DesktopAgent.removeDocument(db, unid);
+        } else {
+            unid = "M" + System.nanoTime();
+        }
+        boolean send = "true".equals(header(message, "X-IW-Send"));
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONObject mail = new JSONObject().put("Unid", unid).put("MessageID", "<" + unid + "@agent.example>")
+                .put("PostedDate", format.format(new Date())).put("Subject", message.getSubject())
+                .put("From", "\"" + account.getString("Username") + "\" <" + account.getString("Email") + ">")
+                .put("To", header(message, "To")).put("Cc", header(message, "Cc")).put("UnRead", "0")
+                .put("Folders", new JSONArray().put(send ? "($Sent)" : "($Drafts)"));
+        JSONArray attachments = new JSONArray();
+        readParts(message, mail, attachments);
+        String parentUnid = header(message, "X-IW-ParentUnid");
+        JSONArray named = mail.has("Named") ? (JSONArray) mail.remove("Named") : new JSONArray();
+        JSONObject parent = parentUnid != null ? DesktopAgent.document(db, parentUnid) : null;
+        for (int i = 0; parent != null && i < named.length(); i++) {
+            JSONArray parentAttachments = parent.optJSONArray("Attachments");
+            for (int p = 0; parentAttachments != null && p < parentAttachments.length(); p++) {
+                if (parentAttachments.getJSONObject(p).getString("Name").equals(named.getString(i))) {
+                    attachments.put(parentAttachments.getJSONObject(p));
+                }
+            }
+        }
+        if (attachments.length() != 0) {
+            mail.put("Attachments", attachments);
+        }
+        db.getJSONArray("Documents").put(mail);
+        if (send && String.valueOf(mail.opt("To")).contains(account.getString("Email"))) {
+            db.getJSONArray("Documents").put(new JSONObject(mail.toString()).put("Unid", unid + "I").put("UnRead", "1")
+                    .put("Folders", new JSONArray().put("($Inbox)")));
+        }
+        return new JSONObject().put("Unid", unid);
+    }
+
+    static String header(Message message, String name) {
+        Field field = message.getHeader().getField(name);
+        return field != null ? field.getBody().trim() : null;
+    }
+
+    /** The texts into Body and Html, the files into attachments, the names of files not sent into Named. */
+    private static void readParts(Entity entity, JSONObject mail, JSONArray attachments) throws JSONException, IOException {
+        if (entity.getBody() instanceof Multipart) {
+            for (Entity part : ((Multipart) entity.getBody()).getBodyParts()) {
+                readParts(part, mail, attachments);
+            }
+            return;
+        }
+        byte[] content = readAll(((SingleBody) entity.getBody()).getInputStream());
+        if (entity.getFilename() != null) {
+            attachments.put(new JSONObject().put("Name", entity.getFilename()).put("Data", Base64.getEncoder().encodeToString(content)));
+        } else if (entity.getMimeType().equals("application/json")) {
+            mail.put("Named", new JSONObject(new String(content, "UTF-8")).getJSONArray("Attachments"));
+        } else if (entity.getMimeType().equals("text/plain")) {
+            mail.put("Body", new String(content, "UTF-8"));
+        } else if (entity.getMimeType().equals("text/html")) {
+            mail.put("Html", new String(content, "UTF-8"));
+        } else {
+            mail.put(entity.getMimeType(), new String(content, "UTF-8"));
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int length; (length = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, length);
+        }
+        return out.toByteArray();
     }
 }

@@ -67,7 +67,7 @@ class Mime {
         JSONArray list = new JSONArray();
         for (int i = 0; i < attachments.length(); i++) {
             JSONObject attachment = attachments.getJSONObject(i);
-            byte[] content = attachment.getString("Content").getBytes(StandardCharsets.UTF_8);
+            byte[] content = DesktopAgent.content(attachment);
             if (withContent) {
                 // binary, whatever the file: the app tells the type by the file name
                 part("application/octet-stream", attachment.getString("Name"), content);

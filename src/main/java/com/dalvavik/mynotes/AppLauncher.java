@@ -34,6 +34,7 @@ import com.dalvavik.mynotes.ui.ConnectDeviceActivity;
 import com.dalvavik.mynotes.ui.base.BaseActivity;
 import com.dalvavik.mynotes.ui.fragment.DashboardFragment;
 import com.dalvavik.mynotes.util.BackgroundTask;
+import com.dalvavik.mynotes.util.SendLocalDocumentsTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -176,10 +177,13 @@ public class AppLauncher extends BaseActivity {
                 case CONNECTION_STATUS_DIRECT:
                     String directUrl = intent.getStringExtra(CONNECTION_URL);
                     connectionStatus.setText(context.getString(R.string.workspace_direct_connected_to, directUrl));
+                    // connected again: the mails left in the outbox go now
+                    new SendLocalDocumentsTask(context).execute();
                     break;
                 case CONNECTION_STATUS_SERVICE:
                     String serviceUrl = intent.getStringExtra(CONNECTION_URL);
                     connectionStatus.setText(context.getString(R.string.workspace_connected_to, serviceUrl));
+                    new SendLocalDocumentsTask(context).execute();
                     break;
                 case CONNECTION_STATUS_UPDATING:
                     connectionStatus.setText(R.string.workspace_updating);

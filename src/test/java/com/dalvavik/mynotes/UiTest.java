@@ -35,6 +35,8 @@ public abstract class UiTest {
 
     @Before
     public void startHost() throws Exception {
+        // each test is a new process to the app: no file cache kept from another one
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.dalvavik.mynotes.data.cache.LotusFileCacheImpl.class, "instance", null);
         DesktopAgent.start();
         Robolectric.setupContentProvider(DataProvider.class, DataProvider.AUTHORITY);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dalvavik.mynotes.firebaseinitprovider");

@@ -38,7 +38,7 @@ public class SendLocalDocumentsTask extends BackgroundTask<Void, Void> {
         List<Attachment> attachments;
         try {
             dbCursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION,
-                    "dbType=?", new String[]{LotusDB.DBType.mail.toString()}, null);
+                    "dbType=?", new String[]{LotusDB.DBType.mail.name()}, null);
             // For each mail database, every view row is scanned, not only the views of that
             // database, so an outbox may be handled once per mail database.
             for (dbCursor.moveToFirst(); !dbCursor.isAfterLast(); dbCursor.moveToNext()) {
@@ -50,7 +50,7 @@ public class SendLocalDocumentsTask extends BackgroundTask<Void, Void> {
                     if (LotusUtils.MailViewUtils.isOutbox(lotusDBView)) {
                         // Fetch all the local entries and try to send
                         Cursor docCursor = context.getContentResolver().query(Uri.withAppendedPath(DocumentViewTable.CONTENT_URI, String.valueOf(lotusDBView.getId())),
-                                MailTable.PROJECTION, null, null, null);
+                                MailTable.PROJECTION, "documentType=?", new String[]{String.valueOf(MailTable.DOCUMENT_TYPE_MAIL)}, null);
                         // Each outbox document is loaded with its attachments and sent. Drafts are
                         // saved rather than sent.
                         for (docCursor.moveToFirst(); !docCursor.isAfterLast(); docCursor.moveToNext()) {

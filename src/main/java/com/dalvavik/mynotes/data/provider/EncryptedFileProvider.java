@@ -55,18 +55,17 @@ public class EncryptedFileProvider extends ContentProvider {
         }
         c.close();
 
-        // An unknown id yields an empty cursor with the caller's columns rather than null.
-        final MatrixCursor cursor = new MatrixCursor(projection, att == null ? 0 : 1);
-        if (att == null) {
-            return cursor;
-        }
         final String[] cols;
         if (projection == null) {
-            // With no projection the default openable columns are returned, yet the cursor was
-            // built with null columns.
+            // With no projection the default openable columns are returned.
             cols = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
         } else {
             cols = projection;
+        }
+        // An unknown id yields an empty cursor with the caller's columns rather than null.
+        final MatrixCursor cursor = new MatrixCursor(cols, att == null ? 0 : 1);
+        if (att == null) {
+            return cursor;
         }
         final MatrixCursor.RowBuilder row = cursor.newRow();
         for (final String col : cols) {

@@ -518,7 +518,7 @@ public class MailComposeFragment extends BaseFragment {
             }
 
             StringBuilder sb = new StringBuilder();
-            sb.append("<div><br>Begin forwarded message:<br><br></div>").append("<blockquote class=\"lotus_quote\" style=\"margin:0 0 0 .8ex;border-left:1px #ccc solid;padding-left:1ex\">").append("<div>").append("<b>From:</b> ").append((parentMessage.getSender() != null ? parentMessage.getSender() : parentMessage.getFrom()).replace("<", "&lt;").replace(">", "&gt;")).append("<br>").append("<b>Date:</b> ").append(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(parentMessage.getPostedDate())).append("<br>").append("<b>To:</b> ").append(parentMessage.getTo().replace("<", "&lt;").replace(">", "&gt;")).append("<br>").append("<b>Subject:</b> ").append("<b>").append(htmlEncode(parentMessage.getSubject())).append("</b><br>").append("<br></div><br>");
+            sb.append("<div><br>Begin forwarded message:<br><br></div>").append("<blockquote class=\"lotus_quote\" style=\"margin:0 0 0 .8ex;border-left:1px #ccc solid;padding-left:1ex\">").append("<div>").append("<b>From:</b> ").append((!TextUtils.isEmpty(parentMessage.getSender()) ? parentMessage.getSender() : parentMessage.getFrom()).replace("<", "&lt;").replace(">", "&gt;")).append("<br>").append("<b>Date:</b> ").append(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(parentMessage.getPostedDate())).append("<br>").append("<b>To:</b> ").append(parentMessage.getTo().replace("<", "&lt;").replace(">", "&gt;")).append("<br>").append("<b>Subject:</b> ").append("<b>").append(htmlEncode(parentMessage.getSubject())).append("</b><br>").append("<br></div><br>");
 
             quote[0] = sb.toString();
             quote[2] = "</blockquote><p></p>";
@@ -893,11 +893,12 @@ public class MailComposeFragment extends BaseFragment {
             }
 
             // Inline attachments come from the note, then the parent message, then the draft, and
-            // only while the quote is included. Note attachments are copied into new objects; the
-            // others are added as the same objects.
+            // only while the quote is included. Note attachments are copied into new objects,
+            // inline with their content ids, as the quoted note refers to them; the others are
+            // added as the same objects.
             if (parentNote != null) {
                 for (Attachment a : parentNote.getInlineAttachments()) {
-                    mail.addAttachment(new Attachment(a.getFilename(), a.getDisplayName(), a.getMimeType(), a.getSize(), a.getFileUri()));
+                    mail.addAttachment(new Attachment(a.getFilename(), a.getDisplayName(), a.getMimeType(), a.getContentId(), a.isInline(), a.getSize(), a.getFileUri()));
                 }
             } else if (parentMessage != null) {
                 for (Attachment a : parentMessage.getInlineAttachments()) {

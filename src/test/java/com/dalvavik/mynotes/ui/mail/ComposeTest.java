@@ -1,0 +1,200 @@
+package com.dalvavik.mynotes.ui.mail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.dalvavik.mynotes.AppLauncher;
+import com.dalvavik.mynotes.R;
+import com.dalvavik.mynotes.UiTest;
+import com.dalvavik.mynotes.data.data.LotusDB;
+import com.dalvavik.mynotes.data.data.MailDetails;
+import com.dalvavik.mynotes.data.provider.EncryptedFileProvider;
+import com.dalvavik.mynotes.data.provider.table.AttachmentTable;
+import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
+import com.dalvavik.mynotes.data.service.DataService;
+import com.dalvavik.mynotes.ui.mail.fragment.MailComposeFragment;
+import com.dalvavik.mynotes.ui.view.chips.RecipientEditTextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import agent.DesktopAgent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ComposeTest extends UiTest {
+
+    private LotusDB mailDb;
+
+    @Before
+    public void openMailDatabase() throws Exception {
+        paired();
+        Cursor cursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION, "dbType=?", new String[]{"mail"}, null);
+        cursor.moveToFirst();
+        mailDb = LotusDB.build(cursor);
+        cursor.close();
+        DataService.getInstance(context).loadDBConfig(mailDb, true, 0, 10);
+    }
+
+    private Activity compose(Intent intent) {
+        return Robolectric.buildActivity(MailComposeActivity.class, intent.putExtra("lotusDbId", mailDb.getId())).setup().get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The agent's mails whose subject is the one given. */
+    private static JSONObject agentMail(String subject, String folder) throws Exception {
+        JSONArray mails = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(0).getJSONArray("Documents");
+        for (int i = 0; i < mails.length(); i++) {
+            JSONObject mail = mails.getJSONObject(i);
+            if (subject.equals(mail.optString("Subject")) && mail.getJSONArray("Folders").toString().contains(folder)) {
+                return mail;
+            }
+        }
+        return null;
+    }
+
+    private static void waitForAgentMail(final String subject, final String folder) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return agentMail(subject, folder) != null;
+            }
+        });
+    }
+
+    @Test
+    public void aNewMailWithASuggestedRecipientAndAnAttachmentIsSent() throws Exception {
+        Robolectric.setupContentProvider(EncryptedFileProvider.class, "com.dalvavik.mynotes.attachment");
+        // a file to attach: the budget the agent sent earlier, served by the app's provider
+        DataService.getInstance(context).loadMail(mailDb, "M001", true, true);
+        Cursor attachment = context.getContentResolver().query(AttachmentTable.CONTENT_URI, new String[]{"_id"}, null, null, null);
+        attachment.moveToFirst();
+        Uri file = Uri.parse(EncryptedFileProvider.URI + attachment.getLong(0));
+        attachment.close();
+
+        Activity activity = compose(new Intent());
+        final RecipientEditTextView to = (RecipientEditTextView) activity.findViewById(R.id.to);
+        to.requestFocus();
+        to.setText("Car");
+        to.setSelection(3);
+        // the typed token, as the field hands it to its suggestions
+        ((android.widget.Filterable) to.getAdapter()).getFilter().filter("Car");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListAdapter suggestions = to.getAdapter();
+                return suggestions.getCount() > 0 && suggestions.getItem(0).toString().contains("carla.diaz@example.com");
+            }
+        });
+        to.showDropDown();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        to.setListSelection(0);
+        to.performCompletion();
+        type(activity, R.id.subject, "Office plants");
+        type(activity, R.id.content, "Shall we get some?");
+
+        shadowOf(activity).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity).clickMenuItem(R.id.add_attachment);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        shadowOf(activity).clickMenuItem(R.id.send);
+        waitForAgentMail("Office plants", "($Sent)");
+        JSONObject sent = agentMail("Office plants", "($Sent)");
+        assertTrue(sent.toString(), sent.getString("To").contains("carla.diaz@example.com"));
+        assertEquals("Travel 1200\nOffice 800\n", new String(DesktopAgent.content(sent.getJSONArray("Attachments").getJSONObject(0)), "UTF-8"));
+    }
+
+    @Test
+    public void aReplyQuotesItsParentWithItsSender() throws Exception {
+        MailDetails parent = DataService.getInstance(context).loadMail(mailDb, "M002", true, false);
+        Activity activity = compose(new Intent().putExtra(MailComposeFragment.PARENT_MESSAGE, parent)
+                .putExtra(MailComposeFragment.PARENT_TYPE, MailComposeFragment.REPLY));
+        assertEquals("Re: Lunch on Friday", ((EditText) activity.findViewById(R.id.subject)).getText().toString());
+        assertTrue(((EditText) activity.findViewById(R.id.to)).getText().toString().contains("carla.diaz@example.com"));
+        String quote = shadowOf((android.webkit.WebView) activity.findViewById(R.id.quoted_text)).getLastLoadDataWithBaseURL().data;
+        assertTrue(quote, quote.contains("lunch on friday"));
+        shadowOf(activity).clickMenuItem(R.id.send);
+        waitForAgentMail("Re: Lunch on Friday", "($Sent)");
+        assertTrue(agentMail("Re: Lunch on Friday", "($Sent)").getString("Html").contains("<b>From:</b> \"Carla Diaz\" &lt;carla.diaz@example.com&gt;"));
+    }
+
+    @Test
+    public void aDraftIsSavedAndReopened() throws Exception {
+        Activity activity = compose(new Intent());
+        type(activity, R.id.to, "dev.patel@example.com");
+        type(activity, R.id.subject, "Plan for March");
+        activity.onBackPressed();
+        waitForAgentMail("Plan for March", "($Drafts)");
+
+        final Activity reopened = compose(new Intent().putExtra(MailComposeFragment.MESSAGE_UNID,
+                agentMail("Plan for March", "($Drafts)").getString("Unid")));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((EditText) reopened.findViewById(R.id.subject)).getText().toString().equals("Plan for March");
+            }
+        });
+        assertTrue(((EditText) reopened.findViewById(R.id.to)).getText().toString().contains("dev.patel@example.com"));
+    }
+
+    @Test
+    public void aMailtoLinkOpensComposeInTheMainMailDatabase() {
+        Activity chooser = Robolectric.buildActivity(com.dalvavik.mynotes.ui.ChoseMailboxActivity.class,
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bella.ng@example.com?subject=Hello"))).setup().get();
+        Intent compose = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(MailComposeActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals(mailDb.getId(), compose.getLongExtra("lotusDbId", 0));
+        MailDetails message = (MailDetails) compose.getSerializableExtra(MailComposeFragment.MESSAGE);
+        assertEquals("bella.ng@example.com", message.getToList().get(0).getMailAddress());
+        assertEquals("Hello", message.getSubject());
+    }
+
+    @Test
+    public void anEmptyRecipientFieldIsRefused() {
+        Activity activity = compose(new Intent());
+        type(activity, R.id.subject, "Nobody");
+        shadowOf(activity).clickMenuItem(R.id.send);
+        assertEquals("Empty recipient", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aMailLeftInTheOutboxWhileTheAgentIsDownIsSentOnceItIsBack() throws Exception {
+        DesktopAgent.stop();
+        Activity activity = compose(new Intent());
+        type(activity, R.id.to, "ben.ortiz@example.com");
+        type(activity, R.id.subject, "Offline note");
+        shadowOf(activity).clickMenuItem(R.id.send);
+        Thread.sleep(1000);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Cursor outbox = context.getContentResolver().query(com.dalvavik.mynotes.data.provider.table.MailTable.CONTENT_URI,
+                        new String[]{"_id"}, "data1=? AND unid IS NULL", new String[]{"Offline note"}, null);
+                boolean left = outbox.getCount() == 1;
+                outbox.close();
+                return left;
+            }
+        });
+
+        DesktopAgent.start();
+        Robolectric.buildActivity(AppLauncher.class).setup();
+        waitForAgentMail("Offline note", "($Sent)");
+    }
+}
