@@ -159,6 +159,25 @@ public class DesktopAgent {
                         request.optBoolean("LoadText", true), request.optBoolean("LoadAttachments", true));
             case "GetAttachment":
                 return attachment(existingDocument(database(account, request), request.getString("Unid")), request.getString("FileName"));
+            case "GetNotebookList":
+                return Notes.list(database(account, request), request.getString("View"), request.optString("Category", null),
+                        request.getInt("Offset"));
+            case "SearchNotes":
+                return Notes.search(database(account, request), request.optString("View", null), request.getString("Text"),
+                        request.getInt("Offset"));
+            case "GetNote":
+                return Notes.message(existingDocument(database(account, request), request.getString("Unid")),
+                        request.optBoolean("LoadText", true), request.optBoolean("LoadAttachments", true));
+            case "ChangeNote":
+                return Mail.change(database(account, request), request.getJSONArray("Unids"), request.getJSONObject("Params"));
+            case "GetAllCategories":
+                return Notes.allCategories(database(account, request));
+            case "SendNote":
+                try {
+                    return Notes.send(database(account, request), requestMessage.get());
+                } catch (IOException e) {
+                    throw new RequestException(String.valueOf(e));
+                }
             case "SendMail":
                 try {
                     return Mail.send(account, database(account, request), requestMessage.get());
@@ -342,7 +361,9 @@ public class DesktopAgent {
         } else if (action.equals("Delete")) {
             views.remove(index);
         } else if (action.equals("DeleteDocs")) {
-            views.getJSONObject(index).remove("Documents");
+            for (JSONObject document : Mail.list(db, name, null)) {
+                removeDocument(db, document.getString("Unid"));
+            }
         } else {
             throw new RequestException("Unknown action: " + action);
         }

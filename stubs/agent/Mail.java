@@ -36,6 +36,8 @@ class Mail {
             case "Trash":
                 return deleted;
             case "AllDocs":
+            case "ByCategory":
+            case "ByDate":
                 return !deleted;
             default:
                 return !deleted && contains(mail.optJSONArray("Folders"), viewName);
@@ -192,7 +194,7 @@ class Mail {
     }
 
     /** The texts into Body and Html, the files into attachments, the names of files not sent into Named. */
-    private static void readParts(Entity entity, JSONObject mail, JSONArray attachments) throws JSONException, IOException {
+    static void readParts(Entity entity, JSONObject mail, JSONArray attachments) throws JSONException, IOException {
         if (entity.getBody() instanceof Multipart) {
             for (Entity part : ((Multipart) entity.getBody()).getBodyParts()) {
                 readParts(part, mail, attachments);

@@ -247,7 +247,7 @@ public class Note implements CategoryItem, Serializable {
             position = 0;
         }
         n.setPosition(position);
-        n.setReaded("1".equals(json.optString("UnRead")));
+        n.setReaded(!"1".equals(json.optString("UnRead")));
         n.setBodyAbstract(json.optString("BodyAbstract"));
         return n;
     }

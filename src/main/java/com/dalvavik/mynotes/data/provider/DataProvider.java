@@ -604,7 +604,7 @@ public class DataProvider extends ContentProvider
 					boolean updateDocument = true;
 					if (values.containsKey("unid"))
 					{
-						Cursor newUnidCursor = db.query("document", new String[]{"_id"}, "unid=?", new String[]{values.getAsString("unid")}, null, null, null);
+						Cursor newUnidCursor = db.query("document", new String[]{"_id"}, "unid=? AND _id<>?", new String[]{values.getAsString("unid"), uri.getLastPathSegment()}, null, null, null);
 						if (newUnidCursor.getCount() != 0)
 							updateDocument = false;
 						newUnidCursor.close();

@@ -37,7 +37,7 @@ import com.dalvavik.mynotes.data.data.Attachment;
 import com.dalvavik.mynotes.data.data.LotusDBView;
 import com.dalvavik.mynotes.data.data.Note;
 import com.dalvavik.mynotes.data.provider.table.AttachmentTable;
-import com.dalvavik.mynotes.data.provider.table.DocumentCategoryTable;
+import com.dalvavik.mynotes.data.provider.table.DocumentViewTable;
 import com.dalvavik.mynotes.data.provider.table.NoteTable;
 import com.dalvavik.mynotes.ui.base.BaseFragment;
 import com.dalvavik.mynotes.ui.mail.MailComposeActivity;
@@ -603,7 +603,7 @@ public class NoteViewFragment extends BaseFragment implements LoaderManager.Load
         if (LotusUtils.NotebookViewUtils.isCustom(view)) {
             // The note id is concatenated straight into the IN clause. note must be non-null here,
             // which moveNote() checked before starting the picker.
-            activity.getContentResolver().delete(Uri.withAppendedPath(DocumentCategoryTable.CONTENT_URI, String.valueOf(view.getId())), "documentId IN (" + note.getId() + ")", null);
+            activity.getContentResolver().delete(Uri.withAppendedPath(DocumentViewTable.CONTENT_URI, String.valueOf(view.getId())), "documentId IN (" + note.getId() + ")", null);
             activity.onBackPressed();
         }
         final JSONObject params = new JSONObject();

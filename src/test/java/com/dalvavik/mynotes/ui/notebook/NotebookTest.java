@@ -1,0 +1,231 @@
+package com.dalvavik.mynotes.ui.notebook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvavik.mynotes.R;
+import com.dalvavik.mynotes.UiTest;
+import com.dalvavik.mynotes.data.data.LotusDB;
+import com.dalvavik.mynotes.data.data.LotusDBView;
+import com.dalvavik.mynotes.data.data.Note;
+import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
+import com.dalvavik.mynotes.data.provider.table.LotusDBViewTable;
+import com.dalvavik.mynotes.data.provider.table.NoteTable;
+import com.dalvavik.mynotes.data.service.DataService;
+import com.dalvavik.mynotes.ui.notebook.fragment.NoteComposeFragment;
+import com.dalvavik.mynotes.ui.view.recepient.CompositeCursorAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import agent.DesktopAgent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NotebookTest extends UiTest {
+
+    private LotusDB notebook;
+
+    @Before
+    public void openNotebook() throws Exception {
+        paired();
+        Cursor cursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION, "dbType=?", new String[]{"notebook"}, null);
+        cursor.moveToFirst();
+        notebook = LotusDB.build(cursor);
+        cursor.close();
+    }
+
+    private static JSONObject agentNote(String subject) throws Exception {
+        JSONArray notes = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(1).getJSONArray("Documents");
+        for (int i = 0; i < notes.length(); i++) {
+            if (subject.equals(notes.getJSONObject(i).optString("Subject"))) {
+                return notes.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private LotusDBView view(String name) throws Exception {
+        DataService.getInstance(context).loadDBConfig(notebook, true, 0, 10);
+        Cursor cursor = context.getContentResolver().query(LotusDBViewTable.CONTENT_URI, LotusDBViewTable.PROJECTION, "name=?", new String[]{name}, null);
+        cursor.moveToFirst();
+        LotusDBView view = LotusDBView.build(cursor);
+        cursor.close();
+        return view;
+    }
+
+    private static List<String> subjects(Fragment list) {
+        List<String> subjects = new ArrayList<String>();
+        Cursor notes = ((CompositeCursorAdapter) ((ListView) list.getView().findViewById(R.id.list)).getAdapter()).getCursor(0);
+        for (int i = 0; notes != null && notes.moveToPosition(i); i++) {
+            subjects.add(notes.getString(notes.getColumnIndexOrThrow(NoteTable.SUBJECT)));
+        }
+        return subjects;
+    }
+
+    private NotebookListActivity notes() throws Exception {
+        final NotebookListActivity activity = Robolectric.buildActivity(NotebookListActivity.class,
+                new Intent().putExtra("lotusDbId", notebook.getId())).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment list = activity.getSupportFragmentManager().findFragmentByTag("list");
+                return list != null && list.getView() != null && subjects(list).size() >= 4;
+            }
+        });
+        return activity;
+    }
+
+    @Test
+    public void aViewListsTheAgentsNotesAndCategories() throws Exception {
+        NotebookListActivity activity = notes();
+        assertTrue(subjects(activity.getSupportFragmentManager().findFragmentByTag("list")).contains("Sprint goals"));
+        List<? extends com.dalvavik.mynotes.data.data.CategoryItem> byCategory =
+                DataService.getInstance(context).loadNotebookList(notebook, view("By Category"), 0, null, true);
+        assertEquals("Home", ((com.dalvavik.mynotes.data.data.Category) byCategory.get(0)).getCategoryName());
+    }
+
+    private FragmentActivity openNote(String unid) throws Exception {
+        notes();
+        final FragmentActivity activity = Robolectric.buildActivity(NoteViewActivity.class, new Intent().putExtra("lotusDbId", notebook.getId())
+                .putExtra("viewId", view("All Notes").getId()).putExtra("noteUnid", unid)).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.webkit.WebView text = (android.webkit.WebView) activity.findViewById(R.id.text);
+                return text != null && shadowOf(text).getLastLoadDataWithBaseURL() != null
+                        && activity.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE;
+            }
+        });
+        return activity;
+    }
+
+    @Test
+    public void aNoteOpensWithItsText() throws Exception {
+        FragmentActivity activity = openNote("N001");
+        final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.pager);
+        // the note's page, among the pager's, with its whole text
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    android.webkit.WebView text = (android.webkit.WebView) pager.getChildAt(i).findViewById(R.id.text);
+                    if ("Garden plan".equals(((TextView) pager.getChildAt(i).findViewById(R.id.subject)).getText().toString())
+                            && shadowOf(text).getLastLoadDataWithBaseURL() != null
+                            && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("before the first frost")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    private Activity compose(Intent intent) {
+        return Robolectric.buildActivity(NoteComposeActivity.class, intent.putExtra("lotusDbId", notebook.getId())).setup().get();
+    }
+
+    private static void waitForAgentNote(final String subject) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return agentNote(subject) != null;
+            }
+        });
+    }
+
+    @Test
+    public void aNewNoteAndAnEditedOneReachTheAgentAndTheList() throws Exception {
+        Activity activity = compose(new Intent().putExtra(NoteComposeFragment.NOTEBOOK_VIEW_ID, view("Ideas").getId()));
+        ((EditText) activity.findViewById(R.id.subject)).setText("Book list");
+        ((EditText) activity.findViewById(R.id.content)).setText("Read the old sagas.");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        waitForAgentNote("Book list");
+        assertEquals("[\"Ideas\"]", agentNote("Book list").getJSONArray("Folders").toString());
+
+        Note garden = DataService.getInstance(context).loadNote(notebook, "N001", true, true);
+        Activity edit = compose(new Intent().putExtra(NoteComposeFragment.NOTE, garden));
+        ((EditText) edit.findViewById(R.id.subject)).setText("Garden plan 2027");
+        shadowOf(edit).clickMenuItem(R.id.save);
+        waitForAgentNote("Garden plan 2027");
+        assertEquals("N001", agentNote("Garden plan 2027").getString("Unid"));
+        // the local row is the edited one
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Cursor row = context.getContentResolver().query(NoteTable.CONTENT_URI, new String[]{NoteTable.SUBJECT}, "unid=?", new String[]{"N001"}, null);
+                row.moveToFirst();
+                boolean edited = "Garden plan 2027".equals(row.getString(0));
+                row.close();
+                return edited;
+            }
+        });
+    }
+
+    @Test
+    public void aNoteWithAnEmptySubjectIsSavedAsTheCodeSendsIt() throws Exception {
+        Activity activity = compose(new Intent().putExtra(NoteComposeFragment.NOTEBOOK_VIEW_ID, view("Ideas").getId()));
+        ((EditText) activity.findViewById(R.id.content)).setText("No title here.");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        waitForAgentNote("");
+        assertEquals("No title here.", agentNote("").getString("Body"));
+        // and it is listed
+        assertTrue(subjects(notes().getSupportFragmentManager().findFragmentByTag("list")).contains(""));
+    }
+
+    @Test
+    public void aMoveAndADeleteReachTheAgent() throws Exception {
+        final FragmentActivity activity = openNote("N003");
+        shadowOf(activity).clickMenuItem(R.id.menu_move);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selectedView", view("Ideas")));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return agentNote("Quarter plans").optJSONArray("Folders") != null
+                        && agentNote("Quarter plans").getJSONArray("Folders").toString().contains("Ideas");
+            }
+        });
+
+        final FragmentActivity second = openNote("N002");
+        shadowOf(second).clickMenuItem(R.id.menu_delete);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return agentNote("Sprint goals").optBoolean("Deleted");
+            }
+        });
+    }
+
+    @Test
+    public void searchFindsANote() throws Exception {
+        final Activity activity = Robolectric.buildActivity(NotebookSearchActivity.class, new Intent().putExtra("lotusDbId", notebook.getId())
+                .putExtra("notebookViewId", view("All Notes").getId())).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
+                shadowOf(activity).getOptionsMenu().findItem(R.id.search_bar).getActionView();
+        search.setQuery("thyme", true);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment results = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("fragment");
+                return subjects(results).contains("Recipe");
+            }
+        });
+    }
+}
