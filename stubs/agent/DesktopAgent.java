@@ -178,6 +178,19 @@ public class DesktopAgent {
                 } catch (IOException e) {
                     throw new RequestException(String.valueOf(e));
                 }
+            case "GetCalendarList":
+                return Calendar.list(database(account, request), request.getString("Start"), request.getString("End"));
+            case "GetCalendarEntry":
+                return Calendar.message(existingDocument(database(account, request), request.getString("Unid")));
+            case "SendCalendarEntry":
+                try {
+                    return Calendar.send(database(account, request), requestMessage.get());
+                } catch (IOException e) {
+                    throw new RequestException(String.valueOf(e));
+                }
+            case "DeleteCalendarEntry":
+                return Calendar.delete(database(account, request), request.getString("Unid"), request.optString("Instance", null),
+                        request.getInt("Type"));
             case "SendMail":
                 try {
                     return Mail.send(account, database(account, request), requestMessage.get());

@@ -44,6 +44,17 @@ public abstract class UiTest {
     }
 
     /**
+     * The background tasks a test started land within it, not in the next test of the same JVM.
+     */
+    @org.junit.After
+    public void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
      * Runs the main looper, for the background tasks' results, until the condition holds; the
      * looper's clock goes on with the time waited.
      */

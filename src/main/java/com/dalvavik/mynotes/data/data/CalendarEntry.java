@@ -576,7 +576,7 @@ public class CalendarEntry implements Serializable {
                     String date = endDates.getString(i);
                     Date parsedDate;
                     try {
-                        parsedDate = Utils.parseDate(date, isAllDayEvent(result.type));
+                        parsedDate = Utils.parseDate(date, !isAllDayEvent(result.type));
                     } catch (ParseException e) {
                         throw new JSONException("Invalid date format: " + date);
                     }

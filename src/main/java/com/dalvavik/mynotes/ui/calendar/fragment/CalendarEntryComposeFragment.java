@@ -1335,7 +1335,8 @@ public class CalendarEntryComposeFragment extends BaseFragment implements Loader
             calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
         }
         Date startTime = calendar.getTime();
-        calendar.setTime(endTimeDate);
+        // an all-day entry, anniversary or reminder read back has no end: its start stands for it
+        calendar.setTime(endTimeDate != null ? endTimeDate : startTimeDate);
         if (CalendarEntry.isAllDayEvent(type)) {
             calendar.set(Calendar.MILLISECOND, 0);
             calendar.set(Calendar.SECOND, 0);

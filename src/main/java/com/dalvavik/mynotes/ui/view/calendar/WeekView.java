@@ -239,6 +239,8 @@ public class WeekView extends LinearLayout {
 		
 		private void populateViewEntries(float width) {
 			this.width = width;
+			// the boxes of the entries shown before go
+			allDayViewEntries.clear();
 			Map<Long, Integer> map = new HashMap<Long, Integer>();
 			for(CalendarEntry entry : allDayEntries) {
 				long time = entry.getEntryStartDate().getTime();
@@ -387,6 +389,7 @@ public class WeekView extends LinearLayout {
 		
 		private void populateViewEntries(float width) {
 			this.width = width;
+			eventsViewEntries.clear();
 			for(int i = 0, j = 0, c = 0; i < entries.size(); i++, j++) {
 				CalendarEntry entry = entries.get(i);
 				if(c == 0) {

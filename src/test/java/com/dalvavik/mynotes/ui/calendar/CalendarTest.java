@@ -1,0 +1,222 @@
+package com.dalvavik.mynotes.ui.calendar;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Adapter;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvavik.mynotes.R;
+import com.dalvavik.mynotes.UiTest;
+import com.dalvavik.mynotes.data.Preferences;
+import com.dalvavik.mynotes.data.data.CalendarEntry;
+import com.dalvavik.mynotes.data.data.LotusDB;
+import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
+import com.dalvavik.mynotes.data.provider.table.LotusDBViewTable;
+import com.dalvavik.mynotes.data.service.DataService;
+import com.dalvavik.mynotes.util.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import agent.DesktopAgent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CalendarTest extends UiTest {
+
+    private LotusDB calendar;
+    private long viewId;
+
+    @Before
+    public void openCalendar() throws Exception {
+        paired();
+        Cursor cursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION, "dbType=?", new String[]{"calendar"}, null);
+        cursor.moveToFirst();
+        calendar = LotusDB.build(cursor);
+        cursor.close();
+        DataService.getInstance(context).loadDBConfig(calendar, true, 0, 10);
+        cursor = context.getContentResolver().query(LotusDBViewTable.CONTENT_URI, new String[]{"_id"}, "lotusDBId=?",
+                new String[]{String.valueOf(calendar.getId())}, null);
+        cursor.moveToFirst();
+        viewId = cursor.getLong(0);
+        cursor.close();
+    }
+
+    private static JSONObject agentEntry(String unid) throws Exception {
+        return DesktopAgent.document(DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(2), unid);
+    }
+
+    private static Date day(int dayOfMonth) {
+        Calendar day = Calendar.getInstance();
+        day.set(2026, Calendar.DECEMBER, dayOfMonth, 12, 0, 0);
+        return day.getTime();
+    }
+
+    private CalendarListActivity show(int mode, int dayOfMonth) {
+        Preferences.putInt(context, "calendarView", mode);
+        CalendarListActivity activity = Robolectric.buildActivity(CalendarListActivity.class,
+                new Intent().putExtra("lotusDbId", calendar.getId())).setup().get();
+        activity.setSelectedDate(day(dayOfMonth), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static boolean lists(Adapter adapter, String subject) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof CalendarEntry && subject.equals(((CalendarEntry) item).getSubject())) {
+                return true;
+            }
+            if (item instanceof Cursor && subject.equals(((Cursor) item).getString(((Cursor) item).getColumnIndexOrThrow("data1")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theMonthAndTheAgendaShowTheAgentsEntriesOfThatPeriod() throws Exception {
+        final CalendarListActivity month = show(3, 22);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // the selected day's entries, under the month
+                ListView day = (ListView) month.findViewById(R.id.list);
+                return day != null && lists(day.getAdapter(), "Design review");
+            }
+        });
+
+        final CalendarListActivity agenda = show(0, 21);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = (ListView) agenda.findViewById(R.id.list);
+                return list != null && lists(list.getAdapter(), "Dentist") && lists(list.getAdapter(), "Standup");
+            }
+        });
+    }
+
+    private Activity compose(Intent intent) {
+        return Robolectric.buildActivity(CalendarEntryComposeActivity.class, intent.putExtra("lotusDbId", calendar.getId())).setup().get();
+    }
+
+    @Test
+    public void aNewEntryAndAnEditedOneReachTheAgent() throws Exception {
+        Activity activity = compose(new Intent().putExtra("startDate", day(24).getTime()));
+        ((EditText) activity.findViewById(R.id.subject)).setText("Lunch with Bella");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONArray entries = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(2).getJSONArray("Documents");
+                return entries.toString().contains("Lunch with Bella");
+            }
+        });
+
+        // as the entry's screen has stored it
+        DataService.getInstance(context).loadCalendarEntry(calendar, "E002", "20261221T090000Z", true, true);
+        final Activity edit = compose(new Intent().putExtra("documentUnid", "E002").putExtra("documentEntryStartDate", "20261221T090000Z"));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((EditText) edit.findViewById(R.id.subject)).getText().toString().equals("Dentist");
+            }
+        });
+        ((EditText) edit.findViewById(R.id.subject)).setText("Dentist, moved");
+        shadowOf(edit).clickMenuItem(R.id.save);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "Dentist, moved".equals(agentEntry("E002").getString("Subject"));
+            }
+        });
+    }
+
+    private FragmentActivity view(String unid, String instance) throws Exception {
+        DataService.getInstance(context).loadCalendarList(calendar, new com.dalvavik.mynotes.data.data.LotusDBView(calendar.getId(), "($Calendar)", "Calendar", 0, false) {
+            @Override
+            public long getId() {
+                return viewId;
+            }
+        }, day(1), day(31));
+        final FragmentActivity activity = Robolectric.buildActivity(CalendarEntryViewActivity.class, new Intent().putExtra("lotusDbId", calendar.getId())
+                .putExtra("viewId", viewId).putExtra("entryUnid", unid).putExtra("startTime", instance)).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView subject = (TextView) activity.findViewById(R.id.subject);
+                return subject.getText().length() > 0 && activity.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE;
+            }
+        });
+        return activity;
+    }
+
+    @Test
+    public void deletingOneOccurrenceOfARepeatingEntryLeavesTheOthers() throws Exception {
+        final FragmentActivity activity = view("E004", "20261221T083000Z");
+        // the whole entry, its repeat with it, read from the agent
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.repeats_box).getVisibility() == android.view.View.VISIBLE;
+            }
+        });
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return agentEntry("E004").getJSONArray("Occurrences").length() == 2;
+            }
+        });
+        assertTrue(!agentEntry("E004").getJSONArray("Occurrences").toString().contains("20261221"));
+    }
+
+    @Test
+    public void anInvitationAnswerReachesTheAgent() throws Exception {
+        FragmentActivity activity = view("E001", "20261222T140000Z");
+        shadowOf(activity).clickMenuItem(R.id.menu_accept);
+        if (ShadowAlertDialog.getLatestAlertDialog() != null) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "Accept".equals(agentEntry("E001").optString("InvitationAnswer"));
+            }
+        });
+    }
+
+    @Test
+    public void anEndBeforeTheStartBecomesAnHourAfterIt() throws Exception {
+        Activity activity = compose(new Intent().putExtra("startDate", day(24).getTime()));
+        activity.findViewById(R.id.starts).performClick();
+        android.app.AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        DatePicker date = (DatePicker) ((android.view.ViewGroup) shadowOf(picker).getView()).getChildAt(0);
+        date.updateDate(2026, Calendar.DECEMBER, 27);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.calendar_event_duration, Utils.getTimeString(context, 3600 * 1000L)),
+                ((TextView) activity.findViewById(R.id.duration)).getText().toString());
+    }
+}
