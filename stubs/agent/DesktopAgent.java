@@ -191,6 +191,15 @@ public class DesktopAgent {
             case "DeleteCalendarEntry":
                 return Calendar.delete(database(account, request), request.getString("Unid"), request.optString("Instance", null),
                         request.getInt("Type"));
+            case "GetContacts":
+                return Contacts.list(database(account, request), request.getString("View"), request.optString("Category", null),
+                        request.getInt("Offset"));
+            case "SearchContacts":
+                return Contacts.search(database(account, request), request.getString("Text"), request.getInt("Offset"));
+            case "GetContact":
+                return Contacts.full(existingDocument(database(account, request), request.getString("Unid")));
+            case "SyncContacts":
+                return Contacts.sync(database(account, request), request.getLong("Since"));
             case "SendMail":
                 try {
                     return Mail.send(account, database(account, request), requestMessage.get());
@@ -312,7 +321,7 @@ public class DesktopAgent {
                     ? databases.getJSONObject(d).optJSONArray("Documents") : null;
             for (int i = 0; contacts != null && i < contacts.length(); i++) {
                 JSONObject contact = contacts.getJSONObject(i);
-                String name = contact.optString("Given") + " " + contact.optString("Family");
+                String name = Contacts.name(contact);
                 JSONArray emails = new JSONArray();
                 boolean matches = name.toLowerCase(java.util.Locale.ENGLISH).startsWith(prefix)
                         || contact.optString("Family").toLowerCase(java.util.Locale.ENGLISH).startsWith(prefix);
