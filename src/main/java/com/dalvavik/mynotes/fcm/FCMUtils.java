@@ -72,6 +72,8 @@ public class FCMUtils {
 			String registeredId = FcmNetwork.registerDevice(token);
 			if (TextUtils.isEmpty(registeredId)) throw new IOException("Can't register on server. ServiceId is empty");
 			Preferences.putString(context, "fcmRegisteredOnService", registeredId);
+			// the token is registered for this version of the app: later checks only ping
+			Preferences.putInt(context, "savedFcmApplicationVersion", getAppVersion(context));
 			Log.d("MyNotes", "registered(" + token + "): " + registeredId);
 			checkSubscriptions(context);
 		}

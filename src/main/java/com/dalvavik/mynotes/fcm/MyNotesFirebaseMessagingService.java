@@ -90,7 +90,8 @@ public class MyNotesFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendRegistrationToServer(String s) {
-        // not implemented
+        Preferences.putString(getApplicationContext(), "firebaseCloudMessageId", s);
+        FCMUtils.checkFcmService(getApplicationContext());
     }
 
     /**
@@ -455,10 +456,10 @@ public class MyNotesFirebaseMessagingService extends FirebaseMessagingService {
             builder.setSound(Uri.parse(sound));
         }
 
-        // Each calendar notification takes a new id, starting at 1 and counting up, so entries
-        // stack and don't replace each other. The counter and the duplicate key are saved before
-        // notify.
-        int notificationId = Preferences.getInt(context, "calendarNotificationId", 1);
+        // Each calendar notification takes a new id, starting at 2 (1 is the mail notification's)
+        // and counting up, so entries stack and don't replace each other or the mail one. The
+        // counter and the duplicate key are saved before notify.
+        int notificationId = Preferences.getInt(context, "calendarNotificationId", 2);
         Preferences.putInt(context, "calendarNotificationId", notificationId+1);
         Preferences.putString(context, "calendarNotificationLast", sDate.getTime() + unid);
         Preferences.putLong(context, "calendarNotificationLastTime", System.currentTimeMillis());
