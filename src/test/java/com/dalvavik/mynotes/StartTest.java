@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalvavik.mynotes.data.Preferences;
-import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
 import com.dalvavik.mynotes.ui.ConnectDeviceActivity;
 import com.dalvavik.mynotes.ui.ScanQRCodeActivity;
 

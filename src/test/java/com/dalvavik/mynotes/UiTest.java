@@ -69,6 +69,16 @@ public abstract class UiTest {
         fail("timed out");
     }
 
+    /** The stored database of the type (the enum name of LotusDB.DBType). */
+    protected com.dalvavik.mynotes.data.data.LotusDB database(String type) {
+        android.database.Cursor cursor = context.getContentResolver().query(com.dalvavik.mynotes.data.provider.table.LotusDBTable.CONTENT_URI,
+                com.dalvavik.mynotes.data.provider.table.LotusDBTable.PROJECTION, "dbType=?", new String[]{type}, null);
+        cursor.moveToFirst();
+        com.dalvavik.mynotes.data.data.LotusDB db = com.dalvavik.mynotes.data.data.LotusDB.build(cursor);
+        cursor.close();
+        return db;
+    }
+
     /** The account as pairing leaves it, with the agent's databases stored. */
     protected void paired() throws Exception {
         Preferences.saveServiceConfig(context, PASSWORD, CUSTOMER_ID, java.util.Arrays.asList("127.0.0.1"),

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import com.dalvavik.mynotes.R;
 import com.dalvavik.mynotes.UiTest;
 import com.dalvavik.mynotes.data.data.LotusDBView;
-import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
 import com.dalvavik.mynotes.ui.mail.MailEditFolderActivity;
 import com.dalvavik.mynotes.ui.mail.MailFolderListActivity;
 
@@ -41,10 +40,7 @@ public class FolderTest extends UiTest {
     @Before
     public void openFolders() throws Exception {
         paired();
-        Cursor cursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, new String[]{"_id"}, "dbType=?", new String[]{"mail"}, null);
-        cursor.moveToFirst();
-        mailDbId = cursor.getLong(0);
-        cursor.close();
+        mailDbId = database("mail").getId();
     }
 
     private void show(Intent intent) throws Exception {

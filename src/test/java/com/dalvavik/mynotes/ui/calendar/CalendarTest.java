@@ -18,7 +18,6 @@ import com.dalvavik.mynotes.UiTest;
 import com.dalvavik.mynotes.data.Preferences;
 import com.dalvavik.mynotes.data.data.CalendarEntry;
 import com.dalvavik.mynotes.data.data.LotusDB;
-import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
 import com.dalvavik.mynotes.data.provider.table.LotusDBViewTable;
 import com.dalvavik.mynotes.data.service.DataService;
 import com.dalvavik.mynotes.util.Utils;
@@ -48,12 +47,9 @@ public class CalendarTest extends UiTest {
     @Before
     public void openCalendar() throws Exception {
         paired();
-        Cursor cursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION, "dbType=?", new String[]{"calendar"}, null);
-        cursor.moveToFirst();
-        calendar = LotusDB.build(cursor);
-        cursor.close();
+        calendar = database("calendar");
         DataService.getInstance(context).loadDBConfig(calendar, true, 0, 10);
-        cursor = context.getContentResolver().query(LotusDBViewTable.CONTENT_URI, new String[]{"_id"}, "lotusDBId=?",
+        Cursor cursor = context.getContentResolver().query(LotusDBViewTable.CONTENT_URI, new String[]{"_id"}, "lotusDBId=?",
                 new String[]{String.valueOf(calendar.getId())}, null);
         cursor.moveToFirst();
         viewId = cursor.getLong(0);
@@ -110,6 +106,42 @@ public class CalendarTest extends UiTest {
             public Boolean call() {
                 ListView list = (ListView) agenda.findViewById(R.id.list);
                 return list != null && lists(list.getAdapter(), "Dentist") && lists(list.getAdapter(), "Standup");
+            }
+        });
+    }
+
+    /** The entries of the week views shown, timed and all-day. */
+    private static java.util.List<String> weekViewSubjects(android.view.View view) {
+        java.util.List<String> subjects = new java.util.ArrayList<String>();
+        if (view instanceof com.dalvavik.mynotes.ui.view.calendar.WeekView) {
+            for (String list : new String[]{"entries", "allDayEntries"}) {
+                for (CalendarEntry entry : org.robolectric.util.ReflectionHelpers.<java.util.List<CalendarEntry>>getField(view, list)) {
+                    subjects.add(entry.getSubject());
+                }
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                subjects.addAll(weekViewSubjects(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return subjects;
+    }
+
+    @Test
+    public void theDayAndTheWeekShowTheirEntries() throws Exception {
+        final CalendarListActivity day = show(1, 23);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return weekViewSubjects(day.getWindow().getDecorView()).contains("Team offsite");
+            }
+        });
+        final CalendarListActivity week = show(2, 21);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                java.util.List<String> subjects = weekViewSubjects(week.getWindow().getDecorView());
+                return subjects.contains("Dentist") && subjects.contains("Design review");
             }
         });
     }

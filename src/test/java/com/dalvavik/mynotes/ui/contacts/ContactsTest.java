@@ -14,7 +14,6 @@ import com.dalvavik.mynotes.R;
 import com.dalvavik.mynotes.UiTest;
 import com.dalvavik.mynotes.data.data.LotusDB;
 import com.dalvavik.mynotes.data.data.RawContact;
-import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +34,7 @@ public class ContactsTest extends UiTest {
     @Before
     public void openContacts() throws Exception {
         paired();
-        Cursor cursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION, "dbType=?", new String[]{"contacts"}, null);
-        cursor.moveToFirst();
-        LotusDB contacts = LotusDB.build(cursor);
-        cursor.close();
+        LotusDB contacts = database("contacts");
         activity = Robolectric.buildActivity(ContactsActivity.class, new Intent().putExtra("lotusDbId", contacts.getId())).setup().get();
     }
 

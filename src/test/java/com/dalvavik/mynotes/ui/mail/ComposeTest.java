@@ -14,7 +14,6 @@ import com.dalvavik.mynotes.data.data.LotusDB;
 import com.dalvavik.mynotes.data.data.MailDetails;
 import com.dalvavik.mynotes.data.provider.EncryptedFileProvider;
 import com.dalvavik.mynotes.data.provider.table.AttachmentTable;
-import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
 import com.dalvavik.mynotes.data.service.DataService;
 import com.dalvavik.mynotes.ui.mail.fragment.MailComposeFragment;
 import com.dalvavik.mynotes.ui.view.chips.RecipientEditTextView;
@@ -42,10 +41,7 @@ public class ComposeTest extends UiTest {
     @Before
     public void openMailDatabase() throws Exception {
         paired();
-        Cursor cursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION, "dbType=?", new String[]{"mail"}, null);
-        cursor.moveToFirst();
-        mailDb = LotusDB.build(cursor);
-        cursor.close();
+        mailDb = database("mail");
         DataService.getInstance(context).loadDBConfig(mailDb, true, 0, 10);
     }
 

@@ -13,7 +13,6 @@ import com.dalvavik.mynotes.UiTest;
 import com.dalvavik.mynotes.data.data.LotusDB;
 import com.dalvavik.mynotes.data.data.LotusDBView;
 import com.dalvavik.mynotes.data.provider.EncryptedFileProvider;
-import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
 import com.dalvavik.mynotes.data.provider.table.LotusDBViewTable;
 import com.dalvavik.mynotes.data.service.DataService;
 import com.dalvavik.mynotes.ui.view.recepient.CompositeCursorAdapter;
@@ -41,10 +40,7 @@ public class MailTest extends UiTest {
     @Before
     public void openMailDatabase() throws Exception {
         paired();
-        Cursor cursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION, "dbType=?", new String[]{"mail"}, null);
-        cursor.moveToFirst();
-        mailDb = LotusDB.build(cursor);
-        cursor.close();
+        mailDb = database("mail");
     }
 
     private static JSONObject agentMail(String unid) throws Exception {

@@ -14,7 +14,6 @@ import com.dalvavik.mynotes.UiTest;
 import com.dalvavik.mynotes.data.data.LotusDB;
 import com.dalvavik.mynotes.data.data.LotusDBView;
 import com.dalvavik.mynotes.data.data.Note;
-import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
 import com.dalvavik.mynotes.data.provider.table.LotusDBViewTable;
 import com.dalvavik.mynotes.data.provider.table.NoteTable;
 import com.dalvavik.mynotes.data.service.DataService;
@@ -44,10 +43,7 @@ public class NotebookTest extends UiTest {
     @Before
     public void openNotebook() throws Exception {
         paired();
-        Cursor cursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION, "dbType=?", new String[]{"notebook"}, null);
-        cursor.moveToFirst();
-        notebook = LotusDB.build(cursor);
-        cursor.close();
+        notebook = database("notebook");
     }
 
     private static JSONObject agentNote(String subject) throws Exception {
