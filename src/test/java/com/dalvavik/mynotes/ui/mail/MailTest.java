@@ -192,6 +192,8 @@ public class MailTest extends UiTest {
                 return attachments.getChildCount() == 1;
             }
         });
+        // the screen's fetches of the mail done: none rewrites the cached file while it is read
+        settle();
         attachments.getChildAt(0).performClick();
         waitUntil(new Callable<Boolean>() {
             @Override

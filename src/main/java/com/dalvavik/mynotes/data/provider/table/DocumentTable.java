@@ -48,21 +48,7 @@ public class DocumentTable {
      * from the new set. Returns the length of values.
      */
     public static int insertViewDocuments(DataProvider dataProvider, SQLiteDatabase database, ContentValues[] values, long viewId) {
-        StringBuilder ids = new StringBuilder();
-        boolean removeOthers = false;
-        for (ContentValues documentValues : values) {
-            if (documentValues == null) {
-                removeOthers = true;
-                continue;
-            }
-            appendId(ids, insertViewDocument(dataProvider, database, documentValues, viewId, null));
-        }
-        if (removeOthers) {
-            database.delete(DocumentViewTable.TABLE_NAME, DocumentViewTable.VIEW_ID + "=? AND "
-                    + DocumentViewTable.DOCUMENT_ID + " NOT IN (" + ids + ')', new String[]{String.valueOf(viewId)});
-            deleteUnlinked(database);
-        }
-        return values.length;
+        return insertLinkedDocuments(database, values, DocumentViewTable.TABLE_NAME, DocumentViewTable.VIEW_ID, viewId);
     }
 
     /**
@@ -70,6 +56,11 @@ public class DocumentTable {
      * missing from the new set. Returns the length of values.
      */
     public static int insertCategoryDocuments(DataProvider dataProvider, SQLiteDatabase database, ContentValues[] values, long categoryId) {
+        return insertLinkedDocuments(database, values, DocumentCategoryTable.TABLE_NAME, DocumentCategoryTable.CATEGORY_ID, categoryId);
+    }
+
+    private static int insertLinkedDocuments(SQLiteDatabase database, ContentValues[] values, String table, String parentColumn,
+                                             long parentId) {
         StringBuilder ids = new StringBuilder();
         boolean removeOthers = false;
         for (ContentValues documentValues : values) {
@@ -77,14 +68,12 @@ public class DocumentTable {
                 removeOthers = true;
                 continue;
             }
-            long id = insertViewDocument(dataProvider, database, documentValues, 0, null);
-            insertLink(database, DocumentCategoryTable.TABLE_NAME, DocumentCategoryTable.CATEGORY_ID, id, categoryId,
-                    documentValues.getAsInteger(POSITION));
+            long id = insertViewDocument(null, database, documentValues, 0, null);
+            insertLink(database, table, parentColumn, id, parentId, documentValues.getAsInteger(POSITION));
             appendId(ids, id);
         }
         if (removeOthers) {
-            database.delete(DocumentCategoryTable.TABLE_NAME, DocumentCategoryTable.CATEGORY_ID + "=? AND "
-                    + DocumentCategoryTable.DOCUMENT_ID + " NOT IN (" + ids + ')', new String[]{String.valueOf(categoryId)});
+            database.delete(table, parentColumn + "=? AND documentId NOT IN (" + ids + ')', new String[]{String.valueOf(parentId)});
             deleteUnlinked(database);
         }
         return values.length;
