@@ -15,6 +15,7 @@ import android.util.Pair;
 import android.widget.Toast;
 
 import com.dalvavik.mynotes.R;
+import com.dalvavik.mynotes.data.Preferences;
 import com.dalvavik.mynotes.data.cache.LotusFileCacheImpl;
 import com.dalvavik.mynotes.data.data.Attachment;
 import com.dalvavik.mynotes.data.data.CalendarEntry;
@@ -392,14 +393,15 @@ public class Utils {
     }
 
     /**
-     * Copies a fetched attachment, decrypted, to the Downloads folder.
+     * Copies a fetched attachment, decrypted from the file cache, to the Downloads folder.
      */
     public static void saveAttachment(Activity activity, Attachment attachment) {
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File file = new File(folder, attachment.getDisplayName() != null ? attachment.getDisplayName() : attachment.getFilename());
         try {
             folder.mkdirs();
-            InputStream in = activity.getContentResolver().openInputStream(Uri.parse(EncryptedFileProvider.URI + attachment.getId()));
+            InputStream in = getDecodeStream(activity.getContentResolver().openInputStream(Uri.parse(attachment.getFileUri())),
+                    Preferences.getString(activity, Preferences.PASSWORD, ""));
             OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[4096];

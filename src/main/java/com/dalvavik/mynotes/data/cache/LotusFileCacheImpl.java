@@ -120,8 +120,8 @@ public class LotusFileCacheImpl implements LotusFileCache {
     public synchronized Pair<File, Long> saveToFile(String unid, int documentType, String fileId, InputStream inputStream, ProgressListener progressListener) throws IOException {
         long size = 0;
         File file = null;
-        // An attachment that is already cached is overwritten in place, keeping the path recorded
-        // in the database valid.
+        // An attachment that is already cached is replaced under the same path, keeping the path
+        // recorded in the database valid.
         String path = getCachedFile(unid, documentType, fileId);
         if (path == null) {
             Date date = new Date();
@@ -136,8 +136,11 @@ public class LotusFileCacheImpl implements LotusFileCache {
             Uri uri = Uri.parse(path);
             file = new File(uri.getPath());
         }
+        // Written beside the file and then renamed over it, so a reader of the cached file never
+        // meets it emptied or cut short.
+        File part = new File(file.getPath() + ".part");
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            FileOutputStream fileOutputStream = new FileOutputStream(part);
             // Encrypted with the stored PASSWORD, so cached files cannot be read after clear
             // removes that key.
             OutputStream outputStream = Utils.getEncodeStream(new BufferedOutputStream(fileOutputStream), Preferences.getString(context, Preferences.PASSWORD, ""));
@@ -160,6 +163,9 @@ public class LotusFileCacheImpl implements LotusFileCache {
             if (inputStream != null) {
                 inputStream.close();
             }
+        }
+        if (!part.renameTo(file)) {
+            throw new IOException("Can't store " + file);
         }
         return new Pair<>(file, size);
     }

@@ -261,7 +261,7 @@ public abstract class BaseDataService {
 				synchronized (result) {
 					if(result.connection == null && result.exception == null){
 						context.sendBroadcast(new Intent("com.dalvavik.mynotes.actionUpdateConnectionStatus").putExtra("connectionStatus", 3).putExtra("connectionUrl", currentUrl.getHost()));
-						result.exception = new NoSubscriptionException();
+						result.exception = new NoSubscriptionException(context.getString(R.string.subscription_alert_message));
 					}
 					result.notify();
 					return;

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.view.ActionMode;
+import android.support.v7.view.menu.MenuBuilder;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import com.dalvavik.mynotes.R;
 import com.dalvavik.mynotes.UiTest;
 import com.dalvavik.mynotes.data.data.LotusDB;
 import com.dalvavik.mynotes.data.data.LotusDBView;
+import com.dalvavik.mynotes.data.data.MailDetails;
 import com.dalvavik.mynotes.data.provider.EncryptedFileProvider;
 import com.dalvavik.mynotes.data.provider.table.LotusDBViewTable;
 import com.dalvavik.mynotes.data.service.DataService;
@@ -21,7 +24,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -45,6 +51,11 @@ public class MailTest extends UiTest {
 
     private static JSONObject agentMail(String unid) throws Exception {
         return DesktopAgent.document(DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(0), unid);
+    }
+
+    private static JSONObject lastAgentMail() throws Exception {
+        org.json.JSONArray mails = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(0).getJSONArray("Documents");
+        return mails.getJSONObject(mails.length() - 1);
     }
 
     private long viewId(String name) {
@@ -114,13 +125,18 @@ public class MailTest extends UiTest {
 
     /** The mail opened from the inbox list, which the list screen has stored. */
     private FragmentActivity openMail(String unid) throws Exception {
+        return mailScreen(unid).get();
+    }
+
+    private ActivityController<MailViewActivity> mailScreen(String unid) throws Exception {
         DataService.getInstance(context).loadDBConfig(mailDb, true, 0, 10);
         LotusDBView inbox = new LotusDBView(mailDb.getId(), "($Inbox)", "Inbox", 0, false);
         inbox.setId(viewId("($Inbox)"));
         DataService.getInstance(context).loadMailList(mailDb, inbox, true, 0);
         DataService.getInstance(context).loadMailList(mailDb, inbox, false, 10);
-        final FragmentActivity activity = Robolectric.buildActivity(MailViewActivity.class, new Intent()
-                .putExtra("lotusDbId", mailDb.getId()).putExtra("labelId", viewId("($Inbox)")).putExtra("mailUnid", unid)).setup().get();
+        final ActivityController<MailViewActivity> screen = Robolectric.buildActivity(MailViewActivity.class, new Intent()
+                .putExtra("lotusDbId", mailDb.getId()).putExtra("labelId", viewId("($Inbox)")).putExtra("mailUnid", unid)).setup();
+        final FragmentActivity activity = screen.get();
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -128,7 +144,16 @@ public class MailTest extends UiTest {
                 return subject != null && subject.getText().length() > 0 && activity.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE;
             }
         });
-        return activity;
+        return screen;
+    }
+
+    private static Callable<Boolean> agentUnread(final String unid, final String unread) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return unread.equals(agentMail(unid).getString("UnRead"));
+            }
+        };
     }
 
     @Test
@@ -137,12 +162,28 @@ public class MailTest extends UiTest {
         assertEquals("Server upgrade", ((TextView) activity.findViewById(R.id.subject)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.from)).getText().toString().contains("Dev Patel"));
         assertTrue(shadowOf((android.webkit.WebView) activity.findViewById(R.id.text)).getLastLoadDataWithBaseURL().data.contains("kiwi cluster"));
+        waitUntil(agentUnread("M012", "0"));
+    }
+
+    @Test
+    public void aMailMarkedUnreadOnItsScreenStaysUnread() throws Exception {
+        ActivityController<MailViewActivity> screen = mailScreen("M012");
+        waitUntil(agentUnread("M012", "0"));
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_mark_unread);
+        assertTrue(screen.get().isFinishing());
+        // the changed row reaches the screen before the platform has stopped it
+        final Fragment page = screen.get().getSupportFragmentManager().getFragments().get(0);
         waitUntil(new Callable<Boolean>() {
             @Override
-            public Boolean call() throws Exception {
-                return "0".equals(agentMail("M012").getString("UnRead"));
+            public Boolean call() {
+                MailDetails shown = ReflectionHelpers.getField(page, "mail");
+                return !shown.isReaded();
             }
         });
+        screen.pause().stop().destroy();
+        waitUntil(agentUnread("M012", "1"));
+        settle();
+        assertEquals("1", agentMail("M012").getString("UnRead"));
     }
 
     @Test
@@ -182,7 +223,67 @@ public class MailTest extends UiTest {
     }
 
     @Test
-    public void anAttachmentIsFetchedAndOpenedDecrypted() throws Exception {
+    public void aListActionWithTheAgentStoppedSaysWhy() throws Exception {
+        MailListActivity activity = inbox();
+        DesktopAgent.stop();
+        Fragment list = activity.getSupportFragmentManager().findFragmentByTag("list");
+        ListView rows = (ListView) list.getView().findViewById(R.id.list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        ActionMode mode = ReflectionHelpers.getField(list, "actionMode");
+        ((MenuBuilder) mode.getMenu()).performIdentifierAction(R.id.add_flag_3, 0);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return context.getString(R.string.subscription_alert_message).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** What the item of the attachment's dialog gives: the viewer's read of the provider, or the saved file. */
+    private static String attachmentDialog(FragmentActivity activity, android.view.View attachment, int item) throws Exception {
+        attachment.performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+            }
+        });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        InputStream in;
+        if (item == 0) {
+            Intent view = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertTrue(view.getData().toString().startsWith(EncryptedFileProvider.URI));
+            in = activity.getContentResolver().openInputStream(view.getData());
+            // the host's pipe is a file: read it once the provider's copy has ended
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                        if (thread.getName().equals("ParcelFileDescriptor Transfer Thread")) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }
+            });
+        } else {
+            in = new java.io.FileInputStream(new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_DOWNLOADS), "budget.txt"));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[100];
+        for (int length; (length = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, length);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void anAttachmentIsFetchedThenOpenedAndSavedDecrypted() throws Exception {
         Robolectric.setupContentProvider(EncryptedFileProvider.class, "com.dalvavik.mynotes.attachment");
         FragmentActivity activity = openMail("M001");
         final android.view.ViewGroup attachments = (android.view.ViewGroup) activity.findViewById(R.id.attachments);
@@ -192,26 +293,31 @@ public class MailTest extends UiTest {
                 return attachments.getChildCount() == 1;
             }
         });
-        // the screen's fetches of the mail done: none rewrites the cached file while it is read
-        settle();
-        attachments.getChildAt(0).performClick();
+        assertEquals("Travel 1200\nOffice 800\n", attachmentDialog(activity, attachments.getChildAt(0), 0));
+        assertEquals("Travel 1200\nOffice 800\n", attachmentDialog(activity, attachments.getChildAt(0), 1));
+    }
+
+    @Test
+    public void aForwardCarriesTheMailsAttachments() throws Exception {
+        FragmentActivity activity = openMail("M011");
+        final android.view.ViewGroup attachments = (android.view.ViewGroup) activity.findViewById(R.id.attachments);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
+                return attachments.getChildCount() == 2;
             }
         });
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getData().toString().startsWith(EncryptedFileProvider.URI));
-        InputStream in = context.getContentResolver().openInputStream(view.getData());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[100];
-        for (int length; (length = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, length);
-        }
-        in.close();
-        assertEquals("Travel 1200\nOffice 800\n", out.toString("UTF-8"));
+        shadowOf(activity).clickMenuItem(R.id.menu_forward);
+        Activity compose = Robolectric.buildActivity(MailComposeActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(2, ((android.view.ViewGroup) compose.findViewById(R.id.attachments)).getChildCount());
+        ((TextView) compose.findViewById(R.id.to)).setText("dev.patel@example.com");
+        shadowOf(compose).clickMenuItem(R.id.send);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return lastAgentMail().getString("Subject").equals("Fwd: Design draft");
+            }
+        });
+        assertEquals(2, lastAgentMail().getJSONArray("Attachments").length());
     }
 }

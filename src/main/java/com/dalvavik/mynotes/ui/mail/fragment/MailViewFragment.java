@@ -1332,8 +1332,9 @@ public class MailViewFragment extends BaseFragment implements LoaderManager.Load
 		}
 
 		// The mail is marked read only after a successful network load, only while visible, and
-		// only if it is still unread. That call passes true, so the screen stays open.
-		if (!this.mail.isReaded() && loaded && getUserVisibleHint()) {
+		// only if it is still unread. That call passes true, so the screen stays open. A screen
+		// that is finishing, as after "mark unread", leaves the mail as it is.
+		if (!this.mail.isReaded() && loaded && getUserVisibleHint() && !activity.isFinishing()) {
 			markMailReaded(true);
 		}
 
