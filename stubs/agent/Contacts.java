@@ -49,7 +49,8 @@ class Contacts {
                 .put("Family", contact.optString("Family")).put("FullName", name(contact)))
                 .put("Unid", contact.getString("Unid")).put("LastModified", contact.getString("LastModified"))
                 .put("Phones", contact.optJSONArray("Phones")).put("Emails", contact.optJSONArray("Emails"))
-                .put("Categories", contact.has("Categories") ? contact.getJSONArray("Categories") : new JSONArray());
+                .put("Categories", contact.has("Categories") ? contact.getJSONArray("Categories") : new JSONArray())
+                .put("PostAddresses", contact.optJSONArray("PostAddresses")).put("Comment", contact.optString("Comment", null));
         for (String key : new String[]{"Company", "JobTitle"}) {
             full.put(key.equals("Company") ? "CompanyName" : key, new JSONArray().put(contact.optString(key)));
         }

@@ -52,19 +52,28 @@ class Notes {
                 }
             }
         }
+        // the app counts the category rows it holds in its offset: the subcategories come first,
+        // then the notes, and a page holds PAGE_SIZE rows of the two
         JSONArray categoryPage = new JSONArray();
-        if (offset == 0) {
-            for (String name : subcategories.keySet()) {
+        int position = 0;
+        for (String name : subcategories.keySet()) {
+            position++;
+            if (position > offset && position <= offset + PAGE_SIZE) {
                 categoryPage.put(new JSONObject().put("ViewCategory", name).put("CountChild", subcategories.get(name))
-                        .put("Position", categoryPage.length() + 1));
+                        .put("Position", position));
             }
         }
-        return new JSONObject().put("Categories", categoryPage).put("Documents", page(notes, offset));
+        return new JSONObject().put("Categories", categoryPage)
+                .put("Documents", page(notes, Math.max(0, offset - position), PAGE_SIZE - categoryPage.length()));
     }
 
     static JSONArray page(JSONArray notes, int offset) throws JSONException {
+        return page(notes, offset, PAGE_SIZE);
+    }
+
+    private static JSONArray page(JSONArray notes, int offset, int count) throws JSONException {
         JSONArray page = new JSONArray();
-        for (int i = offset; i < Math.min(notes.length(), offset + PAGE_SIZE); i++) {
+        for (int i = offset; i < Math.min(notes.length(), offset + count); i++) {
             JSONObject note = notes.getJSONObject(i);
             String body = note.optString("Body");
             page.put(new JSONObject(note, new String[]{"Unid", "Subject", "EntryDate", "UnRead"})
@@ -82,7 +91,7 @@ class Notes {
 
     static byte[] message(JSONObject note, boolean withText, boolean withAttachments) throws JSONException {
         Mime mime = new Mime().date(note.getString("PostedDate")).textHeader("Subject", note.optString("Subject"))
-                .header("X-IW-IsUnread", note.optString("UnRead", "0")).textHeader("X-IW-Categories", String.join(";", categories(note)))
+                .header("X-IW-IsUnread", note.optString("UnRead", "0")).header("X-IW-Categories", String.join(";", categories(note)))
                 .header("X-IW-EntryDate", note.optString("EntryDate"));
         if (withText) {
             mime.text("plain", note.optString("Body"));

@@ -3,11 +3,14 @@ package com.dalvavik.mynotes.sync.contacts;
 import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+
+import com.dalvavik.mynotes.ui.ConnectDeviceActivity;
 
 /**
  * The authenticator of the app's account type, which the platform asks for before the app may add
@@ -31,8 +34,11 @@ public class AuthenticatorService extends Service {
 
     private static class Authenticator extends AbstractAccountAuthenticator {
 
+        private final Context context;
+
         Authenticator(Context context) {
             super(context);
+            this.context = context;
         }
 
         @Override
@@ -43,7 +49,10 @@ public class AuthenticatorService extends Service {
         @Override
         public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,
                                  String[] requiredFeatures, Bundle options) {
-            return null;
+            // the account comes from pairing: the platform opens the pairing screen
+            Bundle result = new Bundle();
+            result.putParcelable(AccountManager.KEY_INTENT, new Intent(context, ConnectDeviceActivity.class));
+            return result;
         }
 
         @Override

@@ -85,4 +85,13 @@ public class SyncTest extends UiTest {
         assertTrue(!phones.contains("+1 555 0103"));
         assertTrue(!phoneBook(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE).contains("Bella Ng"));
     }
+
+    @Test
+    public void addingTheAccountFromThePhonesSettingsOpensPairing() throws Exception {
+        AuthenticatorService service = Robolectric.buildService(AuthenticatorService.class).create().get();
+        android.accounts.AbstractAccountAuthenticator authenticator = org.robolectric.util.ReflectionHelpers.getField(service, "authenticator");
+        android.content.Intent pairing = authenticator.addAccount(null, com.dalvavik.mynotes.util.Constants.ACCOUNT_TYPE, null, null, null)
+                .getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(com.dalvavik.mynotes.ui.ConnectDeviceActivity.class.getName(), pairing.getComponent().getClassName());
+    }
 }

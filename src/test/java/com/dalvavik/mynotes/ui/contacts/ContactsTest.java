@@ -93,22 +93,23 @@ public class ContactsTest extends UiTest {
     }
 
     @Test
-    public void aContactOpensWithItsPhonesAndEmails() throws Exception {
+    public void aContactOpensWithItsPhonesEmailsAndAddress() throws Exception {
         waitForNames(4);
         Fragment list = activity.getSupportFragmentManager().findFragmentByTag("list");
         Adapter adapter = ((ListView) list.getView().findViewById(R.id.list)).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof RawContact && "Carla Diaz".equals(((RawContact) adapter.getItem(i)).getName().getFullName())) {
+            if (adapter.getItem(i) instanceof RawContact && "Ben Ortiz".equals(((RawContact) adapter.getItem(i)).getName().getFullName())) {
                 activity.showContact((RawContact) adapter.getItem(i));
             }
         }
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return texts(activity.findViewById(R.id.content)).contains("carla@home.example");
+                return texts(activity.findViewById(R.id.content)).contains("ben.ortiz@example.com");
             }
         });
-        assertTrue(texts(activity.findViewById(R.id.content)).contains("+1 555 0102"));
+        assertTrue(texts(activity.findViewById(R.id.content)).contains("+1 555 0101"));
+        assertTrue(texts(activity.findViewById(R.id.content)).toString().contains("12 Harbor Road"));
     }
 
     private static List<String> texts(View view) {

@@ -25,6 +25,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +125,8 @@ public class NotebookTest extends UiTest {
                     android.webkit.WebView text = (android.webkit.WebView) pager.getChildAt(i).findViewById(R.id.text);
                     if ("Garden plan".equals(((TextView) pager.getChildAt(i).findViewById(R.id.subject)).getText().toString())
                             && shadowOf(text).getLastLoadDataWithBaseURL() != null
-                            && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("before the first frost")) {
+                            && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("before the first frost")
+                            && "Home".equals(((TextView) pager.getChildAt(i).findViewById(R.id.category)).getText().toString())) {
                         return true;
                     }
                 }
@@ -209,6 +212,33 @@ public class NotebookTest extends UiTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h533dp")
+    public void theTrashIsEmptiedFromTheBarOfASmallPhone() throws Exception {
+        final NotebookListActivity activity = notes();
+        agentNote("Recipe").put("Deleted", true);
+        activity.changeView(view("Trash"));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment list = activity.getSupportFragmentManager().findFragmentByTag("list");
+                return list.getView() != null && subjects(list).contains("Recipe");
+            }
+        });
+        android.view.View button = activity.getSupportActionBar().getCustomView();
+        int shown = button.getWidth();
+        button.measure(android.view.View.MeasureSpec.UNSPECIFIED, android.view.View.MeasureSpec.UNSPECIFIED);
+        assertTrue(shown + " of " + button.getMeasuredWidth(), shown >= button.getMeasuredWidth());
+        button.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return agentNote("Recipe") == null;
+            }
+        });
+    }
+
+    @Test
     public void searchFindsANote() throws Exception {
         final Activity activity = Robolectric.buildActivity(NotebookSearchActivity.class, new Intent().putExtra("lotusDbId", notebook.getId())
                 .putExtra("notebookViewId", view("All Notes").getId())).setup().get();
@@ -221,6 +251,15 @@ public class NotebookTest extends UiTest {
             public Boolean call() {
                 Fragment results = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("fragment");
                 return subjects(results).contains("Recipe");
+            }
+        });
+        // a second search in the same box starts from its own first page
+        search.setQuery("tulips", true);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment results = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("fragment");
+                return subjects(results).contains("Garden plan");
             }
         });
     }

@@ -66,12 +66,12 @@ public abstract class NotebookListBaseFragment extends CategorisedListBaseFragme
      * True until the first page has been shown. While it is set, loadNextPage uses offset 0,
      * showData is told to start over, and only this load shows the swipe spinner.
      */
-    private boolean first = true;
+    protected boolean first = true;
     /**
      * Set by updateData when the subclass reports there are no more pages. It makes loadNextPage
      * return early until refresh clears it.
      */
-    private boolean finished = false;
+    protected boolean finished = false;
 
     /**
      * Non-null exactly while the selection action bar is open. itemClicked checks it to decide

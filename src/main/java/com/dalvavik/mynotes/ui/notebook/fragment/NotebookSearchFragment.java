@@ -208,6 +208,13 @@ public class NotebookSearchFragment extends NotebookListBaseFragment implements
         }
 
         searchText = searchString;
+        // A new search pages from its own start, whatever the last one reached or still loads.
+        first = true;
+        finished = false;
+        cancelLoading();
+        if (isLoading()) {
+            setLoading(false);
+        }
         // unids is cleared before the loader restarts, so the list empties before the first page
         // of the new search loads.
         unids.clear();
