@@ -41,6 +41,16 @@ public class StartTest extends UiTest {
         return activity;
     }
 
+    @Test
+    public void thePairingScreenDescribesTheDemo() throws Exception {
+        Activity activity = connectPage();
+        String page = shadowOf((android.webkit.WebView) activity.findViewById(R.id.demo_description)).getLastLoadedUrl();
+        assertEquals("file:///android_asset/demo/demo_en.html", page);
+        java.io.InputStream in = activity.getAssets().open(page.substring("file:///android_asset/".length()));
+        assertTrue(in.read() != -1);
+        in.close();
+    }
+
     private static void type(Activity activity, int id, String text) {
         EditText field = (EditText) activity.findViewById(id);
         field.requestFocus();
@@ -56,14 +66,19 @@ public class StartTest extends UiTest {
         });
     }
 
-    @Test
-    public void pairingWithTheAgentLandsOnTheWorkspaceWithItsTiles() throws Exception {
+    private Activity pair() throws Exception {
         Activity activity = connectPage();
         type(activity, R.id.customer_id, CUSTOMER_ID);
         type(activity, R.id.password, PASSWORD);
         type(activity, R.id.server_address, "127.0.0.1");
         activity.findViewById(R.id.connect).performClick();
         waitForFinish(activity);
+        return activity;
+    }
+
+    @Test
+    public void pairingWithTheAgentLandsOnTheWorkspaceWithItsTiles() throws Exception {
+        Activity activity = pair();
         assertEquals(AppLauncher.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Ann Lee", Preferences.getString(context, Preferences.USER, null));
 
@@ -77,6 +92,15 @@ public class StartTest extends UiTest {
         });
         // the main mail database's tile is named for what it is
         assertEquals(context.getString(R.string.application_mail), ((TextView) grid.getChildAt(0).findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void pairingAgainKeepsTheNewAccountAlone() throws Exception {
+        pair();
+        pair();
+        settle();
+        assertEquals(CUSTOMER_ID, Preferences.getString(context, Preferences.CUSTOMER_ID, null));
+        assertEquals(1, android.accounts.AccountManager.get(context).getAccountsByType(Preferences.PACKAGE_NAME).length);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.dalvavik.mynotes.data;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -174,22 +173,9 @@ public class Preferences {
         AccountManager am = AccountManager.get(context);
         Account[] accounts = am.getAccountsByType(PACKAGE_NAME);
         if (accounts.length > 0) {
-            // Preferences are cleared in the callback, so they stay in place when removal is not
-            // finished; only accounts[0] is removed.
-            AccountManagerFuture<Boolean> future = am.removeAccount(accounts[0], new AccountManagerCallback<Boolean>() {
-                @Override
-                public void run(AccountManagerFuture<Boolean> future) {
-                    SharedPreferences preferences = context.getSharedPreferences(MY_NOTES_PREFERENCES, Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = preferences.edit();
-                    editor.remove(USER);
-                    editor.remove(MAIN_EMAIL);
-                    editor.remove(PASSWORD);
-                    editor.remove(CUSTOMER_ID);
-                    editor.remove(LOCAL_ADDRESS);
-                    editor.remove(DATABASES_ETAG);
-                    editor.commit();
-                }
-            }, null);
+            // Preferences are cleared once the removal has finished, before the caller saves a new
+            // account, so they stay in place when removal fails; only accounts[0] is removed.
+            AccountManagerFuture<Boolean> future = am.removeAccount(accounts[0], null, null);
             try {
                 //wait for complete removing
                 result[0] = future.getResult();
@@ -197,8 +183,8 @@ public class Preferences {
                 result[0] = false;
                 Log.e(LOG_TAG, e.getLocalizedMessage(), e);
             }
-        } else {
-            // With no account there is nothing to wait for, so the same keys are removed directly.
+        }
+        if (result[0]) {
             SharedPreferences preferences = context.getSharedPreferences(MY_NOTES_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.remove(USER);

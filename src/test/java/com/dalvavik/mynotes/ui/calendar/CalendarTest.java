@@ -99,6 +99,10 @@ public class CalendarTest extends UiTest {
                 return day != null && lists(day.getAdapter(), "Design review");
             }
         });
+        // the bar's drop-down names the period, light on the dark bar and not cut short
+        TextView period = (TextView) month.findViewById(R.id.action_bar).findViewById(R.id.title);
+        assertTrue(android.graphics.Color.luminance(period.getCurrentTextColor()) > 0.5f);
+        assertEquals(0, period.getLayout().getEllipsisCount(0));
 
         final CalendarListActivity agenda = show(0, 21);
         waitUntil(new Callable<Boolean>() {
@@ -211,6 +215,10 @@ public class CalendarTest extends UiTest {
                 return activity.findViewById(R.id.repeats_box).getVisibility() == android.view.View.VISIBLE;
             }
         });
+        // its creator has no invitation to answer
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        assertTrue(!menu.findItem(R.id.menu_accept).isVisible() && !menu.findItem(R.id.menu_tentative).isVisible()
+                && !menu.findItem(R.id.menu_decline).isVisible());
         shadowOf(activity).clickMenuItem(R.id.menu_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
