@@ -145,9 +145,8 @@ class Mail {
     }
 
     /**
-     * A mail the app sends (X-IW-Send true) lands in Sent, and in the Inbox too when it is
-     * addressed to the account's own user; one it saves lands in Drafts, replacing the draft of the
-     * same unid. Attachments the app names without sending are copied from the parent mail.
+     * A mail the app sends (X-IW-Send true) lands in Sent; one it saves lands in Drafts, replacing
+     * the draft of the same unid. Attachments the app names without sending are copied from the parent mail.
      */
     static JSONObject send(JSONObject account, JSONObject db, Message message) throws JSONException, IOException {
         String unid = header(message, "X-IW-Unid");
@@ -181,10 +180,6 @@ class Mail {
             mail.put("Attachments", attachments);
         }
         db.getJSONArray("Documents").put(mail);
-        if (send && String.valueOf(mail.opt("To")).contains(account.getString("Email"))) {
-            db.getJSONArray("Documents").put(new JSONObject(mail.toString()).put("Unid", unid + "I").put("UnRead", "1")
-                    .put("Folders", new JSONArray().put("($Inbox)")));
-        }
         return new JSONObject().put("Unid", unid);
     }
 

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Play in-app billing interface (an AIDL of the Play store app, not a Maven
  * artifact), with the members the app calls. No billing service exists here: asInterface hands
- * on a service living in this process, if one was bound, and otherwise one that answers
- * BILLING_UNAVAILABLE, so the app stays unpaid.
+ * on one that answers BILLING_UNAVAILABLE, so the app stays unpaid.
  */
 package com.android.vending.billing;
 
@@ -24,26 +23,11 @@ public interface IInAppBillingService extends IInterface {
             throws RemoteException;
 
     abstract class Stub extends Binder implements IInAppBillingService {
-        private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
         public static IInAppBillingService asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof IInAppBillingService) {
-                return (IInAppBillingService) local;
-            }
             return new Unavailable(binder);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
     }
 

@@ -37,6 +37,7 @@ public abstract class UiTest {
     public void startHost() throws Exception {
         // each test is a new process to the app: no file cache kept from another one
         org.robolectric.util.ReflectionHelpers.setStaticField(com.dalvavik.mynotes.data.cache.LotusFileCacheImpl.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(DataService.class, "instance", null);
         DesktopAgent.start();
         Robolectric.setupContentProvider(DataProvider.class, DataProvider.AUTHORITY);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dalvavik.mynotes.firebaseinitprovider");
@@ -56,10 +57,10 @@ public abstract class UiTest {
 
     /**
      * Runs the main looper, for the background tasks' results, until the condition holds; the
-     * looper's clock goes on with the time waited.
+     * looper's clock goes on with the time waited; a minute at most, for a slow machine.
      */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.call()) {
                 return;

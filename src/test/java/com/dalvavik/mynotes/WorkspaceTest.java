@@ -88,4 +88,75 @@ public class WorkspaceTest extends UiTest {
         assertTrue(!agentDatabase("Address Book").optBoolean("Hidden"));
         assertEquals(3, grid.getChildCount());
     }
+
+    private AppLauncher workspace() throws Exception {
+        AppLauncher launcher = Robolectric.buildActivity(AppLauncher.class).setup().get();
+        final PagedDragDropGrid grid = (PagedDragDropGrid) launcher.findViewById(R.id.list);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getChildCount() == 4;
+            }
+        });
+        return launcher;
+    }
+
+    @Test
+    public void aTileMovedWhileEditingKeepsItsPlace() throws Exception {
+        paired();
+        AppLauncher launcher = workspace();
+        PagedDragDropGrid grid = (PagedDragDropGrid) launcher.findViewById(R.id.list);
+        shadowOf(launcher).clickMenuItem(R.id.edit);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View mail = tile(grid, "Ann Lee - Mail");
+        View last = grid.getChildAt(3);
+        mail.performLongClick();
+        grid.onInterceptTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, mail.getX() + 1, mail.getY() + 1, 0));
+        grid.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP,
+                last.getX() + last.getWidth() / 2f, last.getY() + last.getHeight() / 2f, 0));
+        shadowOf(launcher).clickMenuItem(R.id.done);
+        settle();
+
+        PagedDragDropGrid again = (PagedDragDropGrid) workspace().findViewById(R.id.list);
+        assertEquals("Ann Lee - Mail", ((LotusDB) again.getChildAt(3).getTag()).getTitle());
+    }
+
+    @Test
+    public void theRefreshReachesTheAgentAndSaysHow() throws Exception {
+        paired();
+        final AppLauncher launcher = workspace();
+        shadowOf(launcher).clickMenuItem(R.id.refresh);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((android.widget.TextView) launcher.findViewById(R.id.connection_status)).getText().toString()
+                        .equals(context.getString(R.string.workspace_direct_connected_to, "127.0.0.1"));
+            }
+        });
+    }
+
+    @Test
+    public void theSettingsChoicesAreKeptAndTheContactsSyncRequested() throws Exception {
+        paired();
+        Activity settings = Robolectric.buildActivity(com.dalvavik.mynotes.ui.SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.notifications_toggle).performClick();
+        assertTrue(!com.dalvavik.mynotes.data.Preferences.getBoolean(context, "notificationEnabled", true));
+
+        settings.findViewById(R.id.sync).performClick();
+        android.widget.ListView books = ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        books.performItemClick(books.getChildAt(0), 0, books.getItemIdAtPosition(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("C1257A3B0033C0C3"), com.dalvavik.mynotes.data.Preferences.getSyncConfig(context));
+        android.accounts.Account account = android.accounts.AccountManager.get(context).getAccountsByType("com.dalvavik.mynotes")[0];
+        assertTrue(org.robolectric.shadows.ShadowContentResolver.getStatus(account, android.provider.ContactsContract.AUTHORITY).syncRequests > 0);
+
+        settings.findViewById(R.id.about).performClick();
+        Intent about = shadowOf(settings).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(com.dalvavik.mynotes.ui.AboutActivity.class, about).setup().get();
+        assertEquals("1.0", ((android.widget.TextView) screen.findViewById(R.id.version)).getText().toString());
+        screen.findViewById(R.id.contact_us).performClick();
+        assertEquals("mailto:" + context.getString(R.string.support_email), shadowOf(screen).getNextStartedActivity().getDataString());
+    }
 }

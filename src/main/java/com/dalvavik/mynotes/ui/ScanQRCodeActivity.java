@@ -42,7 +42,11 @@ public class ScanQRCodeActivity extends BaseActivity implements SurfaceHolder.Ca
             camera.setPreviewDisplay(holder);
             camera.setPreviewCallback(this);
             camera.startPreview();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            setResult(RESULT_CANCELED);
+            finish();
+        } catch (RuntimeException e) {
+            // the camera can't be opened
             setResult(RESULT_CANCELED);
             finish();
         }

@@ -94,7 +94,9 @@ public class SubscriptionActivity extends BaseActivity {
                 return;
             }
             startIntentSenderForResult(pendingIntent.getIntentSender(), BUY, new Intent(), 0, 0, 0);
-        } catch (RemoteException | IntentSender.SendIntentException e) {
+        } catch (RemoteException e) {
+            showAvailable(false);
+        } catch (IntentSender.SendIntentException e) {
             showAvailable(false);
         }
     }

@@ -414,7 +414,10 @@ public class Utils {
                 out.close();
             }
             Toast.makeText(activity, activity.getString(R.string.attachment_saved, file.getAbsolutePath()), Toast.LENGTH_LONG).show();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            Toast.makeText(activity, R.string.attachment_save_error, Toast.LENGTH_LONG).show();
+        } catch (SecurityException e) {
+            // no access to the Downloads folder
             Toast.makeText(activity, R.string.attachment_save_error, Toast.LENGTH_LONG).show();
         }
     }

@@ -180,9 +180,9 @@ public class DataProvider extends ContentProvider
 					viewOrderBuilder.append(", ");
 				viewOrderBuilder.append("documentView").append(".").append("position").append(" AS ").append("position");
 				cursor = db.rawQuery("SELECT DISTINCT " + viewOrderBuilder.toString() + " FROM document" +
-						" INNER JOIN documentView ON document._id=documentView.documentId AND documentView.viewId=" + uri.getLastPathSegment() +
+						" INNER JOIN documentView ON document._id=documentView.documentId AND documentView.viewId=?" +
 						" WHERE (" + selection + ") AND _id IN (" + viewSelect + ") ORDER BY " + sortOrder,
-					selectionArgs);
+					joinArgs(uri.getLastPathSegment(), selectionArgs));
 				cursor.setNotificationUri(getContext().getContentResolver(), DocumentTable.CONTENT_URI);
 				break;
 			case DOCUMENT_UNLINKED:
@@ -201,9 +201,9 @@ public class DataProvider extends ContentProvider
 					categoryOrderBuilder.append(", ");
 				categoryOrderBuilder.append("documentCategory").append(".").append("position").append(" AS ").append("position");
 				cursor = db.rawQuery("SELECT DISTINCT " + categoryOrderBuilder.toString() + " FROM document" +
-						" INNER JOIN documentCategory ON document._id=documentCategory.documentId AND documentCategory.categoryId=" + uri.getLastPathSegment() +
+						" INNER JOIN documentCategory ON document._id=documentCategory.documentId AND documentCategory.categoryId=?" +
 						" WHERE (" + selection + ") AND _id IN (" + categorySelect + ") ORDER BY " + sortOrder,
-					selectionArgs);
+					joinArgs(uri.getLastPathSegment(), selectionArgs));
 				cursor.setNotificationUri(getContext().getContentResolver(), DocumentTable.CONTENT_URI);
 				break;
 			case CALENDAR_PERIOD:
@@ -308,6 +308,15 @@ public class DataProvider extends ContentProvider
 		}
 
 		return contentType;
+	}
+
+	/** The argument of the join's "?", then the selection's. */
+	private static String[] joinArgs(String joinArg, String[] selectionArgs) {
+		String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
+		args[0] = joinArg;
+		if (selectionArgs != null)
+			System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+		return args;
 	}
 
 	@Override

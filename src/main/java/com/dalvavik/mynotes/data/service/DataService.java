@@ -108,9 +108,8 @@ public class DataService extends BaseDataService {
     }
 
     public static synchronized DataService getInstance(Context context) {
-        Context application = context.getApplicationContext();
-        if (instance == null || instance.context != application) {
-            instance = new DataService(application);
+        if (instance == null) {
+            instance = new DataService(context.getApplicationContext());
         }
         return instance;
     }

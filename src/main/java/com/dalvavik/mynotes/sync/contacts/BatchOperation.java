@@ -41,7 +41,9 @@ public class BatchOperation {
         }
         try {
             resolver.applyBatch(ContactsContract.AUTHORITY, operations);
-        } catch (RemoteException | OperationApplicationException e) {
+        } catch (RemoteException e) {
+            Log.e(Preferences.LOG_TAG, "contacts batch failed", e);
+        } catch (OperationApplicationException e) {
             Log.e(Preferences.LOG_TAG, "contacts batch failed", e);
         }
         operations.clear();

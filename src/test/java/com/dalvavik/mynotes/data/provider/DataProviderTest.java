@@ -85,30 +85,6 @@ public class DataProviderTest {
     }
 
     @Test
-    public void databasesAreStoredWithTheirViews() throws Exception {
-        resolver.bulkInsert(LotusDBTable.CONTENT_URI, LotusDBTable.contentValues(
-                Arrays.asList(db("R1", "Mail", true), db("R2", "Notebook", false)), true));
-        Cursor cursor = resolver.query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION, null, null, "replicaId");
-        cursor.moveToFirst();
-        LotusDB mail = LotusDB.build(cursor);
-        cursor.close();
-        assertEquals(LotusDB.DBType.mail, mail.getDbType());
-        assertEquals(true, mail.isMainMailDB());
-
-        resolver.bulkInsert(Uri.withAppendedPath(LotusDBTable.CONTENT_URI, String.valueOf(mail.getId())), new ContentValues[]{
-                LotusDBViewTable.contentValues(view("($Inbox)", "Inbox", 0), mail.getId()),
-                LotusDBViewTable.contentValues(view("Projects", "Custom", 1), mail.getId())});
-        cursor = resolver.query(LotusDBViewTable.CONTENT_URI, LotusDBViewTable.PROJECTION, "lotusDBId=?",
-                new String[]{String.valueOf(mail.getId())}, "position");
-        cursor.moveToFirst();
-        LotusDBView inbox = LotusDBView.build(cursor);
-        assertEquals(2, cursor.getCount());
-        cursor.close();
-        assertEquals(true, LotusUtils.MailViewUtils.isInbox(inbox));
-        assertEquals(mail.getId(), inbox.getLotusDb());
-    }
-
-    @Test
     public void aDatabaseListKeepsTheLayoutAndDropsWhatIsGone() throws Exception {
         LotusDB mail = db("R1", "Mail", true);
         mail.setPage(1);

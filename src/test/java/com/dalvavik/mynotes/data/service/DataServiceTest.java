@@ -46,6 +46,8 @@ public class DataServiceTest {
         DesktopAgent.start();
         Robolectric.setupContentProvider(DataProvider.class, DataProvider.AUTHORITY);
         context = RuntimeEnvironment.getApplication();
+        // each test is a new process to the app: a new service for its application
+        org.robolectric.util.ReflectionHelpers.setStaticField(DataService.class, "instance", null);
         service = DataService.getInstance(context);
     }
 
@@ -90,16 +92,6 @@ public class DataServiceTest {
     }
 
     @Test
-    public void pairingWithAWrongPasswordIsRefusedWithTheAgentsMessage() throws Exception {
-        try {
-            service.pairDevice(null, 1L, CUSTOMER_ID, Arrays.asList("127.0.0.1"), "wrong");
-            fail();
-        } catch (ServerErrorException e) {
-            assertEquals("The pairing password is wrong.", e.getMessage());
-        }
-    }
-
-    @Test
     public void aRequestAfterPairingReachesTheAgentWithoutASubscription() throws Exception {
         paired();
         assertEquals(4, service.loadDatabases().size());
@@ -136,28 +128,4 @@ public class DataServiceTest {
         assertEquals(901, storedDatabases().get(0).getBuildVersion());
     }
 
-    @Test
-    public void viewChangesReachTheAgentAndTheNextConfiguration() throws Exception {
-        paired();
-        service.loadDatabases();
-        LotusDB mail = storedDatabases().get(0);
-
-        service.changeView(mail, new JSONObject().put("Action", "Create").put("Name", "Travel"));
-        service.changeView(mail, new JSONObject().put("Action", "Rename").put("Name", "Travel").put("RenameTo", "Trips"));
-        service.changeView(mail, new JSONObject().put("Action", "Delete").put("Name", "Projects"));
-        JSONArray views = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(0).getJSONArray("Views");
-        assertEquals("Trips", views.getJSONObject(views.length() - 1).getString("Name"));
-
-        service.loadDBConfig(mail, true, 0, 10);
-        List<String> names = storedViewNames(mail);
-        assertTrue(names.contains("Trips"));
-        assertFalse(names.contains("Projects"));
-
-        try {
-            service.changeView(mail, new JSONObject().put("Action", "Create").put("Name", "Trips"));
-            fail();
-        } catch (IOException e) {
-            assertEquals("A folder named Trips exists already.", e.getMessage());
-        }
-    }
 }

@@ -248,6 +248,31 @@ public class CalendarTest extends UiTest {
     }
 
     @Test
+    public void anAlarmChangedAndAWholeEntryDeletedReachTheAgent() throws Exception {
+        FragmentActivity invitation = view("E001", "20261222T140000Z");
+        shadowOf(invitation).clickMenuItem(R.id.menu_notification);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return agentEntry("E001").has("Alarm");
+            }
+        });
+
+        FragmentActivity dentist = view("E002", "20261221T090000Z");
+        shadowOf(dentist).clickMenuItem(R.id.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return agentEntry("E002") == null;
+            }
+        });
+    }
+
+    @Test
     public void anEndBeforeTheStartBecomesAnHourAfterIt() throws Exception {
         Activity activity = compose(new Intent().putExtra("startDate", day(24).getTime()));
         activity.findViewById(R.id.starts).performClick();

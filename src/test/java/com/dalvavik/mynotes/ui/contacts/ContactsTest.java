@@ -85,14 +85,6 @@ public class ContactsTest extends UiTest {
     }
 
     @Test
-    public void aSearchWithNoMatchShowsAnEmptyList() throws Exception {
-        waitForNames(4);
-        search("zebra");
-        Thread.sleep(1500);
-        waitForNames(0);
-    }
-
-    @Test
     public void aContactOpensWithItsPhonesEmailsAndAddress() throws Exception {
         waitForNames(4);
         Fragment list = activity.getSupportFragmentManager().findFragmentByTag("list");

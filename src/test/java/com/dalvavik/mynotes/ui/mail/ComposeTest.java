@@ -162,6 +162,18 @@ public class ComposeTest extends UiTest {
     }
 
     @Test
+    public void aTextSharedIntoTheAppOpensCompose() {
+        Activity chooser = Robolectric.buildActivity(com.dalvavik.mynotes.ui.ChoseMailboxActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "A link")
+                        .putExtra(Intent.EXTRA_TEXT, "https://example.com/page")).setup().get();
+        Intent compose = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(MailComposeActivity.class.getName(), compose.getComponent().getClassName());
+        MailDetails message = (MailDetails) compose.getSerializableExtra(MailComposeFragment.MESSAGE);
+        assertEquals("A link", message.getSubject());
+        assertTrue(String.valueOf(message.getBodyText()) + message.getBodyHtml(), (message.getBodyText() + message.getBodyHtml()).contains("https://example.com/page"));
+    }
+
+    @Test
     public void anEmptyRecipientFieldIsRefused() {
         Activity activity = compose(new Intent());
         type(activity, R.id.subject, "Nobody");
@@ -176,11 +188,15 @@ public class ComposeTest extends UiTest {
         Activity activity = compose(new Intent());
         type(activity, R.id.to, "ben.ortiz@example.com");
         type(activity, R.id.subject, "Offline note");
+        final android.support.v4.app.Fragment fragment = ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments().get(0);
         shadowOf(activity).clickMenuItem(R.id.send);
-        Thread.sleep(1000);
+        // the failed send hands the mail back to the screen, and the outbox keeps it
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                if (org.robolectric.util.ReflectionHelpers.getField(fragment, "message") == null) {
+                    return false;
+                }
                 Cursor outbox = context.getContentResolver().query(com.dalvavik.mynotes.data.provider.table.MailTable.CONTENT_URI,
                         new String[]{"_id"}, "data1=? AND unid IS NULL", new String[]{"Offline note"}, null);
                 boolean left = outbox.getCount() == 1;

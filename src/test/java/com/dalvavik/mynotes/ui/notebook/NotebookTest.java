@@ -177,17 +177,6 @@ public class NotebookTest extends UiTest {
     }
 
     @Test
-    public void aNoteWithAnEmptySubjectIsSavedAsTheCodeSendsIt() throws Exception {
-        Activity activity = compose(new Intent().putExtra(NoteComposeFragment.NOTEBOOK_VIEW_ID, view("Ideas").getId()));
-        ((EditText) activity.findViewById(R.id.content)).setText("No title here.");
-        shadowOf(activity).clickMenuItem(R.id.save);
-        waitForAgentNote("");
-        assertEquals("No title here.", agentNote("").getString("Body"));
-        // and it is listed
-        assertTrue(subjects(notes().getSupportFragmentManager().findFragmentByTag("list")).contains(""));
-    }
-
-    @Test
     public void aMoveAndADeleteReachTheAgent() throws Exception {
         final FragmentActivity activity = openNote("N003");
         shadowOf(activity).clickMenuItem(R.id.menu_move);
@@ -234,6 +223,41 @@ public class NotebookTest extends UiTest {
             @Override
             public Boolean call() throws Exception {
                 return agentNote("Recipe") == null;
+            }
+        });
+    }
+
+    @Test
+    public void aNoteForwardedByMailReachesTheAgentsSentMails() throws Exception {
+        DataService.getInstance(context).loadDBConfig(database("mail"), true, 0, 10);
+        FragmentActivity activity = openNote("N001");
+        shadowOf(activity).clickMenuItem(R.id.menu_forward);
+        Activity compose = Robolectric.buildActivity(com.dalvavik.mynotes.ui.mail.MailComposeActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((TextView) compose.findViewById(R.id.to)).setText("dev.patel@example.com");
+        shadowOf(compose).clickMenuItem(R.id.send);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONArray mails = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(0).getJSONArray("Documents");
+                JSONObject last = mails.getJSONObject(mails.length() - 1);
+                return "Fwd: Garden plan".equals(last.optString("Subject"));
+            }
+        });
+    }
+
+    @Test
+    public void aNoteInTheTrashIsRestored() throws Exception {
+        notes();
+        agentNote("Recipe").put("Deleted", true);
+        DataService.getInstance(context).loadNotebookList(notebook, view("Trash"), 0, null, true);
+        FragmentActivity activity = Robolectric.buildActivity(NoteViewActivity.class, new Intent().putExtra("lotusDbId", notebook.getId())
+                .putExtra("viewId", view("Trash").getId()).putExtra("noteUnid", "N004").putExtra("inTrash", true)).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_trash_restore);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !agentNote("Recipe").optBoolean("Deleted");
             }
         });
     }

@@ -9,6 +9,8 @@ import com.dalvavik.mynotes.data.provider.DataProvider;
 import com.dalvavik.mynotes.util.Utils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Mails, notes and calendar entries share this table; a document is identified by its unid
@@ -61,7 +63,8 @@ public class DocumentTable {
 
     private static int insertLinkedDocuments(SQLiteDatabase database, ContentValues[] values, String table, String parentColumn,
                                              long parentId) {
-        StringBuilder ids = new StringBuilder();
+        List<String> ids = new ArrayList<String>();
+        ids.add(String.valueOf(parentId));
         boolean removeOthers = false;
         for (ContentValues documentValues : values) {
             if (documentValues == null) {
@@ -70,10 +73,11 @@ public class DocumentTable {
             }
             long id = insertViewDocument(null, database, documentValues, 0, null);
             insertLink(database, table, parentColumn, id, parentId, documentValues.getAsInteger(POSITION));
-            appendId(ids, id);
+            ids.add(String.valueOf(id));
         }
         if (removeOthers) {
-            database.delete(table, parentColumn + "=? AND documentId NOT IN (" + ids + ')', new String[]{String.valueOf(parentId)});
+            database.delete(table, parentColumn + "=? AND documentId NOT IN (" + placeholders(ids.size() - 1) + ')',
+                    ids.toArray(new String[0]));
             deleteUnlinked(database);
         }
         return values.length;
@@ -135,10 +139,12 @@ public class DocumentTable {
         }
     }
 
-    private static void appendId(StringBuilder ids, long id) {
-        if (ids.length() != 0) {
-            ids.append(", ");
+    /** "?, ?, ?" for count values: an IN list that takes its values as arguments. */
+    static String placeholders(int count) {
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            marks.append(i == 0 ? "?" : ", ?");
         }
-        ids.append(id);
+        return marks.toString();
     }
 }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.dalvavik.mynotes.data.data.LotusDB;
 import com.dalvavik.mynotes.data.provider.DataProvider;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -88,7 +89,7 @@ public class LotusDBTable {
      * Returns the length of values.
      */
     public static int insert(DataProvider dataProvider, SQLiteDatabase database, ContentValues[] values) {
-        StringBuilder keptIds = new StringBuilder();
+        List<String> keptIds = new ArrayList<String>();
         for (ContentValues dbValues : values) {
             Cursor cursor = database.query(TABLE_NAME, new String[]{ID}, REPLICA_ID + "=? AND " + DB_TYPE + "=?",
                     new String[]{dbValues.getAsString(REPLICA_ID), dbValues.getAsString(DB_TYPE)}, null, null, null);
@@ -99,12 +100,9 @@ public class LotusDBTable {
             } else {
                 id = database.insertOrThrow(TABLE_NAME, null, dbValues);
             }
-            if (keptIds.length() != 0) {
-                keptIds.append(", ");
-            }
-            keptIds.append(id);
+            keptIds.add(String.valueOf(id));
         }
-        database.delete(TABLE_NAME, ID + " NOT IN (" + keptIds + ')', null);
+        database.delete(TABLE_NAME, ID + " NOT IN (" + DocumentTable.placeholders(keptIds.size()) + ')', keptIds.toArray(new String[0]));
         DocumentTable.deleteUnlinked(database);
         return values.length;
     }

@@ -8,6 +8,9 @@ import android.net.Uri;
 import com.dalvavik.mynotes.data.data.LotusDBView;
 import com.dalvavik.mynotes.data.provider.DataProvider;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Views (folders) of a database; a view is unique by database, name and type. Local views, such
  * as the outbox, are made on the device and are never replaced by the server's list.
@@ -56,7 +59,8 @@ public class LotusDBViewTable {
      * database's other views, local ones aside. Returns the length of values.
      */
     public static int insert(DataProvider dataProvider, SQLiteDatabase database, ContentValues[] values, long lotusDbId) {
-        StringBuilder keptIds = new StringBuilder();
+        List<String> keptIds = new ArrayList<String>();
+        keptIds.add(String.valueOf(lotusDbId));
         boolean removeOthers = false;
         for (ContentValues viewValues : values) {
             if (viewValues == null) {
@@ -75,14 +79,11 @@ public class LotusDBViewTable {
             } else {
                 id = database.insertOrThrow(TABLE_NAME, null, viewValues);
             }
-            if (keptIds.length() != 0) {
-                keptIds.append(", ");
-            }
-            keptIds.append(id);
+            keptIds.add(String.valueOf(id));
         }
         if (removeOthers) {
-            database.delete(TABLE_NAME, LOTUS_DB_ID + "=? AND " + LOCAL + " IS NOT 1 AND " + ID + " NOT IN (" + keptIds + ')',
-                    new String[]{String.valueOf(lotusDbId)});
+            database.delete(TABLE_NAME, LOTUS_DB_ID + "=? AND " + LOCAL + " IS NOT 1 AND " + ID + " NOT IN ("
+                    + DocumentTable.placeholders(keptIds.size() - 1) + ')', keptIds.toArray(new String[0]));
             DocumentTable.deleteUnlinked(database);
         }
         return values.length;

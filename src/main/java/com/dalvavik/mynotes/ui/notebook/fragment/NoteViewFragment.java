@@ -591,7 +591,7 @@ public class NoteViewFragment extends BaseFragment implements LoaderManager.Load
     }
 
     /**
-     * Handles the result of the folder picker. Only custom views remove the note's category link
+     * Handles the result of the folder picker. Only custom views remove the note's link to the view
      * locally and close the screen. For other views the screen stays open and only the server
      * request is sent.
      */

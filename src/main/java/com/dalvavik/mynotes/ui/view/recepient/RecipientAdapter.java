@@ -103,7 +103,7 @@ public class RecipientAdapter extends BaseAdapter implements Filterable, DataSer
                 }
                 cursor.close();
             }
-        } catch (RuntimeException e) {
+        } catch (SecurityException e) {
             // no access to the phone's contacts
         }
         if (service != null) {
