@@ -47,14 +47,8 @@ public class WorkspaceTest extends UiTest {
     @Test
     public void renamingAndDeletingTilesReachTheAgent() throws Exception {
         paired();
-        AppLauncher launcher = Robolectric.buildActivity(AppLauncher.class).setup().get();
-        final PagedDragDropGrid grid = (PagedDragDropGrid) launcher.findViewById(R.id.list);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getChildCount() == 4;
-            }
-        });
+        AppLauncher launcher = workspace();
+        PagedDragDropGrid grid = (PagedDragDropGrid) launcher.findViewById(R.id.list);
         // a tap opens the database's screen
         tile(grid, "Ann Lee - Mail").performClick();
         assertEquals(com.dalvavik.mynotes.ui.mail.MailListActivity.class.getName(),

@@ -282,17 +282,23 @@ public class MailTest extends UiTest {
         return out.toString("UTF-8");
     }
 
-    @Test
-    public void anAttachmentIsFetchedThenOpenedAndSavedDecrypted() throws Exception {
-        Robolectric.setupContentProvider(EncryptedFileProvider.class, "com.dalvavik.mynotes.attachment");
-        FragmentActivity activity = openMail("M001");
+    /** The mail screen's attachment rows, once the count of them is shown. */
+    private static android.view.ViewGroup attachmentRows(FragmentActivity activity, final int count) throws Exception {
         final android.view.ViewGroup attachments = (android.view.ViewGroup) activity.findViewById(R.id.attachments);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return attachments.getChildCount() == 1;
+                return attachments.getChildCount() == count;
             }
         });
+        return attachments;
+    }
+
+    @Test
+    public void anAttachmentIsFetchedThenOpenedAndSavedDecrypted() throws Exception {
+        Robolectric.setupContentProvider(EncryptedFileProvider.class, "com.dalvavik.mynotes.attachment");
+        FragmentActivity activity = openMail("M001");
+        android.view.ViewGroup attachments = attachmentRows(activity, 1);
         assertEquals("Travel 1200\nOffice 800\n", attachmentDialog(activity, attachments.getChildAt(0), 0));
         assertEquals("Travel 1200\nOffice 800\n", attachmentDialog(activity, attachments.getChildAt(0), 1));
     }
@@ -300,13 +306,7 @@ public class MailTest extends UiTest {
     @Test
     public void aForwardCarriesTheMailsAttachments() throws Exception {
         FragmentActivity activity = openMail("M011");
-        final android.view.ViewGroup attachments = (android.view.ViewGroup) activity.findViewById(R.id.attachments);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return attachments.getChildCount() == 2;
-            }
-        });
+        android.view.ViewGroup attachments = attachmentRows(activity, 2);
         shadowOf(activity).clickMenuItem(R.id.menu_forward);
         Activity compose = Robolectric.buildActivity(MailComposeActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals(2, ((android.view.ViewGroup) compose.findViewById(R.id.attachments)).getChildCount());
