@@ -580,7 +580,8 @@ public class ContactManager {
                 .addOrganization(rawContact.getCompany(), rawContact.getJobTitle(), rawContact.getDepartment(), rawContact.getLocation())
                 .addComments(rawContact.getComments())
                 .addNickname(rawContact.getNickname())
-                .addPhoto(rawContact.getPhotoData());
+                .addPhoto(rawContact.getPhotoData())
+                .addProfileAction(rawContact.getServerContactId());
         // A null list is skipped, while an empty list adds nothing.
         if (null != rawContact.getEmails()) {
             for (RawContact.RawEmail email : rawContact.getEmails()) {

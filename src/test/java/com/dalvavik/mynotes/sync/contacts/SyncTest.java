@@ -2,13 +2,18 @@ package com.dalvavik.mynotes.sync.contacts;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.widget.TextView;
 
 import com.dalvavik.mynotes.AppLauncher;
 import com.dalvavik.mynotes.R;
 import com.dalvavik.mynotes.UiTest;
 import com.dalvavik.mynotes.data.Preferences;
+import com.dalvavik.mynotes.ui.contacts.ContactViewActivity;
+import com.dalvavik.mynotes.util.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,6 +89,26 @@ public class SyncTest extends UiTest {
         assertTrue(phones.contains("+1 555 0333"));
         assertTrue(!phones.contains("+1 555 0103"));
         assertTrue(!phoneBook(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE).contains("Bella Ng"));
+    }
+
+    @Test
+    public void aSyncedContactOpensFromThePhonesContactsApp() throws Exception {
+        syncFromTheWorkspace();
+        Cursor row = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data._ID},
+                ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.RAW_CONTACT_ID + " IN (SELECT raw_contact_id FROM data WHERE data1=?)",
+                new String[]{Constants.CONTACTS_MIME_PROFILE, "Carla Diaz"}, null);
+        row.moveToFirst();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, row.getLong(0)), Constants.CONTACTS_MIME_PROFILE);
+        row.close();
+        assertEquals(ContactViewActivity.class.getName(), context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        final ContactViewActivity screen = Robolectric.buildActivity(ContactViewActivity.class, view).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Carla Diaz".equals(((TextView) screen.findViewById(R.id.name)).getText().toString());
+            }
+        });
     }
 
     @Test

@@ -223,6 +223,27 @@ public class MailTest extends UiTest {
     }
 
     @Test
+    public void anInvitationIsAnsweredFromItsMail() throws Exception {
+        final FragmentActivity activity = openMail("M010");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).getOptionsMenu().findItem(R.id.menu_accept).isVisible();
+            }
+        });
+        shadowOf(activity).clickMenuItem(R.id.menu_accept);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "Accept".equals(agentMail("M010").optString("InvitationAnswer"))
+                        && !shadowOf(activity).getOptionsMenu().findItem(R.id.menu_accept).isVisible();
+            }
+        });
+    }
+
+    @Test
     public void aListActionWithTheAgentStoppedSaysWhy() throws Exception {
         MailListActivity activity = inbox();
         DesktopAgent.stop();
