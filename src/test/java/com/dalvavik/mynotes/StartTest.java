@@ -82,14 +82,7 @@ public class StartTest extends UiTest {
         assertEquals(AppLauncher.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Ann Lee", Preferences.getString(context, Preferences.USER, null));
 
-        AppLauncher launcher = Robolectric.buildActivity(AppLauncher.class).setup().get();
-        final PagedDragDropGrid grid = (PagedDragDropGrid) launcher.findViewById(R.id.list);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getChildCount() == 4;
-            }
-        });
+        PagedDragDropGrid grid = (PagedDragDropGrid) workspace().findViewById(R.id.list);
         // the main mail database's tile is named for what it is
         assertEquals(context.getString(R.string.application_mail), ((TextView) grid.getChildAt(0).findViewById(R.id.text)).getText().toString());
     }

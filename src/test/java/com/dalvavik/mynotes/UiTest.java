@@ -86,4 +86,18 @@ public abstract class UiTest {
                 DataService.getInstance(context).pairDevice(null, 1L, CUSTOMER_ID, java.util.Arrays.asList("127.0.0.1"), PASSWORD));
         DataService.getInstance(context).loadDatabases();
     }
+
+    /** The workspace screen, once its four tiles are laid out. */
+    protected AppLauncher workspace() throws Exception {
+        AppLauncher launcher = Robolectric.buildActivity(AppLauncher.class).setup().get();
+        final ca.lanteria.mobile.pageddragdropgrid.PagedDragDropGrid grid =
+                (ca.lanteria.mobile.pageddragdropgrid.PagedDragDropGrid) launcher.findViewById(R.id.list);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getChildCount() == 4;
+            }
+        });
+        return launcher;
+    }
 }

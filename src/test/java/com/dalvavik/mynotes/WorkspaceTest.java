@@ -83,18 +83,6 @@ public class WorkspaceTest extends UiTest {
         assertEquals(3, grid.getChildCount());
     }
 
-    private AppLauncher workspace() throws Exception {
-        AppLauncher launcher = Robolectric.buildActivity(AppLauncher.class).setup().get();
-        final PagedDragDropGrid grid = (PagedDragDropGrid) launcher.findViewById(R.id.list);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getChildCount() == 4;
-            }
-        });
-        return launcher;
-    }
-
     @Test
     public void aTileMovedWhileEditingKeepsItsPlace() throws Exception {
         paired();
