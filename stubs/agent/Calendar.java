@@ -97,10 +97,10 @@ class Calendar {
     }
 
     /**
-     * A new entry, with its repeat laid out; or a change of one, of all its occurrences or of the
+     * A new entry, the database's owner its principal, with its repeat laid out; or a change of one, of all its occurrences or of the
      * one its Modify names.
      */
-    static JSONObject send(JSONObject db, Message message) throws JSONException, IOException {
+    static JSONObject send(JSONObject account, JSONObject db, Message message) throws JSONException, IOException {
         JSONObject holder = new JSONObject();
         Mail.readParts(message, holder, new JSONArray());
         JSONObject event = new JSONObject(holder.getString("text/x-lotus-event"));
@@ -109,7 +109,8 @@ class Calendar {
         JSONObject entry = unid != null ? DesktopAgent.document(db, unid) : null;
         if (entry == null) {
             unid = "E" + System.nanoTime();
-            entry = new JSONObject().put("Unid", unid).put("Occurrences", new JSONArray());
+            entry = new JSONObject().put("Unid", unid).put("Occurrences", new JSONArray()).put("Principal", new JSONObject()
+                    .put("Address", db.getJSONObject("DbInfo").getString("DbOwner")).put("AddressInet", account.getString("Email")));
             db.getJSONArray("Documents").put(entry);
         }
         for (String key : new String[]{"Subject", "Body", "Location", "Categories", "Attendees"}) {

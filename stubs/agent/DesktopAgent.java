@@ -184,7 +184,7 @@ public class DesktopAgent {
                 return Calendar.message(existingDocument(database(account, request), request.getString("Unid")));
             case "SendCalendarEntry":
                 try {
-                    return Calendar.send(database(account, request), requestMessage.get());
+                    return Calendar.send(account, database(account, request), requestMessage.get());
                 } catch (IOException e) {
                     throw new RequestException(String.valueOf(e));
                 }

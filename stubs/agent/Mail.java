@@ -98,7 +98,7 @@ class Mail {
             mime.header("X-IW-IsInvitation", "true");
         }
         if (withText) {
-            mime.text("plain", mail.optString("Body"));
+            mime.text("plain", mail.optString("Body")).text("html", mail.optString("Html", null));
         }
         return mime.attachments(mail.optJSONArray("Attachments"), withAttachments).toBytes();
     }

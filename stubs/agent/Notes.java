@@ -94,7 +94,7 @@ class Notes {
                 .header("X-IW-IsUnread", note.optString("UnRead", "0")).header("X-IW-Categories", String.join(";", categories(note)))
                 .header("X-IW-EntryDate", note.optString("EntryDate"));
         if (withText) {
-            mime.text("plain", note.optString("Body"));
+            mime.text("plain", note.optString("Body")).text("html", note.optString("Html", null));
         }
         return mime.attachments(note.optJSONArray("Attachments"), withAttachments).toBytes();
     }

@@ -39,6 +39,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Real text widths, for the bar's title. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class CalendarTest extends UiTest {
 
     private LotusDB calendar;
@@ -164,6 +166,16 @@ public class CalendarTest extends UiTest {
             public Boolean call() throws Exception {
                 JSONArray entries = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(2).getJSONArray("Documents");
                 return entries.toString().contains("Lunch with Bella");
+            }
+        });
+        // its creator may edit and delete it
+        JSONArray entries = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(2).getJSONArray("Documents");
+        JSONObject lunch = entries.getJSONObject(entries.length() - 1);
+        final android.view.Menu menu = shadowOf(view(lunch.getString("Unid"), lunch.getJSONArray("Occurrences").getJSONArray(0).getString(0))).getOptionsMenu();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return menu.findItem(R.id.menu_edit).isVisible() && menu.findItem(R.id.menu_delete).isVisible();
             }
         });
 

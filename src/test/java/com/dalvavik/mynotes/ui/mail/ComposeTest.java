@@ -11,9 +11,12 @@ import com.dalvavik.mynotes.AppLauncher;
 import com.dalvavik.mynotes.R;
 import com.dalvavik.mynotes.UiTest;
 import com.dalvavik.mynotes.data.data.LotusDB;
+import com.dalvavik.mynotes.data.data.LotusDBView;
 import com.dalvavik.mynotes.data.data.MailDetails;
 import com.dalvavik.mynotes.data.provider.EncryptedFileProvider;
 import com.dalvavik.mynotes.data.provider.table.AttachmentTable;
+import com.dalvavik.mynotes.data.provider.table.LotusDBViewTable;
+import com.dalvavik.mynotes.data.provider.table.MailTable;
 import com.dalvavik.mynotes.data.service.DataService;
 import com.dalvavik.mynotes.ui.mail.fragment.MailComposeFragment;
 import com.dalvavik.mynotes.ui.view.chips.RecipientEditTextView;
@@ -135,18 +138,35 @@ public class ComposeTest extends UiTest {
         Activity activity = compose(new Intent());
         type(activity, R.id.to, "dev.patel@example.com");
         type(activity, R.id.subject, "Plan for March");
+        type(activity, R.id.content, "Rooms first, then the menu.");
         activity.onBackPressed();
         waitForAgentMail("Plan for March", "($Drafts)");
 
-        final Activity reopened = compose(new Intent().putExtra(MailComposeFragment.MESSAGE_UNID,
-                agentMail("Plan for March", "($Drafts)").getString("Unid")));
+        // tapped in the Drafts folder's list
+        LotusDBView drafts = new LotusDBView(mailDb.getId(), "($Drafts)", "Draft", 1, false);
+        Cursor view = context.getContentResolver().query(LotusDBViewTable.CONTENT_URI, new String[]{"_id"}, "name=?", new String[]{"($Drafts)"}, null);
+        view.moveToFirst();
+        drafts.setId(view.getLong(0));
+        view.close();
+        DataService.getInstance(context).loadMailList(mailDb, drafts, true, 0);
+        Cursor row = context.getContentResolver().query(MailTable.CONTENT_URI, MailTable.PROJECTION, "unid=?",
+                new String[]{agentMail("Plan for March", "($Drafts)").getString("Unid")}, null);
+        row.moveToFirst();
+        MailListActivity list = Robolectric.buildActivity(MailListActivity.class, new Intent().putExtra("lotusDbId", mailDb.getId())).setup().get();
+        list.changeView(drafts);
+        list.showMail(MailDetails.build(row));
+        row.close();
+        final Activity reopened = Robolectric.buildActivity(MailComposeActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((EditText) reopened.findViewById(R.id.subject)).getText().toString().equals("Plan for March");
+                return ((EditText) reopened.findViewById(R.id.content)).getText().toString().equals("Rooms first, then the menu.");
             }
         });
         assertTrue(((EditText) reopened.findViewById(R.id.to)).getText().toString().contains("dev.patel@example.com"));
+        shadowOf(reopened).clickMenuItem(R.id.send);
+        waitForAgentMail("Plan for March", "($Sent)");
+        assertEquals("Rooms first, then the menu.", agentMail("Plan for March", "($Sent)").getString("Body").trim());
     }
 
     @Test

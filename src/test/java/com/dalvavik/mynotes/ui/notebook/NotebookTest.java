@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -38,6 +39,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Real text widths, for the trash button's label. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotebookTest extends UiTest {
 
     private LotusDB notebook;
@@ -152,10 +155,13 @@ public class NotebookTest extends UiTest {
     public void aNewNoteAndAnEditedOneReachTheAgentAndTheList() throws Exception {
         Activity activity = compose(new Intent().putExtra(NoteComposeFragment.NOTEBOOK_VIEW_ID, view("Ideas").getId()));
         ((EditText) activity.findViewById(R.id.subject)).setText("Book list");
-        ((EditText) activity.findViewById(R.id.content)).setText("Read the old sagas.");
+        ((EditText) activity.findViewById(R.id.content)).setText("Read the old sagas.\nThen the new ones.");
         shadowOf(activity).clickMenuItem(R.id.save);
         waitForAgentNote("Book list");
         assertEquals("[\"Ideas\"]", agentNote("Book list").getJSONArray("Folders").toString());
+        // fetched again, with its lines
+        assertTrue(String.valueOf(DataService.getInstance(context).loadNote(notebook, agentNote("Book list").getString("Unid"), true, false)
+                .getBodyHtml()).contains("Read the old sagas.<br/>Then the new ones."));
 
         Note garden = DataService.getInstance(context).loadNote(notebook, "N001", true, true);
         Activity edit = compose(new Intent().putExtra(NoteComposeFragment.NOTE, garden));
@@ -205,7 +211,18 @@ public class NotebookTest extends UiTest {
     public void theTrashIsEmptiedFromTheBarOfASmallPhone() throws Exception {
         final NotebookListActivity activity = notes();
         agentNote("Recipe").put("Deleted", true);
-        activity.changeView(view("Trash"));
+        // chosen in the bar's drop-down
+        android.view.ViewGroup bar = (android.view.ViewGroup) activity.findViewById(R.id.action_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.Spinner) {
+                android.widget.Spinner views = (android.widget.Spinner) bar.getChildAt(i);
+                for (int position = 0; position < views.getCount(); position++) {
+                    if (views.getItemAtPosition(position) != null && "Trash".equals(((LotusDBView) views.getItemAtPosition(position)).getType())) {
+                        views.setSelection(position);
+                    }
+                }
+            }
+        }
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -213,10 +230,14 @@ public class NotebookTest extends UiTest {
                 return list.getView() != null && subjects(list).contains("Recipe");
             }
         });
-        android.view.View button = activity.getSupportActionBar().getCustomView();
-        int shown = button.getWidth();
-        button.measure(android.view.View.MeasureSpec.UNSPECIFIED, android.view.View.MeasureSpec.UNSPECIFIED);
-        assertTrue(shown + " of " + button.getMeasuredWidth(), shown >= button.getMeasuredWidth());
+        // the whole label shows, a word a line where the bar is narrow
+        TextView button = (TextView) activity.getSupportActionBar().getCustomView();
+        android.text.Layout label = button.getLayout();
+        assertTrue(label.getLineCount() <= button.getMaxLines());
+        for (int i = 0; i < label.getLineCount(); i++) {
+            int end = label.getLineEnd(i);
+            assertTrue(label.getText().subSequence(0, end).toString(), end == label.getText().length() || label.getText().charAt(end - 1) == ' ');
+        }
         button.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(new Callable<Boolean>() {
@@ -277,6 +298,16 @@ public class NotebookTest extends UiTest {
                 return subjects(results).contains("Recipe");
             }
         });
+        // once the search has paged to its end, a tapped hit opens among the hits, each once
+        final Fragment results = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("fragment");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return org.robolectric.util.ReflectionHelpers.<Boolean>getField(results, "finished");
+            }
+        });
+        ((ListView) results.getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        assertEquals("[N004]", java.util.Arrays.toString(shadowOf(activity).getNextStartedActivity().getStringArrayExtra("noteUnids")));
         // a second search in the same box starts from its own first page
         search.setQuery("tulips", true);
         waitUntil(new Callable<Boolean>() {

@@ -288,8 +288,9 @@ public class NotebookSearchFragment extends NotebookListBaseFragment implements
 
     @Override
     protected void startLoading(boolean clear, int page) {
-        // The current searchText is captured, so later typing does not change a running task.
-        loadTask = new LoadTask(currentView, searchText, page);
+        // The current searchText is captured, so later typing does not change a running task. A
+        // page starts after the hits already gathered; the list's cursor may not hold them yet.
+        loadTask = new LoadTask(currentView, searchText, unids.size());
         loadTask.execute();
     }
 
