@@ -42,13 +42,26 @@ public class StartTest extends UiTest {
     }
 
     @Test
-    public void thePairingScreenDescribesTheDemo() throws Exception {
+    public void thePairingScreenDescribesTheDemoAndConnectsToIt() throws Exception {
         Activity activity = connectPage();
+        shadowOf(activity).clickMenuItem(R.id.demo);
         String page = shadowOf((android.webkit.WebView) activity.findViewById(R.id.demo_description)).getLastLoadedUrl();
         assertEquals("file:///android_asset/demo/demo_en.html", page);
         java.io.InputStream in = activity.getAssets().open(page.substring("file:///android_asset/".length()));
         assertTrue(in.read() != -1);
         in.close();
+
+        shadowOf(activity).clickMenuItem(R.id.connect);
+        waitForFinish(activity);
+        assertEquals("Demo User", Preferences.getString(context, Preferences.USER, null));
+        final PagedDragDropGrid grid = (PagedDragDropGrid) Robolectric.buildActivity(AppLauncher.class).setup().get().findViewById(R.id.list);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getChildCount() == 1;
+            }
+        });
+        assertEquals("Demo Mail", ((com.dalvavik.mynotes.data.data.LotusDB) grid.getChildAt(0).getTag()).getTitle());
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -91,7 +104,6 @@ public class StartTest extends UiTest {
     public void pairingAgainKeepsTheNewAccountAlone() throws Exception {
         pair();
         pair();
-        settle();
         assertEquals(CUSTOMER_ID, Preferences.getString(context, Preferences.CUSTOMER_ID, null));
         assertEquals(1, android.accounts.AccountManager.get(context).getAccountsByType(Preferences.PACKAGE_NAME).length);
     }

@@ -97,7 +97,17 @@ public class WorkspaceTest extends UiTest {
         grid.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP,
                 last.getX() + last.getWidth() / 2f, last.getY() + last.getHeight() / 2f, 0));
         shadowOf(launcher).clickMenuItem(R.id.done);
-        settle();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // the stored layout, last tile
+                android.database.Cursor stored = context.getContentResolver().query(com.dalvavik.mynotes.data.provider.table.LotusDBTable.CONTENT_URI,
+                        new String[]{"title"}, null, null, "page, position");
+                boolean moved = stored.moveToPosition(3) && "Ann Lee - Mail".equals(stored.getString(0));
+                stored.close();
+                return moved;
+            }
+        });
 
         PagedDragDropGrid again = (PagedDragDropGrid) workspace().findViewById(R.id.list);
         assertEquals("Ann Lee - Mail", ((LotusDB) again.getChildAt(3).getTag()).getTitle());
@@ -107,14 +117,24 @@ public class WorkspaceTest extends UiTest {
     public void theRefreshReachesTheAgentAndSaysHow() throws Exception {
         paired();
         final AppLauncher launcher = workspace();
-        shadowOf(launcher).clickMenuItem(R.id.refresh);
-        waitUntil(new Callable<Boolean>() {
+        final android.widget.TextView status = (android.widget.TextView) launcher.findViewById(R.id.connection_status);
+        final android.view.MenuItem refresh = shadowOf(launcher).getOptionsMenu().findItem(R.id.refresh);
+        final Callable<Boolean> connected = new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((android.widget.TextView) launcher.findViewById(R.id.connection_status)).getText().toString()
-                        .equals(context.getString(R.string.workspace_direct_connected_to, "127.0.0.1"));
+                return status.getText().toString().equals(context.getString(R.string.workspace_direct_connected_to, "127.0.0.1"));
+            }
+        };
+        // the workspace's own load on resume has ended and said so
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return connected.call() && android.support.v4.view.MenuItemCompat.getActionView(refresh) == null;
             }
         });
+        status.setText("");
+        shadowOf(launcher).clickMenuItem(R.id.refresh);
+        waitUntil(connected);
     }
 
     @Test

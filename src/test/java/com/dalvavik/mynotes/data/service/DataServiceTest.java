@@ -8,7 +8,6 @@ import com.dalvavik.mynotes.data.data.LotusDB;
 import com.dalvavik.mynotes.data.provider.DataProvider;
 import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
 import com.dalvavik.mynotes.data.provider.table.LotusDBViewTable;
-import com.dalvavik.mynotes.data.transfer.PairDeviceResponse;
 import com.dalvavik.mynotes.data.transfer.ServerErrorException;
 
 import org.json.JSONArray;
@@ -79,16 +78,6 @@ public class DataServiceTest {
         }
         cursor.close();
         return names;
-    }
-
-    @Test
-    public void pairingWithTheDemoAccountGivesItsDatabases() throws Exception {
-        PairDeviceResponse response = service.pairDevice(null, 1L, "26005365",
-                Arrays.asList("demo.server.example"), "DEMO_PASSWORD");
-        assertEquals("Demo User", response.username);
-        assertEquals("push-26005365", response.pushId);
-        assertTrue(response.directConnection);
-        assertEquals("Demo Mail", response.databases.get(0).getTitle());
     }
 
     @Test

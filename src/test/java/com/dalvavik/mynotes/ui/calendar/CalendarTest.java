@@ -171,10 +171,11 @@ public class CalendarTest extends UiTest {
         // its creator may edit and delete it
         JSONArray entries = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(2).getJSONArray("Documents");
         JSONObject lunch = entries.getJSONObject(entries.length() - 1);
-        final android.view.Menu menu = shadowOf(view(lunch.getString("Unid"), lunch.getJSONArray("Occurrences").getJSONArray(0).getString(0))).getOptionsMenu();
+        final FragmentActivity entry = view(lunch.getString("Unid"), lunch.getJSONArray("Occurrences").getJSONArray(0).getString(0));
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                android.view.Menu menu = shadowOf(entry).getOptionsMenu();
                 return menu.findItem(R.id.menu_edit).isVisible() && menu.findItem(R.id.menu_delete).isVisible();
             }
         });
@@ -245,7 +246,13 @@ public class CalendarTest extends UiTest {
 
     @Test
     public void anInvitationAnswerReachesTheAgent() throws Exception {
-        FragmentActivity activity = view("E001", "20261222T140000Z");
+        final FragmentActivity activity = view("E001", "20261222T140000Z");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).getOptionsMenu().findItem(R.id.menu_accept).isVisible();
+            }
+        });
         shadowOf(activity).clickMenuItem(R.id.menu_accept);
         if (ShadowAlertDialog.getLatestAlertDialog() != null) {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

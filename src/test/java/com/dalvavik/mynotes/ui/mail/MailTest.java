@@ -181,9 +181,13 @@ public class MailTest extends UiTest {
             }
         });
         screen.pause().stop().destroy();
+        // a closing screen that marked it read again would have written its row at once
+        Cursor row = context.getContentResolver().query(com.dalvavik.mynotes.data.provider.table.MailTable.CONTENT_URI,
+                new String[]{"unreaded"}, "unid=?", new String[]{"M012"}, null);
+        row.moveToFirst();
+        assertEquals(1, row.getInt(0));
+        row.close();
         waitUntil(agentUnread("M012", "1"));
-        settle();
-        assertEquals("1", agentMail("M012").getString("UnRead"));
     }
 
     @Test

@@ -251,7 +251,14 @@ public class NotebookTest extends UiTest {
     @Test
     public void aNoteForwardedByMailReachesTheAgentsSentMails() throws Exception {
         DataService.getInstance(context).loadDBConfig(database("mail"), true, 0, 10);
-        FragmentActivity activity = openNote("N001");
+        final FragmentActivity activity = openNote("N001");
+        // the note's text has arrived on its screen
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf((android.webkit.WebView) activity.findViewById(R.id.text)).getLastLoadDataWithBaseURL().data.contains("before the first frost");
+            }
+        });
         shadowOf(activity).clickMenuItem(R.id.menu_forward);
         Activity compose = Robolectric.buildActivity(com.dalvavik.mynotes.ui.mail.MailComposeActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -265,6 +272,8 @@ public class NotebookTest extends UiTest {
                 return "Fwd: Garden plan".equals(last.optString("Subject"));
             }
         });
+        JSONArray mails = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(0).getJSONArray("Documents");
+        assertTrue(mails.getJSONObject(mails.length() - 1).optString("Html").contains("before the first frost"));
     }
 
     @Test
