@@ -80,6 +80,16 @@ public abstract class UiTest {
         return db;
     }
 
+    /** The stored view (folder) of that name. */
+    protected long viewId(String name) {
+        android.database.Cursor cursor = context.getContentResolver().query(com.dalvavik.mynotes.data.provider.table.LotusDBViewTable.CONTENT_URI,
+                new String[]{"_id"}, "name=?", new String[]{name}, null);
+        cursor.moveToFirst();
+        long id = cursor.getLong(0);
+        cursor.close();
+        return id;
+    }
+
     /** The account as pairing leaves it, with the agent's databases stored. */
     protected void paired() throws Exception {
         Preferences.saveServiceConfig(context, PASSWORD, CUSTOMER_ID, java.util.Arrays.asList("127.0.0.1"),

@@ -161,15 +161,14 @@ public class CalendarTest extends UiTest {
         Activity activity = compose(new Intent().putExtra("startDate", day(24).getTime()));
         ((EditText) activity.findViewById(R.id.subject)).setText("Lunch with Bella");
         shadowOf(activity).clickMenuItem(R.id.save);
+        final JSONArray entries = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(2).getJSONArray("Documents");
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                JSONArray entries = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(2).getJSONArray("Documents");
                 return entries.toString().contains("Lunch with Bella");
             }
         });
         // its creator may edit and delete it
-        JSONArray entries = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(2).getJSONArray("Documents");
         JSONObject lunch = entries.getJSONObject(entries.length() - 1);
         final FragmentActivity entry = view(lunch.getString("Unid"), lunch.getJSONArray("Occurrences").getJSONArray(0).getString(0));
         waitUntil(new Callable<Boolean>() {

@@ -15,7 +15,6 @@ import com.dalvavik.mynotes.data.data.LotusDBView;
 import com.dalvavik.mynotes.data.data.MailDetails;
 import com.dalvavik.mynotes.data.provider.EncryptedFileProvider;
 import com.dalvavik.mynotes.data.provider.table.AttachmentTable;
-import com.dalvavik.mynotes.data.provider.table.LotusDBViewTable;
 import com.dalvavik.mynotes.data.provider.table.MailTable;
 import com.dalvavik.mynotes.data.service.DataService;
 import com.dalvavik.mynotes.ui.mail.fragment.MailComposeFragment;
@@ -144,10 +143,7 @@ public class ComposeTest extends UiTest {
 
         // tapped in the Drafts folder's list
         LotusDBView drafts = new LotusDBView(mailDb.getId(), "($Drafts)", "Draft", 1, false);
-        Cursor view = context.getContentResolver().query(LotusDBViewTable.CONTENT_URI, new String[]{"_id"}, "name=?", new String[]{"($Drafts)"}, null);
-        view.moveToFirst();
-        drafts.setId(view.getLong(0));
-        view.close();
+        drafts.setId(viewId("($Drafts)"));
         DataService.getInstance(context).loadMailList(mailDb, drafts, true, 0);
         Cursor row = context.getContentResolver().query(MailTable.CONTENT_URI, MailTable.PROJECTION, "unid=?",
                 new String[]{agentMail("Plan for March", "($Drafts)").getString("Unid")}, null);

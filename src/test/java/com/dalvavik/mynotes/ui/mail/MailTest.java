@@ -58,14 +58,6 @@ public class MailTest extends UiTest {
         return mails.getJSONObject(mails.length() - 1);
     }
 
-    private long viewId(String name) {
-        Cursor cursor = context.getContentResolver().query(LotusDBViewTable.CONTENT_URI, new String[]{"_id"}, "name=?", new String[]{name}, null);
-        cursor.moveToFirst();
-        long id = cursor.getLong(0);
-        cursor.close();
-        return id;
-    }
-
     private static int mailRows(Fragment fragment) {
         ListView list = (ListView) fragment.getView().findViewById(R.id.list);
         Cursor mails = ((CompositeCursorAdapter) list.getAdapter()).getCursor(0);

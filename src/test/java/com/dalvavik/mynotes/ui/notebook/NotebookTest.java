@@ -264,15 +264,13 @@ public class NotebookTest extends UiTest {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         ((TextView) compose.findViewById(R.id.to)).setText("dev.patel@example.com");
         shadowOf(compose).clickMenuItem(R.id.send);
+        final JSONArray mails = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(0).getJSONArray("Documents");
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                JSONArray mails = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(0).getJSONArray("Documents");
-                JSONObject last = mails.getJSONObject(mails.length() - 1);
-                return "Fwd: Garden plan".equals(last.optString("Subject"));
+                return "Fwd: Garden plan".equals(mails.getJSONObject(mails.length() - 1).optString("Subject"));
             }
         });
-        JSONArray mails = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(0).getJSONArray("Documents");
         assertTrue(mails.getJSONObject(mails.length() - 1).optString("Html").contains("before the first frost"));
     }
 
