@@ -113,7 +113,7 @@ class Calendar {
                     .put("Address", db.getJSONObject("DbInfo").getString("DbOwner")).put("AddressInet", account.getString("Email")));
             db.getJSONArray("Documents").put(entry);
         }
-        for (String key : new String[]{"Subject", "Body", "Location", "Categories", "Attendees"}) {
+        for (String key : new String[]{"Subject", "Body", "Location", "Categories", "Attendees", "Recurrence"}) {
             if (event.has(key)) {
                 entry.put(key, event.get(key));
             }

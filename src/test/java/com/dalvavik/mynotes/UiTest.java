@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import agent.DesktopAgent;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,26 @@ public abstract class UiTest {
         long id = cursor.getLong(0);
         cursor.close();
         return id;
+    }
+
+    /** The action bar's drop-down. */
+    protected static android.widget.Spinner barDropDown(android.app.Activity activity) {
+        android.view.ViewGroup bar = (android.view.ViewGroup) activity.findViewById(R.id.action_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.Spinner) {
+                return (android.widget.Spinner) bar.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A row of the drop-down's open list reads on the list's own background (native graphics). */
+    protected static void assertItsListReads(android.widget.Spinner dropDown) {
+        android.graphics.Bitmap popup = android.graphics.Bitmap.createBitmap(48, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        dropDown.getPopupBackground().setBounds(0, 0, 48, 48);
+        dropDown.getPopupBackground().draw(new android.graphics.Canvas(popup));
+        android.widget.TextView row = (android.widget.TextView) dropDown.getAdapter().getDropDownView(0, null, dropDown).findViewById(R.id.title);
+        assertTrue(Math.abs(android.graphics.Color.luminance(row.getCurrentTextColor()) - android.graphics.Color.luminance(popup.getPixel(24, 24))) > 0.5f);
     }
 
     /** The account as pairing leaves it, with the agent's databases stored. */

@@ -111,8 +111,8 @@ public class ChoseMailboxActivity extends BaseActivity {
         if (body == null) {
             body = "";
         }
-        // The signature is appended directly after the body with no separator. The string resource
-        // is the default when no signature is saved.
+        // The signature is appended directly after the body with no separator; the default one
+        // (the string resource, when no signature is saved) begins with its own blank line.
         body = body + Preferences.getString(this, "mailSignature", getString(R.string.default_mail_signature));
 
         // parse attachments

@@ -105,6 +105,7 @@ public class CalendarTest extends UiTest {
         TextView period = (TextView) month.findViewById(R.id.action_bar).findViewById(R.id.title);
         assertTrue(android.graphics.Color.luminance(period.getCurrentTextColor()) > 0.5f);
         assertEquals(0, period.getLayout().getEllipsisCount(0));
+        assertItsListReads(barDropDown(month));
 
         final CalendarListActivity agenda = show(0, 21);
         waitUntil(new Callable<Boolean>() {
@@ -219,7 +220,24 @@ public class CalendarTest extends UiTest {
 
     @Test
     public void deletingOneOccurrenceOfARepeatingEntryLeavesTheOthers() throws Exception {
-        final FragmentActivity activity = view("E004", "20261221T083000Z");
+        // made in the app, weekly from the 24th
+        Activity compose = compose(new Intent().putExtra("startDate", day(24).getTime()));
+        ((EditText) compose.findViewById(R.id.subject)).setText("Swimming");
+        compose.findViewById(R.id.repeat).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(CalendarEntry.Repeat.RepeatType.weekly.ordinal());
+        shadowOf(compose).clickMenuItem(R.id.save);
+        final JSONArray entries = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(2).getJSONArray("Documents");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return entries.toString().contains("Swimming");
+            }
+        });
+        final String unid = entries.getJSONObject(entries.length() - 1).getString("Unid");
+        final int count = agentEntry(unid).getJSONArray("Occurrences").length();
+        final String first = agentEntry(unid).getJSONArray("Occurrences").getJSONArray(0).getString(0);
+        assertTrue(count > 2);
+        final FragmentActivity activity = view(unid, first);
         // the whole entry, its repeat with it, read from the agent
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -237,10 +255,10 @@ public class CalendarTest extends UiTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return agentEntry("E004").getJSONArray("Occurrences").length() == 2;
+                return agentEntry(unid).getJSONArray("Occurrences").length() == count - 1;
             }
         });
-        assertTrue(!agentEntry("E004").getJSONArray("Occurrences").toString().contains("20261221"));
+        assertTrue(!agentEntry(unid).getJSONArray("Occurrences").toString().contains(first));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.dalvavik.mynotes.data.provider.table.MailTable;
 import com.dalvavik.mynotes.data.service.DataService;
 import com.dalvavik.mynotes.ui.mail.fragment.MailComposeFragment;
 import com.dalvavik.mynotes.ui.view.chips.RecipientEditTextView;
+import com.dalvavik.mynotes.util.SendLocalDocumentsTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import agent.DesktopAgent;
@@ -56,15 +59,21 @@ public class ComposeTest extends UiTest {
     }
 
     /** The agent's mails whose subject is the one given. */
-    private static JSONObject agentMail(String subject, String folder) throws Exception {
+    private static List<JSONObject> agentMails(String subject, String folder) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
         JSONArray mails = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(0).getJSONArray("Documents");
         for (int i = 0; i < mails.length(); i++) {
             JSONObject mail = mails.getJSONObject(i);
             if (subject.equals(mail.optString("Subject")) && mail.getJSONArray("Folders").toString().contains(folder)) {
-                return mail;
+                found.add(mail);
             }
         }
-        return null;
+        return found;
+    }
+
+    private static JSONObject agentMail(String subject, String folder) throws Exception {
+        List<JSONObject> found = agentMails(subject, folder);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private static void waitForAgentMail(final String subject, final String folder) throws Exception {
@@ -112,7 +121,9 @@ public class ComposeTest extends UiTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
         shadowOf(activity).clickMenuItem(R.id.send);
-        waitForAgentMail("Office plants", "($Sent)");
+        // the outbox resend that the send's own connection starts, run before the screen has the send's result
+        new SendLocalDocumentsTask(context).execute().get();
+        assertEquals(1, agentMails("Office plants", "($Sent)").size());
         JSONObject sent = agentMail("Office plants", "($Sent)");
         assertTrue(sent.toString(), sent.getString("To").contains("carla.diaz@example.com"));
         assertEquals("Travel 1200\nOffice 800\n", new String(DesktopAgent.content(sent.getJSONArray("Attachments").getJSONObject(0)), "UTF-8"));
@@ -186,7 +197,8 @@ public class ComposeTest extends UiTest {
         assertEquals(MailComposeActivity.class.getName(), compose.getComponent().getClassName());
         MailDetails message = (MailDetails) compose.getSerializableExtra(MailComposeFragment.MESSAGE);
         assertEquals("A link", message.getSubject());
-        assertTrue(String.valueOf(message.getBodyText()) + message.getBodyHtml(), (message.getBodyText() + message.getBodyHtml()).contains("https://example.com/page"));
+        // the signature on a line of its own
+        assertTrue(message.getBodyText(), message.getBodyText().startsWith("https://example.com/page\n"));
     }
 
     @Test

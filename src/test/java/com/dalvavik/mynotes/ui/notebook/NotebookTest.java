@@ -211,16 +211,12 @@ public class NotebookTest extends UiTest {
     public void theTrashIsEmptiedFromTheBarOfASmallPhone() throws Exception {
         final NotebookListActivity activity = notes();
         agentNote("Recipe").put("Deleted", true);
-        // chosen in the bar's drop-down
-        android.view.ViewGroup bar = (android.view.ViewGroup) activity.findViewById(R.id.action_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof android.widget.Spinner) {
-                android.widget.Spinner views = (android.widget.Spinner) bar.getChildAt(i);
-                for (int position = 0; position < views.getCount(); position++) {
-                    if (views.getItemAtPosition(position) != null && "Trash".equals(((LotusDBView) views.getItemAtPosition(position)).getType())) {
-                        views.setSelection(position);
-                    }
-                }
+        // chosen in the bar's drop-down, whose open list reads
+        android.widget.Spinner views = barDropDown(activity);
+        assertItsListReads(views);
+        for (int position = 0; position < views.getCount(); position++) {
+            if (views.getItemAtPosition(position) != null && "Trash".equals(((LotusDBView) views.getItemAtPosition(position)).getType())) {
+                views.setSelection(position);
             }
         }
         waitUntil(new Callable<Boolean>() {

@@ -1382,7 +1382,14 @@ public class MailComposeFragment extends BaseFragment {
 
                 // An IOException becomes its message string in the first slot; a null slot means
                 // success, with the returned id in the second.
-                return new Pair<>(null, service.sendEmail(lotusDb, mail, realCollapsedUnid, send));
+                String unid = service.sendEmail(lotusDb, mail, realCollapsedUnid, send);
+                // The local row gets that unid and its link in the outbox view is deleted by
+                // documentId here, before the outbox resend queued behind on "send" can find it.
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("unid", unid);
+                context.getContentResolver().update(mailUri, contentValues, null, null);
+                context.getContentResolver().delete(Uri.withAppendedPath(DocumentViewTable.CONTENT_URI, dbViewId), "documentId=?", new String[]{mailUri.getLastPathSegment()});
+                return new Pair<>(null, unid);
             } catch (IOException e) {
                 Log.e("MyNotes", e.getLocalizedMessage(), e);
                 return new Pair<>(String.valueOf(e.getLocalizedMessage()), null);
@@ -1392,20 +1399,13 @@ public class MailComposeFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Pair<String, String> result) {
             super.onPostExecute(result);
-            // On success, messageUnid takes the returned id, the local row gets that unid and the
-            // row's link in the outbox view is deleted by documentId. On failure, the fragment's
-            // message becomes this mail so a later save carries it.
+            // On success, messageUnid takes the returned id. On failure, the fragment's message
+            // becomes this mail so a later save carries it.
             if (result.first == null) {
                 if (send) {
                     messageUnid = result.second;
                 } else {
                     messageUnid = result.second;
-                }
-                if (mailUri != null) {
-                    ContentValues contentValues = new ContentValues();
-                    contentValues.put("unid", result.second);
-                    context.getContentResolver().update(mailUri, contentValues, null, null);
-                    context.getContentResolver().delete(Uri.withAppendedPath(DocumentViewTable.CONTENT_URI, dbViewId), "documentId=?", new String[]{mailUri.getLastPathSegment()});
                 }
             } else {
                 MailComposeFragment.this.message = mail;
