@@ -157,20 +157,25 @@ public class CalendarTest extends UiTest {
         return Robolectric.buildActivity(CalendarEntryComposeActivity.class, intent.putExtra("lotusDbId", calendar.getId())).setup().get();
     }
 
-    @Test
-    public void aNewEntryAndAnEditedOneReachTheAgent() throws Exception {
-        Activity activity = compose(new Intent().putExtra("startDate", day(24).getTime()));
-        ((EditText) activity.findViewById(R.id.subject)).setText("Lunch with Bella");
-        shadowOf(activity).clickMenuItem(R.id.save);
+    /** The entry the compose screen saves, once the agent holds it. */
+    private static JSONObject saved(Activity compose, final String subject) throws Exception {
+        shadowOf(compose).clickMenuItem(R.id.save);
         final JSONArray entries = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(2).getJSONArray("Documents");
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return entries.toString().contains("Lunch with Bella");
+                return entries.toString().contains(subject);
             }
         });
+        return entries.getJSONObject(entries.length() - 1);
+    }
+
+    @Test
+    public void aNewEntryAndAnEditedOneReachTheAgent() throws Exception {
+        Activity activity = compose(new Intent().putExtra("startDate", day(24).getTime()));
+        ((EditText) activity.findViewById(R.id.subject)).setText("Lunch with Bella");
+        JSONObject lunch = saved(activity, "Lunch with Bella");
         // its creator may edit and delete it
-        JSONObject lunch = entries.getJSONObject(entries.length() - 1);
         final FragmentActivity entry = view(lunch.getString("Unid"), lunch.getJSONArray("Occurrences").getJSONArray(0).getString(0));
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -225,17 +230,10 @@ public class CalendarTest extends UiTest {
         ((EditText) compose.findViewById(R.id.subject)).setText("Swimming");
         compose.findViewById(R.id.repeat).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(CalendarEntry.Repeat.RepeatType.weekly.ordinal());
-        shadowOf(compose).clickMenuItem(R.id.save);
-        final JSONArray entries = DesktopAgent.account(CUSTOMER_ID).getJSONArray("Databases").getJSONObject(2).getJSONArray("Documents");
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return entries.toString().contains("Swimming");
-            }
-        });
-        final String unid = entries.getJSONObject(entries.length() - 1).getString("Unid");
-        final int count = agentEntry(unid).getJSONArray("Occurrences").length();
-        final String first = agentEntry(unid).getJSONArray("Occurrences").getJSONArray(0).getString(0);
+        JSONObject swimming = saved(compose, "Swimming");
+        final String unid = swimming.getString("Unid");
+        final int count = swimming.getJSONArray("Occurrences").length();
+        final String first = swimming.getJSONArray("Occurrences").getJSONArray(0).getString(0);
         assertTrue(count > 2);
         final FragmentActivity activity = view(unid, first);
         // the whole entry, its repeat with it, read from the agent
