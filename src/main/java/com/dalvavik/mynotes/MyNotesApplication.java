@@ -47,6 +47,8 @@ public class MyNotesApplication extends Application {
         // without a passcode there is nothing to enter
         if (Preferences.getString(this, "passcode", null) == null) {
             Preferences.putBoolean(this, "passcodeEntered", true);
+        } else {
+            Preferences.putBoolean(this, "passcodeEntered", false);
         }
 
         if (!Preferences.contains(this, "notificationEnabled")) {

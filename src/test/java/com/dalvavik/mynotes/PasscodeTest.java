@@ -62,6 +62,12 @@ public class PasscodeTest extends UiTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         enter(unlock, "2468");
         assertTrue(Preferences.getBoolean(context, Preferences.PASSCODE_ENTERED, false));
+
+        // the process ends and starts again while the screen stays on: the lock holds
+        shadowOf((android.app.Application) context).clearNextStartedActivities();
+        ((MyNotesApplication) context).onCreate();
+        lock = shadowOf(Robolectric.buildActivity(SettingsActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(EnterPasscodeActivity.class.getName(), lock.getComponent().getClassName());
     }
 
     @Test
