@@ -125,13 +125,16 @@ public class LotusFileCacheImpl implements LotusFileCache {
         String path = getCachedFile(unid, documentType, fileId);
         if (path == null) {
             Date date = new Date();
-            // A new file is named from the current date; two saves into the same folder formatted
-            // to the same value would share a file.
+            // A new file is named from the current date; a numbered suffix is added when that name
+            // is already taken in the folder.
             String name = Utils.formatDate(date);
             // May be null when the folder cannot be created, and then the file falls back to a
             // relative path.
             File folder = getCachePath(unid, documentType);
             file = new File(folder, name);
+            for (int i = 1; file.exists(); i++) {
+                file = new File(folder, name + "-" + i);
+            }
         } else {
             Uri uri = Uri.parse(path);
             file = new File(uri.getPath());
