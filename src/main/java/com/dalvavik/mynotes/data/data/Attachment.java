@@ -139,6 +139,16 @@ public class Attachment implements Serializable, Comparable<Attachment>{
 			return false;
 	}
 	
+	@Override
+	public int hashCode(){
+		String key = filename!=null ? filename : contentId;
+		if (key==null) return 0;
+		int h = 0;
+		for (int i=0;i<key.length();i++)
+			h = 31*h + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
+		return h;
+	}
+	
 	/**
 	 * Orders by file name, then by content id, ignoring case. A null value sorts before a non-null
 	 * one, and two attachments with no file name and no content id compare as 0.
@@ -147,7 +157,7 @@ public class Attachment implements Serializable, Comparable<Attachment>{
 	
 		if (filename!=null && another.getFilename()!=null)
 			return filename.compareToIgnoreCase(another.getFilename());
-		else if (contentId!=null && another.getContentId()!=null)
+		else if (filename==null && another.getFilename()==null && contentId!=null && another.getContentId()!=null)
 			return contentId.compareToIgnoreCase(another.getContentId());
 		else if (filename==null && another.getFilename()!=null)
 			return -1;
