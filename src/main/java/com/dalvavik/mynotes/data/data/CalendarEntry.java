@@ -747,6 +747,11 @@ public class CalendarEntry implements Serializable {
             if (jsonAlarm != null) {
                 int shift = jsonAlarm.getInt("Offset");
                 String unit = jsonAlarm.optString("AlarmUnit", "M");
+                if ("H".equalsIgnoreCase(unit)) {
+                    shift *= 60;
+                } else if ("D".equalsIgnoreCase(unit)) {
+                    shift *= 24 * 60;
+                }
                 result.alarmShift = shift;
             }
             boolean untilIsAbsent = false;
@@ -955,7 +960,10 @@ public class CalendarEntry implements Serializable {
                 inline = "inline".equalsIgnoreCase(parent.getDispositionType());
                 for (Field oneHeader : parent.getHeader()) {
                     if (oneHeader.getName().equalsIgnoreCase("Content-Id")) {
-                        contentId = oneHeader.getBody().substring(1, oneHeader.getBody().length() - 1);
+                        contentId = oneHeader.getBody().trim();
+                        if (contentId.length() >= 2 && contentId.startsWith("<") && contentId.endsWith(">")) {
+                            contentId = contentId.substring(1, contentId.length() - 1);
+                        }
                         if (!TextUtils.isEmpty(contentId)) {
                             inline = true;
                         }
@@ -966,7 +974,7 @@ public class CalendarEntry implements Serializable {
                 }
                 // the cached file may get a name derived from the content id
                 String cacheName = fileName;
-                if (fileName == null && contentId != null) {
+                if (parent.getFilename() == null && contentId != null) {
                     String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                     if (ext != null) {
                         cacheName = contentId + "." + ext;
