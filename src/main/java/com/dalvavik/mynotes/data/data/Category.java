@@ -121,6 +121,17 @@ public class Category implements CategoryItem, Serializable{
 		return this.name.equalsIgnoreCase(cat.name);
 	}	
 	
+	@Override
+	public int hashCode(){
+		int h = 0;
+		if (name != null){
+			for (int i = 0; i < name.length(); i++){
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+			}
+		}
+		return h;
+	}
+	
 	/**
 	 * Orders by position only, so categories and documents mix in one sorted list. Plain
 	 * subtraction could overflow for positions of opposite sign near the int limits.
