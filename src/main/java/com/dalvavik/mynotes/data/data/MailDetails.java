@@ -504,7 +504,7 @@ public class MailDetails implements Serializable, Comparable<MailDetails> {
     			showFrom = false;
     			fromStr = childMail.getFrom();
     		}
-    		final String whenStr = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL, Locale.ENGLISH).format(childMail.getPostedDate());
+    		final String whenStr = childMail.getPostedDate() != null ? DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL, Locale.ENGLISH).format(childMail.getPostedDate()) : "";
     		
     		final StringBuilder bodyText = new StringBuilder(mail.bodyText);
     		bodyText.append(String.format("\n----- Message from %s on %s -----\n", fromStr, whenStr));
@@ -521,7 +521,7 @@ public class MailDetails implements Serializable, Comparable<MailDetails> {
     			bodyText.append("Bcc: ").append(bcc).append("\n");
     		}
     		bodyText.append("Subject: ").append(childMail.getSubject()).append("\n");
-    		bodyText.append(childMail.bodyText);
+    		bodyText.append(childMail.bodyText != null ? childMail.bodyText : "");
     		mail.bodyText = bodyText.toString();
     		
     		final StringBuilder bodyHtml = new StringBuilder(mail.bodyHtml);
@@ -537,7 +537,7 @@ public class MailDetails implements Serializable, Comparable<MailDetails> {
     			bodyHtml.append("<b>Bcc:</b> ").append(bcc).append("<br/>\n");
     		}
     		bodyHtml.append("<b>Subject:</b> ").append(childMail.getSubject()).append("</i><br/>\n");
-    		bodyHtml.append(childMail.bodyHtml);
+    		bodyHtml.append(childMail.bodyHtml != null ? childMail.bodyHtml : "");
     		mail.bodyHtml = bodyHtml.toString();
     	}
     }
@@ -645,7 +645,10 @@ public class MailDetails implements Serializable, Comparable<MailDetails> {
         			String contentId = null;
         			for(Field field : entity.getHeader()){
         				if(field.getName().equalsIgnoreCase("Content-Id")){
-        					contentId = field.getBody().substring(1, field.getBody().length() - 1);
+        					contentId = field.getBody().trim();
+        					if(contentId.length() >= 2 && contentId.startsWith("<") && contentId.endsWith(">")){
+        						contentId = contentId.substring(1, contentId.length() - 1);
+        					}
         					if(!TextUtils.isEmpty(contentId)){
         						inline = true;
         					}
@@ -655,7 +658,7 @@ public class MailDetails implements Serializable, Comparable<MailDetails> {
         				disName = Utils.formatDate(new Date());
         			}
         			String cacheName = disName;
-        			if(disName == null && contentId != null){
+        			if(entity.getFilename() == null && contentId != null){
         				final String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(filename);
         				if(ext != null){
         					cacheName = contentId + "." + ext;
