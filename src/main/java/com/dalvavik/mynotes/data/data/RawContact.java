@@ -483,9 +483,13 @@ public final class RawContact implements CategoryItem, Serializable {
     public boolean equals(Object o) {
         if (!(o instanceof RawContact)) return false;
         // Identity is the server id alone, so two contacts with different fields but the same id
-        // are equal. Throws NullPointerException when this contact's server id is null, as it is
-        // for createWithEmail. hashCode is not overridden to match.
-        return mServerContactId.equals(((RawContact)o).mServerContactId);
+        // are equal. A contact whose server id is null, as for createWithEmail, equals only itself.
+        return o == this || (mServerContactId != null && mServerContactId.equals(((RawContact)o).mServerContactId));
+    }
+
+    @Override
+    public int hashCode() {
+        return mServerContactId != null ? mServerContactId.hashCode() : 0;
     }
 
     /**
@@ -808,7 +812,7 @@ public final class RawContact implements CategoryItem, Serializable {
 
     /**
      * Holds a single Business email in an immutable singletonList, so adding to getEmails() on
-     * this contact throws. The server id is null, so equals on it throws.
+     * this contact throws. The server id is null, so it equals only itself.
      */
     public static RawContact createWithEmail(String name, String email) {
         return new RawContact(new RawName(null, null, null, null, null, name), null, new ArrayList<RawPhone>(),
