@@ -181,7 +181,7 @@ public class DataProvider extends ContentProvider
 				viewOrderBuilder.append("documentView").append(".").append("position").append(" AS ").append("position");
 				cursor = db.rawQuery("SELECT DISTINCT " + viewOrderBuilder.toString() + " FROM document" +
 						" INNER JOIN documentView ON document._id=documentView.documentId AND documentView.viewId=?" +
-						" WHERE (" + selection + ") AND _id IN (" + viewSelect + ") ORDER BY " + sortOrder,
+						" WHERE (" + (selection != null ? selection : "1") + ") AND _id IN (" + viewSelect + ") ORDER BY " + sortOrder,
 					joinArgs(uri.getLastPathSegment(), selectionArgs));
 				cursor.setNotificationUri(getContext().getContentResolver(), DocumentTable.CONTENT_URI);
 				break;
@@ -202,7 +202,7 @@ public class DataProvider extends ContentProvider
 				categoryOrderBuilder.append("documentCategory").append(".").append("position").append(" AS ").append("position");
 				cursor = db.rawQuery("SELECT DISTINCT " + categoryOrderBuilder.toString() + " FROM document" +
 						" INNER JOIN documentCategory ON document._id=documentCategory.documentId AND documentCategory.categoryId=?" +
-						" WHERE (" + selection + ") AND _id IN (" + categorySelect + ") ORDER BY " + sortOrder,
+						" WHERE (" + (selection != null ? selection : "1") + ") AND _id IN (" + categorySelect + ") ORDER BY " + sortOrder,
 					joinArgs(uri.getLastPathSegment(), selectionArgs));
 				cursor.setNotificationUri(getContext().getContentResolver(), DocumentTable.CONTENT_URI);
 				break;
@@ -755,7 +755,7 @@ public class DataProvider extends ContentProvider
 					}
 					unreadViewCursor.close();
 
-					Cursor docCursor = db.rawQuery("SELECT filePath FROM attachment WHERE documentId IN (SELECT _id FROM document WHERE " + selection + ")", selectionArgs);
+					Cursor docCursor = db.rawQuery("SELECT filePath FROM attachment WHERE documentId IN (SELECT _id FROM document WHERE " + (selection != null ? selection : "1") + ")", selectionArgs);
 					docCursor.moveToFirst();
 					while (!docCursor.isAfterLast())
 					{
@@ -881,10 +881,12 @@ public class DataProvider extends ContentProvider
 	{
 		int updatedViewIdIndex = updatedViewCursor.getColumnIndexOrThrow("viewId");
 		int updatedUnreadedIndex = updatedViewCursor.getColumnIndexOrThrow("unreaded");
+		Map<Long, Long> missingByViewMap = new HashMap<Long, Long>(unreadedByViewMap);
 		updatedViewCursor.moveToFirst();
 		while (!updatedViewCursor.isAfterLast())
 		{
 			long viewId = updatedViewCursor.getLong(updatedViewIdIndex);
+			missingByViewMap.remove(viewId);
 			Long updatedUnreaded = updatedViewCursor.getLong(updatedUnreadedIndex);
 			if (!updatedUnreaded.equals(unreadedByViewMap.get(viewId)))
 			{
@@ -902,6 +904,22 @@ public class DataProvider extends ContentProvider
 				updateLotusDbUnreaded(db, view, newUnreadCount);
 			}
 			updatedViewCursor.moveToNext();
+		}
+		// views without any remaining document now have no unread documents
+		for (Map.Entry<Long, Long> entry : missingByViewMap.entrySet())
+		{
+			if (entry.getValue() == 0)
+				continue;
+			Cursor viewCursor = db.query("lotusDBView", LotusDBViewTable.PROJECTION, "_id=?", new String[]{String.valueOf(entry.getKey())}, null, null, null);
+			viewCursor.moveToFirst();
+			LotusDBView view = LotusDBView.build(viewCursor);
+			viewCursor.close();
+
+			ContentValues unreadCountValues = new ContentValues();
+			long newUnreadCount = view.getUnread() - entry.getValue();
+			unreadCountValues.put("unreadCount", newUnreadCount);
+			db.update("lotusDBView", unreadCountValues, "_id=?", new String[]{String.valueOf(entry.getKey())});
+			updateLotusDbUnreaded(db, view, newUnreadCount);
 		}
 	}
 

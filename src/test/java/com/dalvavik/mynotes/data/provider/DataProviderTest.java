@@ -162,6 +162,17 @@ public class DataProviderTest {
     }
 
     @Test
+    public void deletingTheLastUnreadDocumentOfAViewClearsItsUnreadCount() throws Exception {
+        long dbId = insertDatabase(db("R1", "Mail", true));
+        long inboxId = insertView(dbId, LotusDBView.build(new JSONObject().put("Name", "($Inbox)").put("Type", "Inbox")
+                .put("Number", 0).put("Unread", 1)));
+        resolver.bulkInsert(Uri.withAppendedPath(DocumentViewTable.CONTENT_URI, String.valueOf(inboxId)),
+                MailTable.contentValues(Arrays.asList(mail("A", true))));
+        resolver.delete(MailTable.CONTENT_URI, "unid=?", new String[]{"A"});
+        assertEquals(Arrays.asList("0"), column(LotusDBViewTable.CONTENT_URI, LotusDBViewTable.UNREAD_COUNT, null, null, null));
+    }
+
+    @Test
     public void categoriesOfAViewAndTheirDocuments() throws Exception {
         long dbId = insertDatabase(db("N1", "Notebook", false));
         long viewId = insertView(dbId, view("By Category", "ByCategory", 0));
