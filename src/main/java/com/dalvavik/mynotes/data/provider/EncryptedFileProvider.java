@@ -150,8 +150,15 @@ public class EncryptedFileProvider extends ContentProvider {
                 return (pipe[0]);
             }
 
-            InputStream in = att.getInputStream(getContext());
-            in = Utils.getDecodeStreamLight(in, Preferences.getString(getContext(), "key", ""));
+            InputStream in;
+            try {
+                in = att.getInputStream(getContext());
+                in = Utils.getDecodeStreamLight(in, Preferences.getString(getContext(), "key", ""));
+            } catch (final IOException e) {
+                closeQuietly(pipe[0]);
+                closeQuietly(pipe[1]);
+                throw e;
+            }
             // The auto-close stream closes the write descriptor when closed, which ends the
             // reader's stream.
             final OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1]);
