@@ -60,6 +60,8 @@ public class CalendarTimeTable {
         contentValues.put(START_DATE, startDate.getTime());
         if (endDate != null) {
             contentValues.put(END_DATE, endDate.getTime());
+        } else {
+            contentValues.putNull(END_DATE);
         }
         contentValues.put(INSTANCE_DATE, instanceDate);
 
