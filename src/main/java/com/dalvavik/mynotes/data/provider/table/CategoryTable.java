@@ -85,7 +85,7 @@ public class CategoryTable {
      * Returns the length of catValues;
      */
     public static int insertViewCategories(DataProvider dataProvider, SQLiteDatabase database, ContentValues[] catValues, long viewId) {
-        String selection = VIEW_ID + "=?";
+        String selection = VIEW_ID + "=? AND " + PARENT_CATEGORY + " IS NULL";
         String[] selectionArgs = new String[]{String.valueOf(viewId)};
 
         //get view categories from database
