@@ -267,8 +267,9 @@ public abstract class BaseDataService {
 					return;
 				}
 			}
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = getConnection(currentUrl, connectionId, connectThrowService);
+				conn = getConnection(currentUrl, connectionId, connectThrowService);
 				conn.setRequestMethod("POST");
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
@@ -312,8 +313,11 @@ public abstract class BaseDataService {
 							Preferences.putBoolean(context, "connectThrowService", false);
 							if(i != 0){
 								StringBuilder directUrlbuilder = new StringBuilder();
-								if(addrArr.length > 0){
-									String addr = addrArr[i];
+								for(int j = -1; j < addrArr.length; j++){
+									if(j == i){
+										continue;
+									}
+									String addr = addrArr[j < 0 ? i : j];
 									if(directUrlbuilder.length() > 0){
 										directUrlbuilder.append(";");
 									}
@@ -335,6 +339,9 @@ public abstract class BaseDataService {
 					return;
 				}
 			} catch (ServerErrorException e) {
+				if(conn != null){
+					conn.disconnect();
+				}
 				synchronized (result) {
 					if (result.connection == null) {
 						result.connection = null;
@@ -344,6 +351,9 @@ public abstract class BaseDataService {
 					return;
 				}
 			} catch (IOException e) {
+				if(conn != null){
+					conn.disconnect();
+				}
 				Log.d("MyNotes", String.valueOf(e.getLocalizedMessage()));
 				if(i != 0 && connectThrowService){
 					Preferences.putString(context, "serviceAddresses", null);
@@ -367,12 +377,14 @@ public abstract class BaseDataService {
 	private HttpURLConnection getConnection(URL url, Long connectionId, boolean connectThrowService) throws IOException{
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		if(connectionId != null){
-			List<HttpURLConnection> connList = connections.get(connectionId);
-			if(connList == null){
-				connList = new ArrayList<HttpURLConnection>();
+			synchronized (connections) {
+				List<HttpURLConnection> connList = connections.get(connectionId);
+				if(connList == null){
+					connList = new ArrayList<HttpURLConnection>();
+				}
+				connList.add(conn);
+				connections.put(connectionId, connList);
 			}
-			connList.add(conn);
-			connections.put(connectionId, connList);
 		}
 		conn.setReadTimeout(60000);
 		conn.setConnectTimeout(connectThrowService ? 5000 : 2000);
