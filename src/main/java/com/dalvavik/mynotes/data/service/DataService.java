@@ -710,7 +710,13 @@ public class DataService extends BaseDataService {
             part.setContentDisposition(attachment.isInline() ? "inline" : "attachment",
                     attachment.getDisplayName() != null ? attachment.getDisplayName() : attachment.getFilename());
             if (attachment.getContentId() != null) {
-                part.getHeader().addField(Fields.messageId(attachment.getContentId()));
+                String contentId = attachment.getContentId();
+                try {
+                    part.getHeader().addField(DefaultFieldParser.parse("Content-ID: "
+                            + (contentId.startsWith("<") ? contentId : "<" + contentId + ">")));
+                } catch (MimeException e) {
+                    throw new IllegalArgumentException(e);
+                }
             }
             multipart.addBodyPart(part);
         }
