@@ -54,6 +54,6 @@ public class AttachmentBinaryBody extends BinaryBody {
 
 	@Override
 	public AttachmentBinaryBody copy() {
-		return new AttachmentBinaryBody(mAttachment, mContext, false);
+		return new AttachmentBinaryBody(mAttachment, mContext, mDecoded);
 	}
 }
