@@ -131,12 +131,18 @@ public class FcmNetwork {
 		InputStream inputStream = connection.getInputStream();
 		ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
 		byte[] buf = new byte[2048];
-		for (; ;) {
-			int readed = inputStream.read(buf);
-			if (readed == -1) break;
-			resultStream.write(buf, 0, readed);
+		try {
+			for (; ;) {
+				int readed = inputStream.read(buf);
+				if (readed == -1) break;
+				resultStream.write(buf, 0, readed);
+			}
+		} catch (IOException e) {
+			connection.disconnect();
+			throw e;
+		} finally {
+			inputStream.close();
 		}
-		inputStream.close();
 
 		// Decoded with the platform default charset.
 		String result = new String(resultStream.toByteArray());
