@@ -323,9 +323,10 @@ public class MyNotesFirebaseMessagingService extends FirebaseMessagingService {
         DateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmm", Locale.ENGLISH);
         DateFormat formatGMT = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ENGLISH);
         DateFormat dateOnlyFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
-        // Only "Date" is parsed as UTC. The SDate formats use the device default zone, and the
-        // literal 'Z' doesn't set UTC.
+        // "Date" and the SDate date-time are parsed as UTC. The date-only SDate format uses the
+        // device default zone.
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        formatGMT.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (dueDate != null) {
             try {
                 dDate = format.parse(dueDate);
@@ -438,9 +439,9 @@ public class MyNotesFirebaseMessagingService extends FirebaseMessagingService {
                     cvIntent.putExtra("startTime", Utils.formatDate(dDate, true));
                 taskStackBuilder.addNextIntent(cvIntent);
             }
-            pendingIntent = taskStackBuilder.getPendingIntent(-1, PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = taskStackBuilder.getPendingIntent(Preferences.getInt(context, "calendarNotificationId", 2), PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, -1, new Intent(context, AppLauncher.class), PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, Preferences.getInt(context, "calendarNotificationId", 2), new Intent(context, AppLauncher.class), PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
         builder.setContentIntent(pendingIntent);
