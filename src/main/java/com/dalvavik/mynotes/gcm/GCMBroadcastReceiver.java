@@ -290,11 +290,12 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         // Date is parsed as UTC in the form "20240131T0930"; a bad value leaves startDate null and
         // the entry opens without a start time.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmm", Locale.ENGLISH);
-        // SDate may be "yyyyMMdd'T'HHmmss'Z'" or a plain "yyyyMMdd"; both parse in the device
-        // zone, since only format gets UTC.
+        // SDate may be "yyyyMMdd'T'HHmmss'Z'", parsed as UTC, or a plain "yyyyMMdd", parsed in
+        // the device zone.
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ENGLISH);
         SimpleDateFormat sDateFormat2 = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        sDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date startDate = null;
         if (dateString != null) {
             try {
@@ -413,9 +414,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 resultPendingIntent =
-                        stackBuilder.getPendingIntent(-1, PendingIntent.FLAG_CANCEL_CURRENT);
+                        stackBuilder.getPendingIntent(Preferences.getInt(context, "calendarNotificationId", 2), PendingIntent.FLAG_CANCEL_CURRENT);
             } else {
-                resultPendingIntent = PendingIntent.getActivity(context, -1,
+                resultPendingIntent = PendingIntent.getActivity(context, Preferences.getInt(context, "calendarNotificationId", 2),
                         new Intent(context, AppLauncher.class), PendingIntent.FLAG_CANCEL_CURRENT);
             }
 
@@ -430,9 +431,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                 builder.setSound(Uri.parse(soundUri));
             }
 
-            // Each calendar push takes a new id starting at 1, so events stack rather than replace
-            // each other; the first can share id 1 with the mail notification.
-            int id1 = Preferences.getInt(context, "calendarNotificationId", 1);
+            // Each calendar push takes a new id starting at 2, so events stack rather than replace
+            // each other or the mail notification under id 1.
+            int id1 = Preferences.getInt(context, "calendarNotificationId", 2);
             Preferences.putInt(context, "calendarNotificationId", id1 + 1);
             Preferences.putString(context, "calendarNotificationLast", sdate.getTime() + unid);
             Preferences.putLong(context, "calendarNotificationLastTime", System.currentTimeMillis());
