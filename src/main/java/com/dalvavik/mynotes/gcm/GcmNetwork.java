@@ -136,9 +136,12 @@ public class GcmNetwork {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[2048];
             int len;
-            while (-1 != (len = is.read(buf)))
-                baos.write(buf, 0, len);
-            is.close();
+            try {
+                while (-1 != (len = is.read(buf)))
+                    baos.write(buf, 0, len);
+            } finally {
+                is.close();
+            }
 
             // Bytes are decoded with the platform default charset.
             return new Pair<Integer, String>(responseCode, new String(baos.toByteArray()));
