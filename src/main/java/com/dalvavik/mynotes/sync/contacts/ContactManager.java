@@ -158,9 +158,8 @@ public class ContactManager {
         } else if (!groupName.equals(name)) {
             final ContentValues values = new ContentValues();
             values.put(ContactsContract.Groups.TITLE, name);
-            // This rename matches on source id alone, so it renames groups with this ref in every
-            // account.
-            resolver.update(ContactsContract.Groups.CONTENT_URI, values, ContactsContract.Groups.SOURCE_ID + "=?", new String[] {ref});
+            // This rename matches on account and source id, so only this account's group is renamed.
+            resolver.update(ContactsContract.Groups.CONTENT_URI, values, ContactsContract.Groups.ACCOUNT_NAME + "=? AND " + ContactsContract.Groups.ACCOUNT_TYPE + "=? AND " + ContactsContract.Groups.SOURCE_ID + "=?", new String[] {account.name, account.type, ref});
         }
         return groupId;
     }
