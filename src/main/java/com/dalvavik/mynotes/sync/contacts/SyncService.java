@@ -142,16 +142,19 @@ public class SyncService extends Service {
                     "position ASC");
             // Views stored locally are used in position order. Only when none are stored is the
             // database config fetched through DataService and its views used instead.
-            if (cursor.getCount() > 0) {
-                cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
-                    viewList.add(LotusDBView.build(cursor));
-                    cursor.moveToNext();
+            try {
+                if (cursor.getCount() > 0) {
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        viewList.add(LotusDBView.build(cursor));
+                        cursor.moveToNext();
+                    }
+                } else {
+                    viewList = ((LotusDB) dataService.loadDBConfig(lotusDB, false, 0, 1).second).getViews();
                 }
-            } else {
-                viewList = ((LotusDB) dataService.loadDBConfig(lotusDB, false, 0, 1).second).getViews();
+            } finally {
+                cursor.close();
             }
-            cursor.close();
 
             if (viewList != null && viewList.size() > 0) {
                 // Only the first view supplies contacts. A full sync loads from 0 to get
