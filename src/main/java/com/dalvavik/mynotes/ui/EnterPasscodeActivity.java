@@ -99,6 +99,11 @@ public class EnterPasscodeActivity extends BaseActivity implements View.OnClickL
         if (code == null) {
             code = "";
         }
+        // Redraws restored digits. A first screen of a change holding four digits is still
+        // waiting for onActivityResult, so it is left alone.
+        if (code.length() < 4 || !change || confirm != null) {
+            checkCode();
+        }
 
         // The hint follows the mode: the first screen of a change asks for a code, the
         // confirmation copy asks for it again, and ENTER_OLD asks for the old one.
