@@ -146,7 +146,7 @@ public abstract class BaseFragment extends Fragment {
             return false;
         }
         ((BaseActivity)activity).showError(e);
-        return false;
+        return true;
     }
 
     public boolean onBackPressed() {
