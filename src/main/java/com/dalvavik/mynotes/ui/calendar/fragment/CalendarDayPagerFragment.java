@@ -1,11 +1,13 @@
 /*
  * Supplies day-sized pages to the pager base: each page is a new CalendarDayFragment given a copy
- * of this fragment's arguments, and a page's date is the base date moved by whole days of
- * milliseconds.
+ * of this fragment's arguments, and a page's date is the base date moved by whole calendar
+ * days.
  */
 package com.dalvavik.mynotes.ui.calendar.fragment;
 
 import android.os.Bundle;
+
+import java.util.Calendar;
 
 public class CalendarDayPagerFragment extends CalendarPagerFragment {
 
@@ -21,7 +23,10 @@ public class CalendarDayPagerFragment extends CalendarPagerFragment {
 
     @Override
     protected long getFragmentDate(long baseDate, int positionsDelta) {
-        return baseDate + positionsDelta * 1000l*60*60*24;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(baseDate);
+        calendar.add(Calendar.DAY_OF_YEAR, positionsDelta);
+        return calendar.getTimeInMillis();
     }
 
 }
