@@ -247,6 +247,10 @@ public class CalendarTest extends UiTest {
         android.view.Menu menu = shadowOf(activity).getOptionsMenu();
         assertTrue(!menu.findItem(R.id.menu_accept).isVisible() && !menu.findItem(R.id.menu_tentative).isVisible()
                 && !menu.findItem(R.id.menu_decline).isVisible());
+        // All chosen and then cancelled: the next delete offers This again
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(activity).clickMenuItem(R.id.menu_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,6 +3,7 @@ package com.dalvavik.mynotes.ui.calendar.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -321,7 +322,11 @@ public class CalendarEntryViewFragment extends BaseFragment implements LoaderMan
                     return true;
                 }
 
-                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.w("MyNotes", e.getLocalizedMessage(), e);
+                }
                 return true;
             }
         });
@@ -353,8 +358,10 @@ public class CalendarEntryViewFragment extends BaseFragment implements LoaderMan
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the unid is saved. The instance time comes back from the arguments each time.
+        // The unid and pane states are saved. The instance time comes back from the arguments each time.
         outState.putString(ENTRY_UNID, calendarEntryUnid);
+        outState.putBoolean(DETAILS_VISIBILITY, detailsVisibility);
+        outState.putBoolean(ATTACHMENT_VISIBILITY, attachmentsVisibility);
     }
 
     @Override
@@ -428,7 +435,8 @@ public class CalendarEntryViewFragment extends BaseFragment implements LoaderMan
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // Before the view exists, onViewCreated starts the load instead.
+        if (isVisibleToUser && (content != null)) {
             loadEntry();
         }
     }
@@ -552,9 +560,9 @@ public class CalendarEntryViewFragment extends BaseFragment implements LoaderMan
             // to the raw address when the name is empty.
             if (calendarEntry.getRequired().size() > 0) {
                 mailAddress = calendarEntry.getRequired().get(0);
-            } else if (calendarEntry.getOptional().size() > 0) {
+            } else if ((calendarEntry.getOptional() != null) && (calendarEntry.getOptional().size() > 0)) {
                 mailAddress = calendarEntry.getOptional().get(0);
-            } else if (calendarEntry.getFyi().size() > 0) {
+            } else if ((calendarEntry.getFyi() != null) && (calendarEntry.getFyi().size() > 0)) {
                 mailAddress = calendarEntry.getFyi().get(0);
             }
 
@@ -841,6 +849,9 @@ public class CalendarEntryViewFragment extends BaseFragment implements LoaderMan
      */
     private void addAttachment(Attachment attachment) {
         attachmentsLoaders.remove(attachment.getFilename());
+        if (getActivity() == null) {
+            return;
+        }
         openAttachment(null, attachment);
     }
 
@@ -878,6 +889,7 @@ public class CalendarEntryViewFragment extends BaseFragment implements LoaderMan
 
         final Activity activity = getActivity();
         final CalendarEntry entry = calendarEntry;
+        entry.modifyEntryType = 0;
         final String instance = calendarEntryStartTime;
         boolean repeating;
         // Only repeating entries offer the this-or-all choice, and the choice is written into
@@ -900,8 +912,8 @@ public class CalendarEntryViewFragment extends BaseFragment implements LoaderMan
                         entry.modifyComment = commentField.getText().toString().trim();
                         // Delete type: 2 means all occurrences were chosen, 1 means this
                         // occurrence of a repeating entry, 0 means a single entry. modifyEntryType
-                        // is not reset here, so an earlier choice made in another dialog carries
-                        // over.
+                        // is reset when the dialog opens, so an earlier choice made in another
+                        // dialog does not carry over.
                         new DeleteEntryTask(getActivity(), calendarEntryUnid, instance, entry.modifyEntryType == 1 ? 2 : repeatingCopy ? 1 : 0, entry.modifyComment)
                                 .execute();
                         // The screen closes at once. The delete runs in the background and reports
