@@ -175,7 +175,7 @@ public abstract class CalendarListBaseFragment extends BaseFragment implements L
 
             loadEntries();
 
-            if (loadEvents) {
+            if (loadEvents && currentView != null) {
                 Bundle bundle = new Bundle();
                 bundle.putLong(START_DATE, startDate.getTime());
                 bundle.putLong(END_DATE, endDate.getTime());
