@@ -107,14 +107,20 @@ public class CalendarTest extends UiTest {
         assertEquals(0, period.getLayout().getEllipsisCount(0));
         assertItsListReads(barDropDown(month));
 
-        final CalendarListActivity agenda = show(0, 21);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ListView list = (ListView) agenda.findViewById(R.id.list);
-                return list != null && lists(list.getAdapter(), "Dentist") && lists(list.getAdapter(), "Standup");
-            }
-        });
+        // the agenda, and the same agenda again after it is recreated, as on a rotation
+        Preferences.putInt(context, "calendarView", 0);
+        final org.robolectric.android.controller.ActivityController<CalendarListActivity> agenda = Robolectric.buildActivity(
+                CalendarListActivity.class, new Intent().putExtra("lotusDbId", calendar.getId())).setup();
+        for (int i = 0; i < 2; i++) {
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    ListView list = (ListView) agenda.get().findViewById(R.id.list);
+                    return list != null && lists(list.getAdapter(), "Dentist") && lists(list.getAdapter(), "Standup");
+                }
+            });
+            agenda.recreate();
+        }
     }
 
     /** The entries of the week views shown, timed and all-day. */
@@ -290,6 +296,7 @@ public class CalendarTest extends UiTest {
         FragmentActivity invitation = view("E001", "20261222T140000Z");
         shadowOf(invitation).clickMenuItem(R.id.menu_notification);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        System.out.println("DBG checked=" + ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getCheckedItemPosition() + " " + ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getCount());
         shadowOf(Looper.getMainLooper()).idle();
         waitUntil(new Callable<Boolean>() {
             @Override

@@ -40,7 +40,7 @@ public class CalendarListFragment extends CalendarListBaseFragment {
     private CategorizedListView listView;
 
     /**
-     * Offsets are in weeks. They are not written to the saved state, and a fresh start uses 0 back
+     * Offsets are in weeks. They are written to the saved state, and a fresh start uses 0 back
      * and 1 ahead.
      */
     private int startOffset;
@@ -53,7 +53,18 @@ public class CalendarListFragment extends CalendarListBaseFragment {
         if (savedInstanceState == null) {
             startOffset = 0;
             endOffset = 1;
+        } else {
+            startOffset = savedInstanceState.getInt("startOffset", 0);
+            endOffset = savedInstanceState.getInt("endOffset", 1);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putInt("startOffset", startOffset);
+        outState.putInt("endOffset", endOffset);
     }
 
     @Override
