@@ -2,6 +2,8 @@ package com.dalvavik.mynotes.ui.calendar.fragment;
 
 import android.os.Bundle;
 
+import java.util.Calendar;
+
 public class CalendarWeekPagerFragment extends CalendarPagerFragment {
 
 	@Override
@@ -16,9 +18,12 @@ public class CalendarWeekPagerFragment extends CalendarPagerFragment {
 
 	@Override
 	protected long getFragmentDate(long start, int position) {
-		// Each page is one week of fixed milliseconds (604,800,000). Across a daylight-saving
-		// change, a page date can land an hour away from local midnight. getPeriodStartEndDate
+		// Each page is one calendar week in local time, so a daylight-saving change keeps the
+		// page date at the same local time of day. getPeriodStartEndDate
 		// snaps it back to the week start.
-		return start + (position * 1000L * 60 * 60 * 24 * 7);
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(start);
+		c.add(Calendar.WEEK_OF_YEAR, position);
+		return c.getTimeInMillis();
 	}
 }
