@@ -112,8 +112,8 @@ public class ContactsActivity extends BaseActivity {
 
 		// This handles views that arrive after onCreate found none. In the background nothing
 		// changes, and the view stays unselected.
-		if (this.currentView == null && this.lotusDb.getViews().size() > 0
-				&& this.isForeground) {
+		if (this.currentView == null && this.lotusDb.getViews() != null
+				&& this.lotusDb.getViews().size() > 0 && this.isForeground) {
 			changeView(this.lotusDb.getViews().get(0));
 		}
 	}
