@@ -60,6 +60,13 @@ public class ContactSearchFragment extends ContactListBaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putString(SEARCH_TEXT, searchText);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -152,6 +159,8 @@ public class ContactSearchFragment extends ContactListBaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        handler.removeMessages(START_SEARCH);
 
         getSupportActivity().getSupportActionBar().setCustomView(null);
         getSupportActivity().getSupportActionBar().setDisplayShowCustomEnabled(false);
