@@ -379,9 +379,9 @@ public class ContactViewFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Any denied entry aborts the email. An empty result array, as when the request is
-        // interrupted, falls through to sending.
-        if (requestCode == REQUEST_CONTACTS_PERMISSIONS) {
+        // Any denied entry aborts the email, and so does an empty result array, as when the
+        // request is interrupted.
+        if (requestCode == REQUEST_CONTACTS_PERMISSIONS && grantResults.length > 0) {
             //Check if all requested permissions has been granted
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
@@ -435,7 +435,7 @@ public class ContactViewFragment extends BaseFragment implements View.OnClickLis
             } else if (tag instanceof RawContact.RawSite) {
                 String url = ((RawContact.RawSite) tag).getUrl();
 
-                if (!url.startsWith("http://")) {
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     url = "http://" + url;
                 }
 
@@ -473,8 +473,8 @@ public class ContactViewFragment extends BaseFragment implements View.OnClickLis
 
         builder.show();
 
-        // Returning false lets the click handling continue after a long press.
-        return false;
+        // Returning true consumes the long press, so no click follows it.
+        return true;
     }
 
     private void setError(Exception ex) {
