@@ -106,6 +106,9 @@ public abstract class CategorisedListBaseFragment extends BaseFragment {
 				Cursor lc = (Cursor)adapter.getItem(position);
 				if (lc == null)
 					return;
+				int type = adapter.getItemViewType(position);
+				if (type == ITEM_TYPE_ERROR || type == ITEM_TYPE_PROGRESS)
+					return;
 
 				// rows without a "unid" column are categories
 				int index = lc.getColumnIndex("unid");
