@@ -98,8 +98,11 @@ public class ConnectDeviceFragment extends BaseFragment {
 
 		switch (requestCode) {
 			case REQUEST_CAMERA_PERMISSIONS:
-				// Any denied entry aborts the scan; an empty result array, seen when the request
-				// is interrupted, falls through and starts the scanner.
+				// Any denied entry aborts the scan, and so does an empty result array, seen when
+				// the request is interrupted.
+				if (grantResults.length == 0) {
+					return;
+				}
 				for (int grantResult : grantResults) {
 					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						return;
@@ -587,7 +590,7 @@ public class ConnectDeviceFragment extends BaseFragment {
 			if (dialog == null) {
 				// The dialog cannot be dismissed by touching outside it, only cancelled with Back,
 				// which clears loading and stops the task.
-				dialog = ProgressDialog.show(getActivity(), null, message, true, false, new DialogInterface.OnCancelListener() {
+				dialog = ProgressDialog.show(getActivity(), null, message, true, true, new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -595,6 +598,7 @@ public class ConnectDeviceFragment extends BaseFragment {
 						cancel();
 					}
 				});
+				dialog.setCanceledOnTouchOutside(false);
 			}
 		}
 		else {
