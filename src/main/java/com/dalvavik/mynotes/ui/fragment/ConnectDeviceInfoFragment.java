@@ -69,7 +69,7 @@ public class ConnectDeviceInfoFragment extends BaseFragment {
 		final View infoContainer = view;
 		// View.OnLayoutChangeListener only exists from API 11, so older releases keep the layout
 		// as it is.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT >= 11) {
 			infoContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
 				@Override
@@ -78,9 +78,11 @@ public class ConnectDeviceInfoFragment extends BaseFragment {
 					View textContainer = view.findViewById(R.id.text_container);
 					// If the text block is shorter than 40% of the screen (height / 2.5, e.g.
 					// 400px of 1000px), it is given weight 1 to fill the free space. Once it has
-					// grown, the test fails and layout does not repeat.
+					// been given weight 1, layout does not repeat.
 					float desiredHeight = view.getHeight() / 2.5f;
-					if (desiredHeight > textContainer.getHeight()) {
+					ViewGroup.LayoutParams current = textContainer.getLayoutParams();
+					boolean weighted = current instanceof LinearLayout.LayoutParams && ((LinearLayout.LayoutParams) current).weight == 1f;
+					if (desiredHeight > textContainer.getHeight() && !weighted) {
 						textContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 						view.requestLayout();
 					}
