@@ -32,6 +32,7 @@ public abstract class EditFolderFragment extends BaseFragment {
 	private LotusDBView parentFolder;
 	private boolean parentChanged = false;
 	private static final String PARENT_CHANGED = "parentChanged";
+	private static final String PARENT_FOLDER_STATE = "parentFolder";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -132,12 +133,18 @@ public abstract class EditFolderFragment extends BaseFragment {
 				parentFolderLabel.setText(lotusDb.getTitle());
         } else
             parentFolderLabel.setText(lotusDb.getTitle());
+
+		if (savedInstanceState != null && parentChanged) {
+			parentFolder = (LotusDBView) savedInstanceState.getSerializable(PARENT_FOLDER_STATE);
+			parentFolderLabel.setText(parentFolder != null ? parentFolder.getName() : lotusDb.getTitle());
+		}
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(PARENT_CHANGED, parentChanged);
+		outState.putSerializable(PARENT_FOLDER_STATE, parentFolder);
 	}
 
 	@Override
@@ -145,9 +152,10 @@ public abstract class EditFolderFragment extends BaseFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == PARENT_FOLDER && resultCode == Activity.RESULT_OK) {
 			LotusDBView folder = (LotusDBView) data.getSerializableExtra("selectedView");
-			// Rejects any chosen parent whose name contains the edited folder's name, which blocks
-			// moving a folder under itself or one of its descendants.
-			if (this.folder != null && folder != null && folder.getName().contains(this.folder.getName())) {
+			// Rejects a chosen parent that is the edited folder itself or one of its descendants,
+			// which blocks moving a folder under itself.
+			if (this.folder != null && folder != null && (folder.getName().equals(this.folder.getName())
+					|| folder.getName().startsWith(this.folder.getName() + "\\"))) {
 				Toast.makeText(getActivity(), "Can't move to inner folder", Toast.LENGTH_SHORT).show();
 				return;
 			}
