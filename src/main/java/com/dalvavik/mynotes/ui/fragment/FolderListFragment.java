@@ -246,10 +246,11 @@ public abstract class FolderListFragment extends BaseFragment implements LoaderM
                 // cursor yields nothing for the position.
                 LotusDBView dbView = adapter.getItem(position);
                 // In parent mode, rows rejected by isViewCanBeParent are ignored, while a null
-                // item is accepted and passed to selectLabel as null.
+                // item from partition 0 is accepted and passed to selectLabel as null.
                 if (chooseParentFolder) {
-                    if (dbView == null || isViewCanBeParent(dbView)) {
+                    if (dbView == null ? adapter.getPartitionForPosition(position) == 0 : isViewCanBeParent(dbView)) {
                         selectLabel(dbView);
+                        return;
                     } else {
                         return;
                     }
@@ -526,14 +527,16 @@ public abstract class FolderListFragment extends BaseFragment implements LoaderM
         } catch (JSONException e) {
 
         }
+        String oldName = view.getName();
         view.setName(newName);
         view.setPosition(position);
         // Writes the new name and position to the provider row addressed by the folder id; an
         // update count of 0 means the provider refused the change.
         int updated = getActivity().getContentResolver().update(Uri.withAppendedPath(LotusDBViewTable.CONTENT_URI, String.valueOf(view.getId())), LotusDBViewTable.contentValues(view, 0L), null, null);
         if (updated == 0) {
-            // The local object has already been changed when the provider refuses; the editor is
+            // The local object gets its old name back when the provider refuses; the editor is
             // reopened with the rejected name so the user can pick another.
+            view.setName(oldName);
             Toast.makeText(getActivity(), "Can't rename to this name", Toast.LENGTH_LONG).show();
             editFolder(view, newName);
         } else {
