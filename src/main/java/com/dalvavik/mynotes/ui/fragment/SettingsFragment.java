@@ -481,7 +481,7 @@ public class SettingsFragment extends BaseFragment {
             if (!Preferences.clear(context)) {
                 return false;
             }
-            getActivity().getContentResolver().delete(DataProvider.CONTENT_URI, null, null);
+            context.getContentResolver().delete(DataProvider.CONTENT_URI, null, null);
             return service.clear();
         }
 
