@@ -148,7 +148,7 @@ public class ComposeTest extends UiTest {
         Activity activity = compose(new Intent());
         type(activity, R.id.to, "dev.patel@example.com");
         type(activity, R.id.subject, "Plan for March");
-        type(activity, R.id.content, "Rooms first, then the menu.");
+        type(activity, R.id.content, "Rooms first, then <the menu>.");
         activity.onBackPressed();
         waitForAgentMail("Plan for March", "($Drafts)");
 
@@ -167,13 +167,13 @@ public class ComposeTest extends UiTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((EditText) reopened.findViewById(R.id.content)).getText().toString().equals("Rooms first, then the menu.");
+                return ((EditText) reopened.findViewById(R.id.content)).getText().toString().equals("Rooms first, then <the menu>.");
             }
         });
         assertTrue(((EditText) reopened.findViewById(R.id.to)).getText().toString().contains("dev.patel@example.com"));
         shadowOf(reopened).clickMenuItem(R.id.send);
         waitForAgentMail("Plan for March", "($Sent)");
-        assertEquals("Rooms first, then the menu.", agentMail("Plan for March", "($Sent)").getString("Body").trim());
+        assertEquals("Rooms first, then <the menu>.", agentMail("Plan for March", "($Sent)").getString("Body").trim());
     }
 
     @Test

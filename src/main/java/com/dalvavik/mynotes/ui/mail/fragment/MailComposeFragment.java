@@ -236,6 +236,7 @@ public class MailComposeFragment extends BaseFragment {
         // Saved state is read after the arguments and replaces the draft with the mail that
         // onSaveInstanceState stored. That method always puts MESSAGE, so message is non-null
         // here.
+        List<Attachment> restoredAttachments = null;
         if (savedInstanceState != null) {
             isShowCcBcc = savedInstanceState.getBoolean(SHOW_CC_BCC, false);
 
@@ -246,7 +247,7 @@ public class MailComposeFragment extends BaseFragment {
 
             // Taking the list from the saved mail keeps the user's added and removed attachments
             // across recreation.
-            attachments = message.getAttachmentsList();
+            restoredAttachments = message.getAttachmentsList();
 
             haveChanges = savedInstanceState.getBoolean(HAVE_CHANGES, false);
         }
@@ -353,6 +354,11 @@ public class MailComposeFragment extends BaseFragment {
         // known and runs again from updateData when the fetched draft arrives.
         loadMessage();
         showData();
+        // The restored list replaces the one showData built from the parent or draft.
+        if (restoredAttachments != null) {
+            attachments = restoredAttachments;
+            updateAttachments();
+        }
     }
 
     @Override
@@ -600,14 +606,15 @@ public class MailComposeFragment extends BaseFragment {
             mailContent.setText(Preferences.getString(activity, "mailSignature", getString(R.string.default_mail_signature)));
         } else if (message != null) {
             // Reopens a draft by splitting its HTML with extractQuote. The typed part gets "<br/>"
-            // turned back into newlines, which reverses the conversion in getMail.
+            // turned back into newlines and its entities decoded, which reverses the conversion in
+            // getMail.
             if (message.getBodyHtml() != null && message.getBodyHtml().trim().length() > 0) {
                 String[] split = extractQuote(message.getBodyHtml());
                 quote[0] = split[2];
                 quote[1] = split[0] + split[3] + split[5];
                 quote[2] = split[4];
 
-                String body = split[1].replace("<br/>", "\n");
+                String body = htmlDecode(split[1].replace("<br/>", "\n"));
 
                 // The quote box is shown only when some quoted HTML remains; otherwise the
                 // checkbox is cleared so getMail adds nothing.
@@ -681,6 +688,10 @@ public class MailComposeFragment extends BaseFragment {
      */
     private static String htmlEncode(String text) {
         return text == null ? null : TextUtils.htmlEncode(text);
+    }
+
+    private static String htmlDecode(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
     }
 
     /**
@@ -839,6 +850,7 @@ public class MailComposeFragment extends BaseFragment {
 
                     String name = c.getString(nameIndex);
                     Long size = c.getLong(sizeIndex);
+                    c.close();
 
                     // The first element of the returned pair is cast to String and stored as the
                     // attachment's file uri.
@@ -868,8 +880,9 @@ public class MailComposeFragment extends BaseFragment {
         mail.setCc(createList(mailCc.getText().toString()));
         mail.setBcc(createList(mailBcc.getText().toString()));
         mail.setSubject(mailSubject.getText().toString());
-        // Newlines become "<br/>"; showData turns them back when a draft is reopened.
-        StringBuilder body = new StringBuilder(mailContent.getText().toString().replaceAll("\n", "<br/>"));
+        // The text is HTML-encoded and newlines become "<br/>"; showData reverses both when a
+        // draft is reopened.
+        StringBuilder body = new StringBuilder(TextUtils.htmlEncode(mailContent.getText().toString()).replaceAll("\n", "<br/>"));
         if (quoteParent.isChecked()) {
             if (quote[1] != null) {
                 // When quote[1] has a body element, its outer parts wrap everything. For example,
@@ -1058,7 +1071,7 @@ public class MailComposeFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == REQUEST_FILE_SELECT_PERMISSIONS) {
-            boolean hasAllPermissions = true;
+            boolean hasAllPermissions = grantResults.length > 0;
             for(int i : grantResults) {
                 if(i != PackageManager.PERMISSION_GRANTED) {
                     hasAllPermissions = false;
