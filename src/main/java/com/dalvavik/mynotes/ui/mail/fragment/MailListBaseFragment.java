@@ -431,6 +431,9 @@ public abstract class MailListBaseFragment extends BaseFragment {
             new ChangeEmailTask(selected, params, new ChangeEmailCallback() {
                 @Override
                 public void onFinish(Map<String, Pair<Boolean, String>> resultsMap) {
+                    if (resultsMap == null) {
+                        return;
+                    }
                     List<String> successUnids = new ArrayList<String>();
                     boolean hasErrors = false;
                     for (Map.Entry<String, Pair<Boolean, String>> resultEntry : resultsMap.entrySet()) {
@@ -553,6 +556,9 @@ public abstract class MailListBaseFragment extends BaseFragment {
         new ChangeEmailTask(selected, params, new ChangeEmailCallback() {
             @Override
             public void onFinish(Map<String, Pair<Boolean, String>> resultsMap) {
+                if (resultsMap == null) {
+                    return;
+                }
                 List<String> successUnids = new ArrayList<String>();
                 boolean hasErrors = false;
                 for (Map.Entry<String, Pair<Boolean, String>> resultEntry : resultsMap.entrySet()) {
@@ -600,6 +606,9 @@ public abstract class MailListBaseFragment extends BaseFragment {
         new ChangeEmailTask(selected, params, new ChangeEmailCallback() {
             @Override
             public void onFinish(Map<String, Pair<Boolean, String>> resultsMap) {
+                if (resultsMap == null) {
+                    return;
+                }
                 List<String> successUnids = new ArrayList<String>();
                 boolean hasErrors = false;
                 for (Map.Entry<String, Pair<Boolean, String>> resultEntry : resultsMap.entrySet()) {
