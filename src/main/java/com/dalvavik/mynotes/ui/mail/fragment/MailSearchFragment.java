@@ -197,6 +197,9 @@ public class MailSearchFragment extends MailListBaseFragment implements SearchVi
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInputFromWindow(searchView.getWindowToken(), InputMethodManager.SHOW_FORCED, 1);
                 }
@@ -208,7 +211,9 @@ public class MailSearchFragment extends MailListBaseFragment implements SearchVi
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.refresh) {
-            refresh();
+            if (!isLoading()) {
+                refresh();
+            }
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -258,10 +263,9 @@ public class MailSearchFragment extends MailListBaseFragment implements SearchVi
 
             Cursor cursor = adapter.getCursor(0);
 
-            // Paging offset is the number of rows already in the adapter's first cursor; a fresh
-            // search or refresh (first) or a missing cursor starts at 0, so with 50 rows shown the
-            // next request asks the service from position 50.
-            loadMailTask = new LoadMailTask(currentView, first || cursor == null ? 0 : cursor.getCount());
+            // Paging offset is the number of ids already loaded; a fresh search or refresh (first)
+            // starts at 0, so with 50 ids loaded the next request asks the service from position 50.
+            loadMailTask = new LoadMailTask(currentView, first ? 0 : unids.size());
             loadMailTask.execute();
         }
     }
