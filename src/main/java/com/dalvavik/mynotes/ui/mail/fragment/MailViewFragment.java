@@ -263,9 +263,9 @@ public class MailViewFragment extends BaseFragment implements LoaderManager.Load
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// Any denied entry ends the method without a search. An empty grantResults array passes
-		// the loop and still starts the search with savedAddress.
-		if (requestCode == REQUEST_CONTACTS_PERMISSIONS) {
+		// Any denied entry ends the method without a search. An empty grantResults array means
+		// the request was interrupted, so no search starts either.
+		if (requestCode == REQUEST_CONTACTS_PERMISSIONS && grantResults.length > 0) {
 			for (int result : grantResults) {
 				if (result != PackageManager.PERMISSION_GRANTED) {
 					return;
@@ -1584,7 +1584,9 @@ public class MailViewFragment extends BaseFragment implements LoaderManager.Load
 	 */
 	private void addAttachment(Attachment attachment) {
 		attachmentsLoaders.remove(attachment.getFilename());
-
+		if (getActivity() == null) {
+			return;
+		}
 		openAttachment(null, attachment);
 	}
 
