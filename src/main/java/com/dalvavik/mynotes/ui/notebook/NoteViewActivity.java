@@ -301,6 +301,12 @@ public class NoteViewActivity extends BaseActivity implements LoaderManager.Load
 			return cursor != null ? cursor.getCount() : 0;
 		}
 
+		@Override
+		public int getItemPosition(Object object)
+		{
+			return POSITION_NONE;
+		}
+
 		public void changeCursor(Cursor cursor)
 		{
 			// Handing over the cursor already held returns null, so that cursor is not closed.
