@@ -2,6 +2,7 @@ package com.dalvavik.mynotes.ui.notebook.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -221,7 +222,11 @@ public class NoteViewFragment extends BaseFragment implements LoaderManager.Load
                 if (url.startsWith("notes://")) {
                     return true;
                 }
-                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.d("MyNotes", e.getLocalizedMessage(), e);
+                }
                 return true;
             }
         });
@@ -412,9 +417,9 @@ public class NoteViewFragment extends BaseFragment implements LoaderManager.Load
             Date modified = this.note.getModified();
 
             // Falls back to the entry date, read as yyyy-MM-dd. An unparsable or null entry date
-            // leaves modified null, and the date row is then hidden. Once hidden, it is not made
-            // visible again by a later showData.
-            if (modified == null) {
+            // leaves modified null, and the date row is then hidden. A later showData with a date
+            // shows it again.
+            if (modified == null && this.note.getEntryDate() != null) {
                 try {
                     modified = new SimpleDateFormat("yyyy-MM-dd").parse(this.note.getEntryDate());
                 } catch (ParseException ignored) {
@@ -424,6 +429,7 @@ public class NoteViewFragment extends BaseFragment implements LoaderManager.Load
 
             if (modified != null) {
                 date.setText(Utils.getLongDateFormat(activity, modified));
+                date.setVisibility(View.VISIBLE);
             } else {
                 date.setVisibility(View.GONE);
             }
@@ -489,12 +495,14 @@ public class NoteViewFragment extends BaseFragment implements LoaderManager.Load
 
     /**
      * Called when a download finishes. The task is dropped from the map, and the attachment is
-     * opened with progress null. This works only while the returned attachment has a fileUri.
-     * Otherwise openAttachment would dereference the null view.
+     * opened with progress null. It is opened only while the returned attachment has a fileUri
+     * and the activity exists.
      */
     private void addAttachment(Attachment attachment) {
         attachmentsLoaders.remove(attachment.getFilename());
-        openAttachment(null, attachment);
+        if (attachment.getFileUri() != null && getActivity() != null) {
+            openAttachment(null, attachment);
+        }
     }
 
     private void openAttachment(View progress, final Attachment attachment) {
