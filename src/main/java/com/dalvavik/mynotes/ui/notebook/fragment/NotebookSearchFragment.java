@@ -143,6 +143,9 @@ public class NotebookSearchFragment extends NotebookListBaseFragment implements
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // SHOW_FORCED opens the keyboard even if the field has not yet taken input
                     // focus.
@@ -209,7 +212,7 @@ public class NotebookSearchFragment extends NotebookListBaseFragment implements
 
         searchText = searchString;
         // A new search pages from its own start, whatever the last one reached or still loads.
-        first = true;
+        super.first = true;
         finished = false;
         cancelLoading();
         if (isLoading()) {
