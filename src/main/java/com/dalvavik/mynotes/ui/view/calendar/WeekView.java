@@ -247,7 +247,7 @@ public class WeekView extends LinearLayout {
 				Integer c = map.get(time);
 				c = c == null ? 1 : c + 1;
 				map.put(time, c);
-				long days = (time - startTime) / (24 * 60 * 60 * 1000);
+				long days = Math.round((time - startTime) / (24.0 * 60 * 60 * 1000));
 				float left = timeHeadersWidth + days * width + 1;
 				float top = (c - 1) * allDayEventsHeight + (daysShow > 1 ? dayHeadersHeight : 0);
 				allDayViewEntries.add(new ViewEntry(left, top, left + width - 2, top + allDayEventsHeight - 2, time, time, entry));
@@ -399,8 +399,10 @@ public class WeekView extends LinearLayout {
 				float w = (width - 2) / c;
 				
 				long time = entry.getEntryStartDate().getTime();
-				long day = (time - startTime) / (24 * 60 * 60 * 1000);
-				long hour = (time - startTime) - (day *  24 * 60 * 60 * 1000);
+				Calendar cal = Calendar.getInstance();
+				cal.setTimeInMillis(time);
+				long hour = ((cal.get(Calendar.HOUR_OF_DAY) * 60L + cal.get(Calendar.MINUTE)) * 60 + cal.get(Calendar.SECOND)) * 1000 + cal.get(Calendar.MILLISECOND);
+				long day = Math.round((time - hour - startTime) / (24.0 * 60 * 60 * 1000));
 				float left = timeHeadersWidth + day * width + 1 + j * w;
 				float top = hour * oneHourHeight * 24 / (24 * 60 * 60 * 1000);
 				float bottom = (hour + duration) * oneHourHeight * 24 / (24 * 60 * 60 * 1000);
@@ -477,7 +479,7 @@ public class WeekView extends LinearLayout {
 				paint.setTextAlign(Paint.Align.LEFT);
 				paint.setTextSize(allDayEventsHeight / 2);
 				String subject = entry.calendarEntry.getSubject();
-				while (paint.measureText(subject) > entry.right - entry.left - 10) {
+				while (subject.length() > 0 && paint.measureText(subject) > entry.right - entry.left - 10) {
 					subject = subject.substring(0, subject.length() - 1);
 				}
 				canvas.drawText(subject,
