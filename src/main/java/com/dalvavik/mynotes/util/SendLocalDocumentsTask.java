@@ -34,7 +34,9 @@ public class SendLocalDocumentsTask extends BackgroundTask<Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        Cursor dbCursor;
+        Cursor dbCursor = null;
+        Cursor mailViewCursor = null;
+        Cursor docCursor = null;
         List<Attachment> attachments;
         try {
             dbCursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION,
@@ -43,13 +45,13 @@ public class SendLocalDocumentsTask extends BackgroundTask<Void, Void> {
             // database, so an outbox may be handled once per mail database.
             for (dbCursor.moveToFirst(); !dbCursor.isAfterLast(); dbCursor.moveToNext()) {
                 LotusDB lotusDB = LotusDB.build(dbCursor);
-                Cursor mailViewCursor = context.getContentResolver().query(LotusDBViewTable.CONTENT_URI,
+                mailViewCursor = context.getContentResolver().query(LotusDBViewTable.CONTENT_URI,
                         LotusDBViewTable.PROJECTION, null, null, null);
                 for (mailViewCursor.moveToFirst(); !mailViewCursor.isAfterLast(); mailViewCursor.moveToNext()) {
                     LotusDBView lotusDBView = LotusDBView.build(mailViewCursor);
                     if (LotusUtils.MailViewUtils.isOutbox(lotusDBView)) {
                         // Fetch all the local entries and try to send
-                        Cursor docCursor = context.getContentResolver().query(Uri.withAppendedPath(DocumentViewTable.CONTENT_URI, String.valueOf(lotusDBView.getId())),
+                        docCursor = context.getContentResolver().query(Uri.withAppendedPath(DocumentViewTable.CONTENT_URI, String.valueOf(lotusDBView.getId())),
                                 MailTable.PROJECTION, "documentType=?", new String[]{String.valueOf(MailTable.DOCUMENT_TYPE_MAIL)}, null);
                         // Each outbox document is loaded with its attachments and sent. Drafts are
                         // saved rather than sent.
@@ -74,6 +76,10 @@ public class SendLocalDocumentsTask extends BackgroundTask<Void, Void> {
             dbCursor.close();
         }catch (IOException e){
             Log.d("MyNotes", e.getLocalizedMessage(), e);
+        } finally {
+            if (docCursor != null && !docCursor.isClosed()) docCursor.close();
+            if (mailViewCursor != null && !mailViewCursor.isClosed()) mailViewCursor.close();
+            if (dbCursor != null && !dbCursor.isClosed()) dbCursor.close();
         }
         return null;
     }
