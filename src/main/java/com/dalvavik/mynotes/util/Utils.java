@@ -397,12 +397,18 @@ public class Utils {
      */
     public static void saveAttachment(Activity activity, Attachment attachment) {
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File file = new File(folder, attachment.getDisplayName() != null ? attachment.getDisplayName() : attachment.getFilename());
+        File file = new File(folder, new File(attachment.getDisplayName() != null ? attachment.getDisplayName() : attachment.getFilename()).getName());
         try {
             folder.mkdirs();
             InputStream in = getDecodeStream(activity.getContentResolver().openInputStream(Uri.parse(attachment.getFileUri())),
                     Preferences.getString(activity, Preferences.PASSWORD, ""));
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(file);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[4096];
                 int length;
