@@ -453,7 +453,10 @@ public class Note implements CategoryItem, Serializable {
             String contentId = null;
             for (Field header : msg.getHeader()) {
                 if (header.getName().equalsIgnoreCase("Content-Id")) {
-                    contentId = header.getBody().substring(1, header.getBody().length() - 1);
+                    contentId = header.getBody().trim();
+                    if (contentId.length() >= 2 && contentId.startsWith("<") && contentId.endsWith(">")) {
+                        contentId = contentId.substring(1, contentId.length() - 1);
+                    }
                     if (!TextUtils.isEmpty(contentId)) {
                         inline = true;
                     }
@@ -461,7 +464,7 @@ public class Note implements CategoryItem, Serializable {
             }
             String filename = originalFilename != null ? originalFilename : Utils.formatDate(new Date());
             String savedName = fileNameOf(filename);
-            if (filename == null && contentId != null) {
+            if (originalFilename == null && contentId != null) {
                 MimeTypeMap mimeMap = MimeTypeMap.getSingleton();
                 extension = mimeMap.getExtensionFromMimeType(mime);
                 savedName = fileNameOf(extension != null ? contentId + "." + extension : contentId);
