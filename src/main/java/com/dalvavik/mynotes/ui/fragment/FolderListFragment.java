@@ -250,10 +250,8 @@ public abstract class FolderListFragment extends BaseFragment implements LoaderM
                 if (chooseParentFolder) {
                     if (dbView == null ? adapter.getPartitionForPosition(position) == 0 : isViewCanBeParent(dbView)) {
                         selectLabel(dbView);
-                        return;
-                    } else {
-                        return;
                     }
+                    return;
                 }
                 // Category rows and null items are never picked by this branch; in move mode, rows
                 // rejected by canMoveToView are ignored as well.
