@@ -73,7 +73,7 @@ public class NotebookSearchFragment extends NotebookListBaseFragment implements
      * True until the keyboard has been popped once; it is saved so recreation does not pop it
      * again.
      */
-    private boolean first = true;
+    private boolean firstShow = true;
     /**
      * Handles the delayed START_SEARCH. It reads the query at the moment the delay expires, not
      * the text that was typed when the message was posted.
@@ -136,9 +136,9 @@ public class NotebookSearchFragment extends NotebookListBaseFragment implements
             searchView.requestFocus();
         }
 
-        first = savedInstanceState == null || savedInstanceState.getBoolean("first", true);
+        firstShow = savedInstanceState == null || savedInstanceState.getBoolean("first", true);
 
-        if (first) {
+        if (firstShow) {
             // Show the keyboard once the search view is attached
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -152,7 +152,7 @@ public class NotebookSearchFragment extends NotebookListBaseFragment implements
                     imm.toggleSoftInputFromWindow(searchView.getWindowToken(), InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 }
             }, 500);
-            first = false;
+            firstShow = false;
         }
 
     }
@@ -212,7 +212,7 @@ public class NotebookSearchFragment extends NotebookListBaseFragment implements
 
         searchText = searchString;
         // A new search pages from its own start, whatever the last one reached or still loads.
-        super.first = true;
+        first = true;
         finished = false;
         cancelLoading();
         if (isLoading()) {
@@ -280,7 +280,7 @@ public class NotebookSearchFragment extends NotebookListBaseFragment implements
         outState.putString(SEARCH_TEXT, searchText);
         outState.putLong(NOTEBOOK_VIEW_ID, currentView.getId());
         outState.putStringArrayList(UNIDS, unids);
-        outState.putBoolean("first", first);
+        outState.putBoolean("first", firstShow);
     }
 
     @Override
