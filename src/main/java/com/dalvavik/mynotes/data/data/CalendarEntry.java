@@ -9,6 +9,7 @@ import android.webkit.MimeTypeMap;
 import com.dalvavik.mynotes.data.cache.LotusFileCache;
 import com.dalvavik.mynotes.data.data.CalendarEntry.Repeat.RepeatParam;
 import com.dalvavik.mynotes.data.data.CalendarEntry.Repeat.RepeatType;
+import com.dalvavik.mynotes.data.provider.table.CalendarTable;
 import com.dalvavik.mynotes.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -919,7 +920,7 @@ public class CalendarEntry implements Serializable {
                         if (mimeType == null) {
                             mimeType = "application/octet-stream";
                         }
-                        String fileUri = cache.getCachedFile(result.getUnid(), 3,
+                        String fileUri = cache.getCachedFile(result.getUnid(), CalendarTable.DOCUMENT_TYPE_CALENDAR,
                                 cacheFileName(fileName));
                         if (fileUri != null) {
                             File file = new File(Uri.parse(fileUri).getPath());
@@ -983,7 +984,7 @@ public class CalendarEntry implements Serializable {
                     }
                 }
                 Pair<File, Long> saveData = cache.saveToFile(result.getUnid(),
-                        3, cacheFileName(cacheName), body.getInputStream());
+                        CalendarTable.DOCUMENT_TYPE_CALENDAR, cacheFileName(cacheName), body.getInputStream());
                 long size = saveData.second;
                 Attachment attachment = new Attachment(fileName, null, mimeType, contentId,
                         inline, size, Uri.fromFile(saveData.first).toString());

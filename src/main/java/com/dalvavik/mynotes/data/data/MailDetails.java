@@ -7,6 +7,7 @@ import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
 import com.dalvavik.mynotes.data.cache.LotusFileCache;
+import com.dalvavik.mynotes.data.provider.table.MailTable;
 import com.dalvavik.mynotes.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -619,7 +620,7 @@ public class MailDetails implements Serializable, Comparable<MailDetails> {
 		        				final String nameAndExt = name != null ? name.substring(name.lastIndexOf(".") + 1) : null;
 		        				final String mime = nameAndExt != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(nameAndExt.toLowerCase()) : null;
 		        				final String filename = mime != null ? mime : "application/octet-stream";
-		        				final String fileUri = fileCache.getCachedFile(msg.getUnid(), 1, toCacheFileName(name));
+		        				final String fileUri = fileCache.getCachedFile(msg.getUnid(), MailTable.DOCUMENT_TYPE_MAIL, toCacheFileName(name));
 		        				final long fileSize = fileUri != null ? (new File(Uri.parse(fileUri).getPath())).length() : size;
 		        				attach = new Attachment(name, disName, filename, fileSize, fileUri);
 		        				final int idx = msg.attachments.indexOf(attach);
@@ -666,7 +667,7 @@ public class MailDetails implements Serializable, Comparable<MailDetails> {
         					cacheName = contentId;
         				}
         			}
-        			final Pair<File, Long> fileCached = fileCache.saveToFile(msg.getUnid(), 1, toCacheFileName(cacheName), body.getInputStream());
+        			final Pair<File, Long> fileCached = fileCache.saveToFile(msg.getUnid(), MailTable.DOCUMENT_TYPE_MAIL, toCacheFileName(cacheName), body.getInputStream());
         			final long fileSize = fileCached.second.longValue();
         			final Attachment attach = new Attachment(disName, null, filename, contentId, inline, fileSize, Uri.fromFile(fileCached.first).toString());
         			final int idx = msg.attachments.indexOf(attach);

@@ -7,6 +7,7 @@ import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
 import com.dalvavik.mynotes.data.cache.LotusFileCache;
+import com.dalvavik.mynotes.data.provider.table.NoteTable;
 import com.dalvavik.mynotes.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -425,7 +426,7 @@ public class Note implements CategoryItem, Serializable {
         					String extension = filename == null ? null : filename.substring(filename.lastIndexOf(".") + 1);
         					String mime = extension == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         					mime = mime == null ? "application/octet-stream" : mime;
-        					String path = cache.getCachedFile(note.getUnid(), 2, fileNameOf(filename));
+        					String path = cache.getCachedFile(note.getUnid(), NoteTable.DOCUMENT_TYPE_NOTE, fileNameOf(filename));
         					if (path != null) {
                                 File file = new File(Uri.parse(path).getPath());
         						size = file.length();
@@ -469,7 +470,7 @@ public class Note implements CategoryItem, Serializable {
                 extension = mimeMap.getExtensionFromMimeType(mime);
                 savedName = fileNameOf(extension != null ? contentId + "." + extension : contentId);
             }
-        	Pair<File, Long> saved = cache.saveToFile(note.unid, 2, savedName, attach.getInputStream());
+        	Pair<File, Long> saved = cache.saveToFile(note.unid, NoteTable.DOCUMENT_TYPE_NOTE, savedName, attach.getInputStream());
             Attachment a = new Attachment(filename, null, mime, contentId, inline, saved.second, Uri.fromFile(saved.first).toString());
             int ind = note.attachments.indexOf(a);
             if (ind == -1) {
