@@ -890,37 +890,35 @@ public class DataProvider extends ContentProvider
 			Long updatedUnreaded = updatedViewCursor.getLong(updatedUnreadedIndex);
 			if (!updatedUnreaded.equals(unreadedByViewMap.get(viewId)))
 			{
-				Cursor viewCursor = db.query("lotusDBView", LotusDBViewTable.PROJECTION, "_id=?", new String[]{String.valueOf(viewId)}, null, null, null
-				);
-				viewCursor.moveToFirst();
-				LotusDBView view = LotusDBView.build(viewCursor);
-				viewCursor.close();
-
-				ContentValues unreadCountValues = new ContentValues();
-				long newUnreadCount = view.getUnread() - (unreadedByViewMap.get(viewId) - updatedUnreaded);
-				unreadCountValues.put("unreadCount", newUnreadCount);
-				db.update("lotusDBView", unreadCountValues, "_id=?", new String[]{String.valueOf(viewId)}
-				);
-				updateLotusDbUnreaded(db, view, newUnreadCount);
+				lowerUnreadCount(db, viewId, unreadedByViewMap.get(viewId) - updatedUnreaded);
 			}
 			updatedViewCursor.moveToNext();
 		}
 		// views without any remaining document now have no unread documents
 		for (Map.Entry<Long, Long> entry : missingByViewMap.entrySet())
 		{
-			if (entry.getValue() == 0)
-				continue;
-			Cursor viewCursor = db.query("lotusDBView", LotusDBViewTable.PROJECTION, "_id=?", new String[]{String.valueOf(entry.getKey())}, null, null, null);
-			viewCursor.moveToFirst();
-			LotusDBView view = LotusDBView.build(viewCursor);
-			viewCursor.close();
-
-			ContentValues unreadCountValues = new ContentValues();
-			long newUnreadCount = view.getUnread() - entry.getValue();
-			unreadCountValues.put("unreadCount", newUnreadCount);
-			db.update("lotusDBView", unreadCountValues, "_id=?", new String[]{String.valueOf(entry.getKey())});
-			updateLotusDbUnreaded(db, view, newUnreadCount);
+			if (entry.getValue() != 0)
+				lowerUnreadCount(db, entry.getKey(), entry.getValue());
 		}
+	}
+
+	/**
+	 * Takes the unread documents that are gone off the view's stored count and the database's.
+	 */
+	private void lowerUnreadCount(SQLiteDatabase db, long viewId, long goneUnread)
+	{
+		Cursor viewCursor = db.query("lotusDBView", LotusDBViewTable.PROJECTION, "_id=?", new String[]{String.valueOf(viewId)}, null, null, null
+		);
+		viewCursor.moveToFirst();
+		LotusDBView view = LotusDBView.build(viewCursor);
+		viewCursor.close();
+
+		ContentValues unreadCountValues = new ContentValues();
+		long newUnreadCount = view.getUnread() - goneUnread;
+		unreadCountValues.put("unreadCount", newUnreadCount);
+		db.update("lotusDBView", unreadCountValues, "_id=?", new String[]{String.valueOf(viewId)}
+		);
+		updateLotusDbUnreaded(db, view, newUnreadCount);
 	}
 
 	private void updateUnreadCount(SQLiteDatabase db, Cursor viewCursor, int updatedUnreadCount)
