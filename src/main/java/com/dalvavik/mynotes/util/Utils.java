@@ -336,6 +336,17 @@ public class Utils {
         return result;
     }
 
+    /**
+     * The id of a Content-Id header's body, without the angle brackets that enclose it.
+     */
+    public static String parseContentId(String headerBody) {
+        String contentId = headerBody.trim();
+        if (contentId.length() >= 2 && contentId.startsWith("<") && contentId.endsWith(">")) {
+            contentId = contentId.substring(1, contentId.length() - 1);
+        }
+        return contentId;
+    }
+
     public static String convertHtmlToText(String html) {
         return Html.fromHtml(html).toString();
     }

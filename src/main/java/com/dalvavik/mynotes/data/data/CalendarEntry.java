@@ -961,10 +961,7 @@ public class CalendarEntry implements Serializable {
                 inline = "inline".equalsIgnoreCase(parent.getDispositionType());
                 for (Field oneHeader : parent.getHeader()) {
                     if (oneHeader.getName().equalsIgnoreCase("Content-Id")) {
-                        contentId = oneHeader.getBody().trim();
-                        if (contentId.length() >= 2 && contentId.startsWith("<") && contentId.endsWith(">")) {
-                            contentId = contentId.substring(1, contentId.length() - 1);
-                        }
+                        contentId = Utils.parseContentId(oneHeader.getBody());
                         if (!TextUtils.isEmpty(contentId)) {
                             inline = true;
                         }

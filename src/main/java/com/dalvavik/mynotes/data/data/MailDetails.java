@@ -646,10 +646,7 @@ public class MailDetails implements Serializable, Comparable<MailDetails> {
         			String contentId = null;
         			for(Field field : entity.getHeader()){
         				if(field.getName().equalsIgnoreCase("Content-Id")){
-        					contentId = field.getBody().trim();
-        					if(contentId.length() >= 2 && contentId.startsWith("<") && contentId.endsWith(">")){
-        						contentId = contentId.substring(1, contentId.length() - 1);
-        					}
+        					contentId = Utils.parseContentId(field.getBody());
         					if(!TextUtils.isEmpty(contentId)){
         						inline = true;
         					}

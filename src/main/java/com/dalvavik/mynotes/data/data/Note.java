@@ -454,10 +454,7 @@ public class Note implements CategoryItem, Serializable {
             String contentId = null;
             for (Field header : msg.getHeader()) {
                 if (header.getName().equalsIgnoreCase("Content-Id")) {
-                    contentId = header.getBody().trim();
-                    if (contentId.length() >= 2 && contentId.startsWith("<") && contentId.endsWith(">")) {
-                        contentId = contentId.substring(1, contentId.length() - 1);
-                    }
+                    contentId = Utils.parseContentId(header.getBody());
                     if (!TextUtils.isEmpty(contentId)) {
                         inline = true;
                     }
