@@ -347,6 +347,20 @@ public class Utils {
         return contentId;
     }
 
+    /**
+     * A hash code that agrees with equalsIgnoreCase: equal for strings that differ only in case;
+     * 0 for null.
+     */
+    public static int hashCodeIgnoreCase(String text) {
+        int h = 0;
+        if (text != null) {
+            for (int i = 0; i < text.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
+            }
+        }
+        return h;
+    }
+
     public static String convertHtmlToText(String html) {
         return Html.fromHtml(html).toString();
     }

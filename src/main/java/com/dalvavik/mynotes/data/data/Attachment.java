@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.dalvavik.mynotes.util.Utils;
+
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -141,12 +143,7 @@ public class Attachment implements Serializable, Comparable<Attachment>{
 	
 	@Override
 	public int hashCode(){
-		String key = filename!=null ? filename : contentId;
-		if (key==null) return 0;
-		int h = 0;
-		for (int i=0;i<key.length();i++)
-			h = 31*h + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
-		return h;
+		return Utils.hashCodeIgnoreCase(filename!=null ? filename : contentId);
 	}
 	
 	/**

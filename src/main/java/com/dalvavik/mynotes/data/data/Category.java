@@ -2,6 +2,8 @@ package com.dalvavik.mynotes.data.data;
 
 import android.database.Cursor;
 
+import com.dalvavik.mynotes.util.Utils;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -123,13 +125,7 @@ public class Category implements CategoryItem, Serializable{
 	
 	@Override
 	public int hashCode(){
-		int h = 0;
-		if (name != null){
-			for (int i = 0; i < name.length(); i++){
-				h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
-			}
-		}
-		return h;
+		return Utils.hashCodeIgnoreCase(name);
 	}
 	
 	/**
