@@ -431,9 +431,6 @@ public abstract class MailListBaseFragment extends BaseFragment {
             new ChangeEmailTask(selected, params, new ChangeEmailCallback() {
                 @Override
                 public void onFinish(Map<String, Pair<Boolean, String>> resultsMap) {
-                    if (resultsMap == null) {
-                        return;
-                    }
                     List<String> successUnids = new ArrayList<String>();
                     boolean hasErrors = false;
                     for (Map.Entry<String, Pair<Boolean, String>> resultEntry : resultsMap.entrySet()) {
@@ -502,11 +499,6 @@ public abstract class MailListBaseFragment extends BaseFragment {
         new ChangeEmailTask(selected, params, new ChangeEmailCallback() {
             @Override
             public void onFinish(Map<String, Pair<Boolean, String>> resultsMap) {
-                // A null map can reach onFinish when the service returns null without an
-                // IOException.
-                if (resultsMap == null) {
-                    return;
-                }
                 List<String> successUnids = new ArrayList<String>();
                 boolean hasErrors = false;
                 for (Map.Entry<String, Pair<Boolean, String>> resultEntry : resultsMap.entrySet()) {
@@ -556,9 +548,6 @@ public abstract class MailListBaseFragment extends BaseFragment {
         new ChangeEmailTask(selected, params, new ChangeEmailCallback() {
             @Override
             public void onFinish(Map<String, Pair<Boolean, String>> resultsMap) {
-                if (resultsMap == null) {
-                    return;
-                }
                 List<String> successUnids = new ArrayList<String>();
                 boolean hasErrors = false;
                 for (Map.Entry<String, Pair<Boolean, String>> resultEntry : resultsMap.entrySet()) {
@@ -606,9 +595,6 @@ public abstract class MailListBaseFragment extends BaseFragment {
         new ChangeEmailTask(selected, params, new ChangeEmailCallback() {
             @Override
             public void onFinish(Map<String, Pair<Boolean, String>> resultsMap) {
-                if (resultsMap == null) {
-                    return;
-                }
                 List<String> successUnids = new ArrayList<String>();
                 boolean hasErrors = false;
                 for (Map.Entry<String, Pair<Boolean, String>> resultEntry : resultsMap.entrySet()) {
@@ -1012,10 +998,12 @@ public abstract class MailListBaseFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Pair<String, Map<String, Pair<Boolean, String>>> result) {
             super.onPostExecute(result);
-            // Only IOException is turned into an error; any other failure inside changeEmail does
-            // not reach the callback.
+            // Only IOException is turned into an error; any other failure inside changeEmail, or a
+            // null map from the service without an IOException, does not reach the callback.
             if (result.first == null) {
-                callback.onFinish(result.second);
+                if (result.second != null) {
+                    callback.onFinish(result.second);
+                }
             } else {
                 callback.onError(result.first);
             }
