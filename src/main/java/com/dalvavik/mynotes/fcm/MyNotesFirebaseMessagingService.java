@@ -424,6 +424,10 @@ public class MyNotesFirebaseMessagingService extends FirebaseMessagingService {
             cursor.close();
         }
 
+        // Each calendar notification takes a new id, starting at 2 (1 is the mail notification's)
+        // and counting up, so entries stack and don't replace each other or the mail one. The id
+        // is also the request code of its pending intent, so a newer one doesn't cancel it.
+        int notificationId = Preferences.getInt(context, "calendarNotificationId", 2);
         PendingIntent pendingIntent;
         if (lotusDB != null) {
             TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
@@ -439,9 +443,9 @@ public class MyNotesFirebaseMessagingService extends FirebaseMessagingService {
                     cvIntent.putExtra("startTime", Utils.formatDate(dDate, true));
                 taskStackBuilder.addNextIntent(cvIntent);
             }
-            pendingIntent = taskStackBuilder.getPendingIntent(Preferences.getInt(context, "calendarNotificationId", 2), PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = taskStackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, Preferences.getInt(context, "calendarNotificationId", 2), new Intent(context, AppLauncher.class), PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, notificationId, new Intent(context, AppLauncher.class), PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
         builder.setContentIntent(pendingIntent);
@@ -457,10 +461,7 @@ public class MyNotesFirebaseMessagingService extends FirebaseMessagingService {
             builder.setSound(Uri.parse(sound));
         }
 
-        // Each calendar notification takes a new id, starting at 2 (1 is the mail notification's)
-        // and counting up, so entries stack and don't replace each other or the mail one. The
-        // counter and the duplicate key are saved before notify.
-        int notificationId = Preferences.getInt(context, "calendarNotificationId", 2);
+        // The counter and the duplicate key are saved before notify.
         Preferences.putInt(context, "calendarNotificationId", notificationId+1);
         Preferences.putString(context, "calendarNotificationLast", sDate.getTime() + unid);
         Preferences.putLong(context, "calendarNotificationLastTime", System.currentTimeMillis());

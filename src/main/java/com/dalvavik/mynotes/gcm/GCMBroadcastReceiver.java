@@ -393,6 +393,10 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                 cursor.close();
             }
 
+            // Each calendar push takes a new id starting at 2, so events stack rather than replace
+            // each other or the mail notification under id 1. The id is also the request code of
+            // its pending intent, so a newer one doesn't cancel it.
+            int id1 = Preferences.getInt(context, "calendarNotificationId", 2);
             PendingIntent resultPendingIntent;
             if (lotusDB != null) {
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -414,9 +418,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 resultPendingIntent =
-                        stackBuilder.getPendingIntent(Preferences.getInt(context, "calendarNotificationId", 2), PendingIntent.FLAG_CANCEL_CURRENT);
+                        stackBuilder.getPendingIntent(id1, PendingIntent.FLAG_CANCEL_CURRENT);
             } else {
-                resultPendingIntent = PendingIntent.getActivity(context, Preferences.getInt(context, "calendarNotificationId", 2),
+                resultPendingIntent = PendingIntent.getActivity(context, id1,
                         new Intent(context, AppLauncher.class), PendingIntent.FLAG_CANCEL_CURRENT);
             }
 
@@ -431,9 +435,6 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                 builder.setSound(Uri.parse(soundUri));
             }
 
-            // Each calendar push takes a new id starting at 2, so events stack rather than replace
-            // each other or the mail notification under id 1.
-            int id1 = Preferences.getInt(context, "calendarNotificationId", 2);
             Preferences.putInt(context, "calendarNotificationId", id1 + 1);
             Preferences.putString(context, "calendarNotificationLast", sdate.getTime() + unid);
             Preferences.putLong(context, "calendarNotificationLastTime", System.currentTimeMillis());
