@@ -296,7 +296,6 @@ public class CalendarTest extends UiTest {
         FragmentActivity invitation = view("E001", "20261222T140000Z");
         shadowOf(invitation).clickMenuItem(R.id.menu_notification);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        System.out.println("DBG checked=" + ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getCheckedItemPosition() + " " + ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getCount());
         shadowOf(Looper.getMainLooper()).idle();
         waitUntil(new Callable<Boolean>() {
             @Override
