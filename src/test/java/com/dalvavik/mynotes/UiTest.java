@@ -58,13 +58,17 @@ public abstract class UiTest {
 
     /**
      * Runs the main looper, for the background tasks' results, until the condition holds; the
-     * looper's clock goes on with the time waited; a minute at most, for a slow machine.
+     * looper's clock goes on with the time waited; a minute at most, for a slow machine. The
+     * condition is checked under the agent's lock, so it never reads the agent's data while a
+     * request changes it.
      */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (condition.call()) {
-                return;
+            synchronized (DesktopAgent.class) {
+                if (condition.call()) {
+                    return;
+                }
             }
             Thread.sleep(20);
         }
