@@ -41,12 +41,11 @@ public class SendLocalDocumentsTask extends BackgroundTask<Void, Void> {
         try {
             dbCursor = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION,
                     "dbType=?", new String[]{LotusDB.DBType.mail.name()}, null);
-            // For each mail database, every view row is scanned, not only the views of that
-            // database, so an outbox may be handled once per mail database.
+            // Each mail database sends the documents of its own outbox.
             for (dbCursor.moveToFirst(); !dbCursor.isAfterLast(); dbCursor.moveToNext()) {
                 LotusDB lotusDB = LotusDB.build(dbCursor);
                 mailViewCursor = context.getContentResolver().query(LotusDBViewTable.CONTENT_URI,
-                        LotusDBViewTable.PROJECTION, null, null, null);
+                        LotusDBViewTable.PROJECTION, "lotusDBId=?", new String[]{String.valueOf(lotusDB.getId())}, null);
                 for (mailViewCursor.moveToFirst(); !mailViewCursor.isAfterLast(); mailViewCursor.moveToNext()) {
                     LotusDBView lotusDBView = LotusDBView.build(mailViewCursor);
                     if (LotusUtils.MailViewUtils.isOutbox(lotusDBView)) {

@@ -15,6 +15,7 @@ import com.dalvavik.mynotes.data.data.LotusDBView;
 import com.dalvavik.mynotes.data.data.MailDetails;
 import com.dalvavik.mynotes.data.provider.EncryptedFileProvider;
 import com.dalvavik.mynotes.data.provider.table.AttachmentTable;
+import com.dalvavik.mynotes.data.provider.table.LotusDBTable;
 import com.dalvavik.mynotes.data.provider.table.MailTable;
 import com.dalvavik.mynotes.data.service.DataService;
 import com.dalvavik.mynotes.ui.mail.fragment.MailComposeFragment;
@@ -232,6 +233,18 @@ public class ComposeTest extends UiTest {
                 return left;
             }
         });
+
+        // a second mail database, listed first, without an outbox: the mail goes through its own database
+        Cursor stored = context.getContentResolver().query(LotusDBTable.CONTENT_URI, LotusDBTable.PROJECTION, null, null, null);
+        List<LotusDB> databases = new ArrayList<LotusDB>();
+        for (stored.moveToFirst(); !stored.isAfterLast(); stored.moveToNext()) {
+            databases.add(LotusDB.build(stored));
+        }
+        stored.close();
+        LotusDB archive = LotusDB.build(new JSONObject().put("ReplicaID", "ARCHIVE").put("DbTitle", "Archive").put("DbType", "Mail"));
+        archive.setId(-1);
+        databases.add(archive);
+        context.getContentResolver().bulkInsert(LotusDBTable.CONTENT_URI, LotusDBTable.contentValues(databases, true));
 
         DesktopAgent.start();
         Robolectric.buildActivity(AppLauncher.class).setup();
