@@ -155,13 +155,15 @@ public class NotebookTest extends UiTest {
     public void aNewNoteAndAnEditedOneReachTheAgentAndTheList() throws Exception {
         Activity activity = compose(new Intent().putExtra(NoteComposeFragment.NOTEBOOK_VIEW_ID, view("Ideas").getId()));
         ((EditText) activity.findViewById(R.id.subject)).setText("Book list");
-        ((EditText) activity.findViewById(R.id.content)).setText("Read the old sagas.\nThen the new ones.");
+        ((EditText) activity.findViewById(R.id.content)).setText("Read the old sagas.\nThen the new ones.\nKeep <two> free.");
         shadowOf(activity).clickMenuItem(R.id.save);
         waitForAgentNote("Book list");
         assertEquals("[\"Ideas\"]", agentNote("Book list").getJSONArray("Folders").toString());
         // fetched again, with its lines
         assertTrue(String.valueOf(DataService.getInstance(context).loadNote(notebook, agentNote("Book list").getString("Unid"), true, false)
-                .getBodyHtml()).contains("Read the old sagas.<br/>Then the new ones."));
+                .getBodyHtml()).contains("Read the old sagas.<br/>Then the new ones.<br/>Keep &lt;two&gt; free."));
+        // the plain text keeps its lines and its brackets
+        assertTrue(agentNote("Book list").getString("Body"), agentNote("Book list").getString("Body").contains("Then the new ones.\nKeep <two> free."));
 
         Note garden = DataService.getInstance(context).loadNote(notebook, "N001", true, true);
         Activity edit = compose(new Intent().putExtra(NoteComposeFragment.NOTE, garden));

@@ -396,10 +396,10 @@ public class NoteComposeFragment extends BaseFragment
 		note.setCategories(getCategories(categories.getText().toString()));
 
 		String str=content.getText().toString();
-		note.setBodyText(Utils.convertHtmlToText(str));
-		// The typed text becomes HTML by turning each newline into a break: "a\nb" becomes
-		// "a<br/>b".
-		note.setBodyHtml(str.replaceAll("\n", "<br/>"));
+		note.setBodyText(str);
+		// The typed text becomes HTML by escaping it and turning each newline into a break:
+		// "a\nb" becomes "a<br/>b".
+		note.setBodyHtml(TextUtils.htmlEncode(str).replaceAll("\n", "<br/>"));
 
 		if (this.note!=null)
 		{
