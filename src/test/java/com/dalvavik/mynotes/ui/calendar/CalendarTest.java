@@ -178,6 +178,11 @@ public class CalendarTest extends UiTest {
 
     @Test
     public void aNewEntryAndAnEditedOneReachTheAgent() throws Exception {
+        // left as it opened, the form closes without asking to discard
+        Activity untouched = compose(new Intent().putExtra("startDate", day(24).getTime()));
+        untouched.onBackPressed();
+        assertTrue(untouched.isFinishing());
+
         Activity activity = compose(new Intent().putExtra("startDate", day(24).getTime()));
         ((EditText) activity.findViewById(R.id.subject)).setText("Lunch with Bella");
         JSONObject lunch = saved(activity, "Lunch with Bella");

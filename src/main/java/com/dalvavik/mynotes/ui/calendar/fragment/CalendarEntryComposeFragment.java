@@ -647,7 +647,7 @@ public class CalendarEntryComposeFragment extends BaseFragment implements Loader
         @Override
         public void afterTextChanged(Editable s) {
 
-            // Only marks a change; nothing ever resets it to false inside this class.
+            // Only marks a change; showData puts back the value it found.
             haveChanges = true;
         }
     };
@@ -1065,6 +1065,8 @@ public class CalendarEntryComposeFragment extends BaseFragment implements Loader
     private void showData() {
 
         if (getActivity() == null || entry == null) return;
+        // The setText calls below fire changesListener; they are not the user's changes.
+        boolean changes = haveChanges;
 
         startTimeDate = entry.getEntryStartDate();
         endTimeDate = entry.getEntryEndDate();
@@ -1168,6 +1170,7 @@ public class CalendarEntryComposeFragment extends BaseFragment implements Loader
             field = (RecipientEditTextView) fyi;
             field.enableDrag();
         }
+        haveChanges = changes;
 
         updateAttachments();
     }
