@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.text.Editable;
@@ -1484,6 +1486,19 @@ public class CalendarEntryComposeFragment extends BaseFragment implements Loader
             return position < items.size();
         }
 
+        /**
+         * The loading row changes on the main thread, which the list reads the adapter from.
+         */
+        private void setLoading(final boolean loading) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    CategoriesAdapter.this.loading = loading;
+                    notifyDataSetChanged();
+                }
+            });
+        }
+
         @Override
         public Filter getFilter() {
 
@@ -1495,8 +1510,7 @@ public class CalendarEntryComposeFragment extends BaseFragment implements Loader
                     if (allItems == null) {
                         synchronized (mutex) {
 							if (allItems == null) {
-								loading = true;
-								notifyDataSetChanged();
+								setLoading(true);
 								// An empty list is in place before the service call. If the call
 								// throws IOException the list stays empty and non-null, and it is
 								// never loaded again.
@@ -1505,7 +1519,7 @@ public class CalendarEntryComposeFragment extends BaseFragment implements Loader
 									allItems = service.loadCalendarAllCategories(lotusDb);
 								} catch (IOException e) {
 								}
-								loading = false;
+								setLoading(false);
 							}
                         }
                     }

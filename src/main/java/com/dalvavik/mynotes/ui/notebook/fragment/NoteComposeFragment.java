@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -619,6 +621,21 @@ public class NoteComposeFragment extends BaseFragment
 			return position<items.size();
 		}
 
+		/**
+		 * The loading row changes on the main thread, which the list reads the adapter from.
+		 */
+		private void setLoading(final boolean loading)
+		{
+			new Handler(Looper.getMainLooper()).post(new Runnable()
+			{
+				@Override
+				public void run() {
+					CategoriesAdapter.this.loading=loading;
+					notifyDataSetChanged();
+				}
+			});
+		}
+
 		@Override
 		public Filter getFilter() {
 			return new Filter()
@@ -633,8 +650,7 @@ public class NoteComposeFragment extends BaseFragment
 						synchronized (mutex) {
 							if (allItems==null)
 							{
-								loading=true;
-								notifyDataSetChanged();
+								setLoading(true);
 
 								try
 								{
@@ -644,7 +660,7 @@ public class NoteComposeFragment extends BaseFragment
 								{
 								}
 
-								loading=false;
+								setLoading(false);
 							}
 						}
 					}
