@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +16,9 @@ import com.dalvavik.mynotes.data.data.CalendarEntry;
 import com.dalvavik.mynotes.data.data.MailAddress;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Read-only addresses, one tappable chip each: the name, else the address, and with statuses on
@@ -33,6 +36,7 @@ public class ChipsTextView extends TextView {
     private OnAddressClickListener listener;
     private boolean showStatuses;
     private MailAddress pressed;
+    private final Map<ClickableSpan, MailAddress> chips = new HashMap<ClickableSpan, MailAddress>();
 
     public ChipsTextView(Context context) {
         super(context);
@@ -60,6 +64,7 @@ public class ChipsTextView extends TextView {
     private void render() {
         SpannableStringBuilder text = new SpannableStringBuilder();
         String[] statuses = getResources().getStringArray(R.array.invite_statuses);
+        chips.clear();
         for (final MailAddress address : addresses) {
             if (text.length() != 0) {
                 text.append(", ");
@@ -72,7 +77,7 @@ public class ChipsTextView extends TextView {
                     text.append(" (").append(status).append(')');
                 }
             }
-            text.setSpan(new ClickableSpan() {
+            ClickableSpan chip = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     pressed = address;
@@ -80,7 +85,9 @@ public class ChipsTextView extends TextView {
                         listener.onAddressClicked(address);
                     }
                 }
-            }, start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            };
+            chips.put(chip, address);
+            text.setSpan(chip, start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         setText(text);
         setMovementMethod(LinkMovementMethod.getInstance());
@@ -93,5 +100,16 @@ public class ChipsTextView extends TextView {
                 return pressed != null;
             }
         });
+    }
+
+    /** A touch names the chip under it, so that a long press reports that chip. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            int offset = getOffsetForPosition(event.getX(), event.getY());
+            ClickableSpan[] under = ((Spanned) getText()).getSpans(offset, offset, ClickableSpan.class);
+            pressed = under.length != 0 ? chips.get(under[0]) : null;
+        }
+        return super.onTouchEvent(event);
     }
 }
